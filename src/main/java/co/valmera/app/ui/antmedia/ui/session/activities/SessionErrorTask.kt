@@ -1,0 +1,58 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import co.valmera.app.R
+import logging.AppLogger
+import live.hms.video.error.HMSException
+import errors.HmsErrorType
+
+class SessionErrorTask(
+    private val error: HMSException,
+    private val activity: LiveSessionActivity
+) {
+    fun run() {
+        AppLogger.log("LiveSessionActivity", "HMS Session Error ${error.message}")
+        activity.reportHmsError(error, HmsErrorType.HMS_STANDARD_ERR)
+        // Built up front with the numeric code; the 400, 1003 and terminal branches show it.
+        val appContextString = activity.getString(
+            R.string.label_live_session_connectivity_error,
+            error.code.toString()
+        )
+
+        when (error.code) {
+            400 -> {
+                activity.setProgressVisible(false)
+                activity.setReconnecting(false)
+                activity.sessionViewModel.showError(appContextString)
+                activity.finishSessionScreen()
+            }
+            // With internet the screen stays, showing progress and a toast; offline shows the
+            // slow-network message with the code appended.
+            1003 -> {
+                activity.setReconnecting(false)
+                if (activity.isInternetConnected()) {
+                    activity.setProgressVisible(true)
+                    activity.showToast(appContextString)
+                } else {
+                    activity.setProgressVisible(false)
+                    val offlineMsg = activity.getString(R.string.network_slow_error_student)
+                    activity.sessionViewModel.showError("$offlineMsg(${error.code})")
+                }
+            }
+            in 4001..4005, 6000, 6004, 6002, 6008 -> {
+                // These codes close the screen with a rejoin prompt instead of the code message.
+                val rejoinMsg = activity.getString(R.string.rejoin_session)
+                activity.setProgressVisible(false)
+                activity.setReconnecting(false)
+                activity.sessionViewModel.showError(rejoinMsg)
+                activity.finishSessionScreen()
+            }
+            else -> if (error.isTerminal) {
+                // Non-terminal codes not listed above are only logged and reported.
+                activity.setProgressVisible(false)
+                activity.setReconnecting(false)
+                activity.sessionViewModel.showError(appContextString)
+                activity.finishSessionScreen()
+            }
+        }
+    }
+}
