@@ -76,9 +76,9 @@ class RecipientFilterSheet(
     /**
      * FilterOptionAdapter reads this value to decide whether its options can be selected.
      */
-    override fun isSelectionEnabled(): Boolean = selectAllEnabled
+    override val isSelectionEnabled: Boolean get() = selectAllEnabled
 
-    override fun getSelectedItems(): HashMap<Int, UserType> = selectedAppDownloads
+    override val selectedItems: HashMap<Int, UserType> get() = selectedAppDownloads
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,7 +145,7 @@ class RecipientFilterSheet(
                 true,
                 this,
                 object : FilterCheckAdapter.ClickGate {
-                    override fun isEnabled(): Boolean {
+                    override val isEnabled: Boolean get() {
                         return areRecipientsEnabled
                     }
                 })
@@ -163,7 +163,7 @@ class RecipientFilterSheet(
                 false,
                 this,
                 object : FilterCheckAdapter.ClickGate {
-                    override fun isEnabled(): Boolean {
+                    override val isEnabled: Boolean get() {
                         return areBatchesEnabled
                     }
                 })
@@ -180,7 +180,7 @@ class RecipientFilterSheet(
                 false,
                 this,
                 object : FilterCheckAdapter.ClickGate {
-                    override fun isEnabled(): Boolean {
+                    override val isEnabled: Boolean get() {
                         return areCoursesEnabled
                     }
                 })
@@ -225,7 +225,7 @@ class RecipientFilterSheet(
     fun onBatchesFilterClick(view: View?) {
         // The full list opens only while the batches section is enabled by the current
         // app-download choice.
-        if (batchesAdapter?.getClickGate()?.isEnabled() == true) {
+        if (batchesAdapter?.clickGate?.isEnabled == true) {
             activity?.startActivityForResult(
                 Intent(activity, ShowAllFiltersActivity::class.java).apply {
                     // Type 1 is the same value the batches adapter and onCheckChanged use for
@@ -245,7 +245,7 @@ class RecipientFilterSheet(
     }
 
     fun onCoursesFilterClick(view: View?) {
-        if (coursesAdapter?.getClickGate()?.isEnabled() == true) {
+        if (coursesAdapter?.clickGate?.isEnabled == true) {
             activity?.startActivityForResult(
                 Intent(activity, ShowAllFiltersActivity::class.java).apply {
                     putExtra(

@@ -1,0 +1,6 @@
+package mvp
+
+/**
+ * What every screen gives its presenter.
+ */
+interface MvpView
