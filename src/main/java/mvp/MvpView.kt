@@ -1,6 +1,13 @@
 package mvp
 
+import androidx.annotation.StringRes
+
 /**
  * What every screen gives its presenter.
  */
-interface MvpView
+interface MvpView {
+    fun showProgress()
+    fun hideProgress()
+    fun isNetworkAvailable(): Boolean
+    fun showErrorResource(@StringRes resId: Int)
+}
