@@ -1,16 +1,23 @@
 /*
  * Stand-in for the app's server: a small HTTP server on this machine with its data in memory. It
  * answers the endpoints of the app's HTTP API (co.valmera.app.data.network.ApiService), doing the
- * searching, filtering, paging and counting for real. The tests and the start command run it on
- * the port of the app's base_url setting.
+ * searching, filtering, paging and counting, and keeping conversations, messages, participants
+ * and reports, for real. The tests and the start command run it on the port of the app's base_url
+ * setting.
  */
 package server
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 class AppServer private constructor(private val http: HttpServer) {
     data class Entry(val id: Int, val name: String)
@@ -24,8 +31,34 @@ class AppServer private constructor(private val http: HttpServer) {
         val appDownloaded: Boolean
     )
 
+    data class Message(
+        val messageId: String,
+        val conversationId: String,
+        val userId: Int,
+        val userName: String?,
+        val messageText: String?,
+        val messageTime: String,
+        val messageAttachmentUrl: String? = null,
+        val messageAttachmentType: String? = null,
+        val messageType: Int = 1,
+        val messageIdentifierKey: String? = null,
+        val messageStatus: Int = 1
+    )
+
+    class Conversation(
+        val conversationId: String,
+        val conversationName: String,
+        val conversationType: Int,
+        val participants: MutableList<Int>,
+        var isMute: Int = 0,
+        var replyStatus: Int = 1,
+        var pinnedMessageId: String? = null,
+        val messages: MutableList<Message> = mutableListOf()
+    )
+
     private val gson = Gson()
-    private val routes = HashMap<String, (Map<String, String>) -> Any>()
+    private val routes = HashMap<String, (Map<String, String>, JsonObject?) -> Any>()
+    private var lastId = 0
 
     val recipientTypes = listOf(Entry(1, "Students"), Entry(2, "Parents"), Entry(3, "Tutors"))
     val batches = (1..45).map { Entry(it, "Batch $it") }
@@ -35,24 +68,175 @@ class AppServer private constructor(private val http: HttpServer) {
         val type = recipientTypes[it % 3]
         User(it, "${type.name.dropLast(1)} $it", type.id, it % 45 + 1, it % 30 + 1, it % 2 == 0)
     }
+    val conversations = mutableListOf<Conversation>()
+    val reports = mutableListOf<JsonObject>()
+    val files = mapOf("notes.txt" to "Notes for Batch 2")
 
     init {
-        routes["GET /chat/recipients"] = ::recipients
-        routes["GET /chat/filters"] = ::filters
-        http.createContext("/") { exchange -> answer(exchange) }
+        routes["GET /chat/recipients"] = { query, _ -> recipients(query) }
+        routes["GET /chat/filters"] = { query, _ -> filters(query) }
+        routes["GET /chat/messages"] = { query, _ -> messages(query) }
+        routes["GET /chat/messages/parent"] = { query, _ -> parentMessages(query) }
+        routes["POST /chat/messages"] = ::sendMessage
+        routes["POST /chat/messages/delete"] = ::deleteMessages
+        routes["POST /chat/conversations"] = ::startConversation
+        routes["GET /chat/conversation"] = { query, _ -> conversation(query) }
+        routes["GET /chat/conversations/check"] = { query, _ -> checkConversation(query) }
+        routes["PUT /chat/conversations"] = ::updateConversation
+        routes["PUT /chat/conversations/permission"] = ::updateConversation
+        routes["POST /chat/conversations/leave"] = ::leaveConversation
+        routes["GET /chat/participants"] = { query, _ -> participants(query) }
+        routes["GET /chat/report/meta"] = { _, _ -> mapOf("data" to mapOf("reasons" to REPORT_REASONS)) }
+        routes["POST /chat/report"] = { _, body -> reports.add(body!!).let { mapOf("message" to "Report submitted") } }
+        seedGroup()
+        http.createContext("/") { exchange -> synchronized(this) { answer(exchange) } }
         http.start()
+    }
+
+    /**
+     * A group of four with 45 messages, the first of them pinned and the last an attachment.
+     */
+    private fun seedGroup() {
+        val group = Conversation("c1", "Batch 2 group", GROUP, mutableListOf(60, 1, 46, 2))
+        for (i in 1..45) {
+            val user = users[group.participants[i % 4] - 1]
+            val time = "2026-12-01T10:%02d:00.000Z".format(i)
+            group.messages += if (i < 45) Message(nextId(), group.conversationId, user.userId, user.name, "Message $i", time)
+            else Message(nextId(), group.conversationId, user.userId, user.name, "notes.txt", time, "http://127.0.0.1:${http.address.port}/files/notes.txt", ".txt", 2)
+        }
+        group.pinnedMessageId = group.messages[0].messageId
+        conversations += group
     }
 
     fun stop() = http.stop(0)
 
     private fun answer(exchange: HttpExchange) {
-        val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"]
-        val (code, body) = if (route == null) 404 to mapOf("message" to "not found")
-        else 200 to route(query(exchange.requestURI.rawQuery))
-        val bytes = gson.toJson(body).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
+        val path = exchange.requestURI.path
+        val route = routes["${exchange.requestMethod} $path"]
+        val file = files[path.removePrefix("/files/")]
+        val request = exchange.requestBody.reader().readText()
+        val (code, body) = when {
+            file != null -> 200 to file
+            route == null -> 404 to mapOf("message" to "not found")
+            else -> 200 to route(query(exchange.requestURI.rawQuery), request.takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject })
+        }
+        val bytes = if (body is String) body.toByteArray() else gson.toJson(body).toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (body is String) "text/plain" else "application/json")
         exchange.sendResponseHeaders(code, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun nextId() = (++lastId).toString()
+
+    private fun now() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+
+    private fun find(id: String?) = conversations.firstOrNull { it.conversationId == id }
+
+    private fun json(conversation: Conversation): Map<String, Any?> {
+        val pinned = conversation.messages.firstOrNull { it.messageId == conversation.pinnedMessageId }
+        return mapOf(
+            "conversationId" to conversation.conversationId,
+            "conversationName" to conversation.conversationName,
+            "conversationType" to conversation.conversationType,
+            "isMute" to conversation.isMute,
+            "replyStatus" to conversation.replyStatus,
+            "pinnedMessageDetails" to pinned?.let { mapOf("messageId" to it.messageId, "messageText" to it.messageText, "userName" to it.userName) }
+        )
+    }
+
+    /**
+     * A page of 20 messages older than lastMessageId (the newest without it), newest first.
+     */
+    private fun messages(query: Map<String, String>): Any {
+        val conversation = find(query["conversationId"])
+        val all = conversation?.messages.orEmpty()
+        val end = query["lastMessageId"]?.let { id -> all.indexOfFirst { it.messageId == id } } ?: all.size
+        return mapOf("data" to mapOf("messages" to all.subList(maxOf(0, end - PAGE), maxOf(0, end)).reversed(), "conversation" to conversation?.let(::json)))
+    }
+
+    /**
+     * The thread from the parent message to the message that holds its child, newest first.
+     */
+    private fun parentMessages(query: Map<String, String>): Any {
+        val conversation = find(query["conversationId"])
+        val all = conversation?.messages.orEmpty()
+        val from = all.indexOfFirst { it.messageId == query["parentId"] }
+        val to = all.indexOfFirst { it.messageId == query["childMessageId"] }
+        val thread = if (from in 0..to) all.subList(from, to + 1).reversed() else emptyList()
+        return mapOf("data" to mapOf("messages" to thread, "conversation" to conversation?.let(::json)))
+    }
+
+    private fun sendMessage(query: Map<String, String>, body: JsonObject?): Any {
+        val conversation = find(body!!.get("conversationId")?.asString)!!
+        val userId = query["userId"]!!.toInt()
+        fun field(name: String) = body.get(name)?.takeUnless { it.isJsonNull }?.asString
+        val message = Message(
+            nextId(), conversation.conversationId, userId, users.firstOrNull { it.userId == userId }?.name,
+            field("messageText"), now(), field("messageAttachmentUrl"), field("messageAttachmentType"),
+            body.get("messageType")?.asInt ?: 1, field("messageIdentifierKey")
+        )
+        conversation.messages += message
+        return mapOf("data" to message)
+    }
+
+    private fun deleteMessages(query: Map<String, String>, body: JsonObject?): Any {
+        val ids = body!!.getAsJsonArray("_messageIdList").map { it.asString }.toSet()
+        find(body.get("_conversationId").asString)?.messages?.removeAll { it.messageId in ids }
+        return mapOf("message" to "Messages deleted")
+    }
+
+    /**
+     * A one-to-one conversation of the asking user with the listed participant, with its first
+     * message when one is given.
+     */
+    private fun startConversation(query: Map<String, String>, body: JsonObject?): Any {
+        val userId = query["userId"]!!.toInt()
+        val participant = body!!.getAsJsonArray("participantList")[0].asInt
+        val conversation = Conversation("c${nextId()}", users.firstOrNull { it.userId == participant }?.name ?: "", ONE_TO_ONE, mutableListOf(userId, participant))
+        body.getAsJsonObject("messageDetails")?.let { details ->
+            conversation.messages += Message(
+                nextId(), conversation.conversationId, userId, users.firstOrNull { it.userId == userId }?.name,
+                details.get("message").asString, now(), details.get("attachmentUrl")?.asString,
+                details.get("attachmentType")?.asString, details.get("type").asInt
+            )
+        }
+        conversations += conversation
+        return mapOf("conversationDetail" to mapOf("conversationId" to conversation.conversationId, "isExisting" to 0))
+    }
+
+    private fun conversation(query: Map<String, String>): Any =
+        mapOf("conversationResponse" to mapOf("conversationList" to listOfNotNull(find(query["conversationId"])?.let(::json))))
+
+    private fun checkConversation(query: Map<String, String>): Any {
+        val pair = setOf(query["userId"]!!.toInt(), query["participantId"]!!.toInt())
+        val found = conversations.firstOrNull { it.conversationType == ONE_TO_ONE && it.participants.toSet() == pair }
+        return mapOf("conversationDetail" to mapOf("conversationId" to found?.conversationId, "isExisting" to if (found != null) 1 else 0))
+    }
+
+    /**
+     * Applies the one field that the request carries: delete, pin, clear, mute or reply status.
+     */
+    private fun updateConversation(query: Map<String, String>, body: JsonObject?): Any {
+        val conversation = find(body!!.get("_conversationId").asString) ?: return mapOf("message" to "not found")
+        body.get("deleteConversation")?.let { if (it.asInt == 1) conversations.remove(conversation) }
+        body.get("messageId")?.let { conversation.pinnedMessageId = it.asString }
+        body.get("clearConversation")?.let { if (it.asInt == 1) conversation.messages.clear() }
+        body.get("isMute")?.let { conversation.isMute = it.asInt }
+        body.get("replyStatus")?.let { conversation.replyStatus = it.asInt }
+        return mapOf("message" to "Conversation updated")
+    }
+
+    private fun leaveConversation(query: Map<String, String>, body: JsonObject?): Any {
+        find(body!!.get("_conversationId").asString)?.participants?.remove(query["userId"]!!.toInt())
+        return mapOf("message" to "You left the group")
+    }
+
+    private fun participants(query: Map<String, String>): Any {
+        val found = find(query["conversationId"])?.participants.orEmpty().map { id -> users.first { it.userId == id } }
+            .filter { query["search"].isNullOrEmpty() || it.name.contains(query["search"]!!, true) }
+        val (page, _) = page(found, query)
+        return mapOf("participantsResponse" to mapOf("participantList" to page.map { mapOf("userId" to it.userId, "name" to it.name) }))
     }
 
     private fun query(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { it.contains("=") }
@@ -117,6 +301,10 @@ class AppServer private constructor(private val http: HttpServer) {
     }
 
     companion object {
+        const val PAGE = 20
+        const val ONE_TO_ONE = 1
+        const val GROUP = 2
+        val REPORT_REASONS = listOf("Spam", "Abusive language", "Harassment")
         const val APP_DOWNLOADED = 1
         const val APP_NOT_DOWNLOADED = 2
 

@@ -2,9 +2,11 @@ package data
 
 import android.content.Context
 import co.valmera.app.R
-import co.valmera.app.data.model.chatV2.ChatUsersResponse
-import co.valmera.app.data.model.chatV2.filters.FiltersData
+import co.valmera.app.data.model.chatV2.MessageV2
+import co.valmera.app.data.model.chatV2.ReportAbusiveChat
 import co.valmera.app.data.network.ApiService
+import co.valmera.app.data.network.retrofit.RetrofitException
+import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -12,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The app's data: stored values in preferences, the rest from the app's server, whose base URL is
- * the base_url setting.
+ * the base_url setting. A request that fails ends in a RetrofitException.
  */
 class DataManager(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
@@ -23,22 +25,79 @@ class DataManager(context: Context) {
         .build()
         .create(ApiService::class.java)
 
+    private fun <T> Observable<T>.failures(): Observable<T> =
+        onErrorResumeNext { e: Throwable -> Observable.error(RetrofitException(e)) }
+
     fun getAccessToken(): String? = preferences.getString(KEY_ACCESS_TOKEN, null)
 
     fun getOrganizationId(): Int = preferences.getInt(KEY_ORGANIZATION_ID, -1)
 
     fun getCurrentUserId(): Int = preferences.getInt(KEY_USER_ID, -1)
 
-    fun getRecipientsApi(token: String?, query: Map<String, String>, org: Int?, userId: Int): Observable<ChatUsersResponse> =
-        api.getRecipients(token, query, org, userId)
+    fun getCurrentUserName(): String? = preferences.getString(KEY_USER_NAME, null)
 
-    fun getFiltersApi(token: String?, query: Map<String, String>, org: Int?, userId: Int): Observable<FiltersData> =
-        api.getFilters(token, query, org, userId)
+    fun getCurrentUserImageUrl(): String? = preferences.getString(KEY_USER_IMAGE_URL, null)
+
+    fun getUserRole(): Int = preferences.getInt(KEY_USER_ROLE, -1)
+
+    fun storeValue(key: String, value: String) = preferences.edit().putString(key, value).apply()
+
+    fun getStoredValue(key: String): String? = preferences.getString(key, null)
+
+    fun getRecipientsApi(token: String?, query: Map<String, String>, org: Int?, userId: Int) =
+        api.getRecipients(token, query, org, userId).failures()
+
+    fun getFiltersApi(token: String?, query: Map<String, String>, org: Int?, userId: Int) =
+        api.getFilters(token, query, org, userId).failures()
+
+    fun getConversationMessagesApi(token: String?, conversationId: String?, lastMessageId: String?, org: Int?, userId: Int) =
+        api.getMessages(token, conversationId, lastMessageId, org, userId).failures()
+
+    fun getParentConversationMessagesApi(
+        token: String?, conversationId: String?, idOfMessageHavingTargetChild: String?, parentIdOfTargetChild: String?,
+        org: Int?, userId: Int
+    ) = api.getParentMessages(token, conversationId, idOfMessageHavingTargetChild, parentIdOfTargetChild, org, userId).failures()
+
+    fun sendMessageApi(token: String?, message: MessageV2, org: Int?, userId: Int) =
+        api.sendMessage(token, message, org, userId).failures()
+
+    fun chatStartConversationApi(token: String?, body: JsonObject, org: Int?, userId: Int) =
+        api.startConversation(token, body, org, userId).failures()
+
+    fun getConversationApi(token: String?, conversationId: String?, org: Int?, userId: Int) =
+        api.getConversation(token, conversationId, org, userId).failures()
+
+    fun checkConversationExistenceApi(token: String?, participantUserId: Int, org: Int?, userId: Int) =
+        api.checkConversation(token, participantUserId, org, userId).failures()
+
+    fun chatConversationUpdateApi(token: String?, body: JsonObject, org: Int?, userId: Int) =
+        api.updateConversation(token, body, org, userId).failures()
+
+    fun chatPermissionUpdateApi(token: String?, body: JsonObject, org: Int?, userId: Int) =
+        api.updatePermission(token, body, org, userId).failures()
+
+    fun chatDeleteConversationApi(token: String?, body: JsonObject, org: Int?, userId: Int) =
+        api.deleteMessages(token, body, org, userId).failures()
+
+    fun leaveConversationApi(token: String?, body: JsonObject, org: Int?, userId: Int) =
+        api.leaveConversation(token, body, org, userId).failures()
+
+    fun getReportConversationMetaApi(token: String?, org: Int?, userId: Int) =
+        api.getReportMeta(token, org, userId).failures()
+
+    fun getParticipantsApi(token: String?, conversationId: String?, search: String?, limit: Int, offset: Int, org: Int?, userId: Int) =
+        api.getParticipants(token, conversationId, search, limit, offset, org, userId).failures()
+
+    fun reportMessageApi(token: String?, report: ReportAbusiveChat, org: Int?, userId: Int) =
+        api.reportMessage(token, report, org, userId).failures()
 
     companion object {
         const val PREFERENCES = "valmera_preferences"
         const val KEY_ACCESS_TOKEN = "access_token"
         const val KEY_ORGANIZATION_ID = "organization_id"
         const val KEY_USER_ID = "user_id"
+        const val KEY_USER_NAME = "user_name"
+        const val KEY_USER_IMAGE_URL = "user_image_url"
+        const val KEY_USER_ROLE = "user_role"
     }
 }

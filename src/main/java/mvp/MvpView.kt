@@ -10,4 +10,9 @@ interface MvpView {
     fun hideProgress()
     fun isNetworkAvailable(): Boolean
     fun showErrorResource(@StringRes resId: Int)
+
+    /**
+     * Shows why a request failed, with a retry that runs retry.
+     */
+    fun showRetryPrompt(message: String?, retry: Runnable)
 }

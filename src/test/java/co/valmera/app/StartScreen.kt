@@ -1,5 +1,6 @@
 package co.valmera.app
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
@@ -8,6 +9,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import data.DataManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +19,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * The start command (README): starts the stand-in server, launches the screen named by -Dscreen
  * (an activity of the manifest) with the extras of -Dextras ("name:type=value,...", type int,
- * bool, map or string), taps the views named by -Dclicks, and prints what the screen shows.
+ * bool, map or string), signed in as the user of -Duser (60 by default), taps the views named by
+ * -Dclicks, and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartScreen {
@@ -25,6 +28,8 @@ class StartScreen {
     fun start() {
         val server = startServer()
         val app = RuntimeEnvironment.getApplication()
+        val user = (System.getProperty("user") ?: "60").toInt()
+        app.getSharedPreferences(DataManager.PREFERENCES, Context.MODE_PRIVATE).edit().putInt(DataManager.KEY_USER_ID, user).commit()
         val screen = System.getProperty("screen") ?: "SelectRecipientActivity"
         val activities = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!
         val name = activities.map { it.name }.first { it == screen || it.endsWith(".$screen") }

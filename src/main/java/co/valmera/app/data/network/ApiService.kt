@@ -1,10 +1,23 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.chat.CreateConversationResponse
 import co.valmera.app.data.model.chatV2.ChatUsersResponse
+import co.valmera.app.data.model.chatV2.ConversationMessagesResponse
+import co.valmera.app.data.model.chatV2.ConversationModelV2
+import co.valmera.app.data.model.chatV2.MessageResponse
+import co.valmera.app.data.model.chatV2.MessageV2
+import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
+import co.valmera.app.data.model.chatV2.ReportAbusiveChat
+import co.valmera.app.data.model.chatV2.ReportConversationModel
 import co.valmera.app.data.model.chatV2.filters.FiltersData
+import com.google.gson.JsonObject
 import io.reactivex.Observable
+import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
 
@@ -27,4 +40,113 @@ interface ApiService {
         @Query("orgId") org: Int?,
         @Query("userId") userId: Int
     ): Observable<FiltersData>
+
+    @GET("chat/messages")
+    fun getMessages(
+        @Header("Authorization") token: String?,
+        @Query("conversationId") conversationId: String?,
+        @Query("lastMessageId") lastMessageId: String?,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<ConversationMessagesResponse>
+
+    @GET("chat/messages/parent")
+    fun getParentMessages(
+        @Header("Authorization") token: String?,
+        @Query("conversationId") conversationId: String?,
+        @Query("childMessageId") idOfMessageHavingTargetChild: String?,
+        @Query("parentId") parentIdOfTargetChild: String?,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<ConversationMessagesResponse>
+
+    @POST("chat/messages")
+    fun sendMessage(
+        @Header("Authorization") token: String?,
+        @Body message: MessageV2,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<MessageResponse>
+
+    @POST("chat/messages/delete")
+    fun deleteMessages(
+        @Header("Authorization") token: String?,
+        @Body body: JsonObject,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<BaseResponseModel>
+
+    @POST("chat/conversations")
+    fun startConversation(
+        @Header("Authorization") token: String?,
+        @Body body: JsonObject,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<CreateConversationResponse>
+
+    @GET("chat/conversation")
+    fun getConversation(
+        @Header("Authorization") token: String?,
+        @Query("conversationId") conversationId: String?,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<ConversationModelV2>
+
+    @GET("chat/conversations/check")
+    fun checkConversation(
+        @Header("Authorization") token: String?,
+        @Query("participantId") participantUserId: Int,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<CreateConversationResponse>
+
+    @PUT("chat/conversations")
+    fun updateConversation(
+        @Header("Authorization") token: String?,
+        @Body body: JsonObject,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<BaseResponseModel>
+
+    @PUT("chat/conversations/permission")
+    fun updatePermission(
+        @Header("Authorization") token: String?,
+        @Body body: JsonObject,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<BaseResponseModel>
+
+    @POST("chat/conversations/leave")
+    fun leaveConversation(
+        @Header("Authorization") token: String?,
+        @Body body: JsonObject,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<BaseResponseModel>
+
+    @GET("chat/participants")
+    fun getParticipants(
+        @Header("Authorization") token: String?,
+        @Query("conversationId") conversationId: String?,
+        @Query("search") search: String?,
+        @Query("limit") limit: Int,
+        @Query("offset") offset: Int,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<ParticipantsResponseModel>
+
+    @GET("chat/report/meta")
+    fun getReportMeta(
+        @Header("Authorization") token: String?,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<ReportConversationModel>
+
+    @POST("chat/report")
+    fun reportMessage(
+        @Header("Authorization") token: String?,
+        @Body report: ReportAbusiveChat,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<BaseResponseModel>
 }

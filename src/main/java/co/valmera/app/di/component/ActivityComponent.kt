@@ -2,6 +2,8 @@ package co.valmera.app.di.component
 
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter
 import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientPresenter
@@ -19,6 +21,10 @@ class ActivityComponent(private val activity: BaseActivity) {
 
     fun inject(activity: ShowAllFiltersActivity) {
         activity.presenter = selectRecipientPresenter()
+    }
+
+    fun inject(activity: ChatWindowActivity) {
+        activity.presenter = ChatWindowPresenter(dataManager, SchedulerProvider(), CompositeDisposable())
     }
 
     fun inject(activity: SelectRecipientActivity) {

@@ -7,6 +7,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import co.valmera.app.R
 import co.valmera.app.di.component.ActivityComponent
 import mvp.MvpView
 
@@ -32,6 +33,14 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
         (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
     override fun showErrorResource(resId: Int) = showToast(getString(resId))
+
+    override fun showRetryPrompt(message: String?, retry: Runnable) {
+        AlertDialog.Builder(this)
+            .setMessage(message ?: getString(R.string.something_went_wrong))
+            .setPositiveButton(R.string.retry) { _, _ -> retry.run() }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
 
     fun showToast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }

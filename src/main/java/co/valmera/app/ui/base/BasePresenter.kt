@@ -1,5 +1,7 @@
 package co.valmera.app.ui.base
 
+import android.os.Bundle
+import co.valmera.app.data.network.retrofit.RetrofitException
 import data.DataManager
 import io.reactivex.disposables.CompositeDisposable
 import mvp.MvpView
@@ -23,4 +25,13 @@ open class BasePresenter<V : MvpView>(
     fun attachView(view: V) {
         mvpView = view
     }
+
+    /**
+     * Offers the view a retry of the failed request: retryFailedApi with its bundle and tag.
+     */
+    fun handleThrowable(e: RetrofitException, failureBundle: Bundle, tag: String) {
+        mvpView?.showRetryPrompt(e.message) { retryFailedApi(failureBundle, tag) }
+    }
+
+    open fun retryFailedApi(bundle: Bundle, tag: String) {}
 }

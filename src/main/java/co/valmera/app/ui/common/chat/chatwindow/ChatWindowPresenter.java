@@ -3,7 +3,7 @@ package co.valmera.app.ui.common.chat.chatwindow;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;
@@ -25,8 +25,8 @@ import co.valmera.app.data.model.notices.history.Attachment;
 import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 
-import ct.h_2;
-import ct.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import utils.ApiConstants;
 import utils.DateFormatter;
@@ -45,10 +45,12 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import jx.f_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
-import kl.c_2;
-import kl.g_2;
+import com.downloader.Error;
+import com.downloader.OnDownloadListener;
+import com.downloader.PRDownloader;
 
 import schedulers.SchedulerProvider;
 import data.DataManager;
@@ -74,7 +76,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     public DbParticipant participant;
 
     @Inject
-    public ChatWindowPresenter(DataManager mDataManager, SchedulerProvider mSchedulerProvider, hx.a_2 mCompositeDisposable) {
+    public ChatWindowPresenter(DataManager mDataManager, SchedulerProvider mSchedulerProvider, CompositeDisposable mCompositeDisposable) {
         super(mDataManager, mSchedulerProvider, mCompositeDisposable);
     }
 
@@ -96,7 +98,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
                 getMvpView().showProgress();
             }
             // An organization id of -1 means no organization and is sent as null.
-            getCompositeDisposable().a(getDataManager().getConversationMessagesApi(getDataManager().getAccessToken(),
+            getCompositeDisposable().add(getDataManager().getConversationMessagesApi(getDataManager().getAccessToken(),
                             conversationId, lastMessageId, getDataManager().getOrganizationId() == -1 ? null : getDataManager().getOrganizationId(),
                             getDataManager().getCurrentUserId())
                             .subscribeOn(getSchedulerProvider().io())
@@ -122,7 +124,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             if (isViewAttached()) {
                 getMvpView().showProgress();
             }
-            getCompositeDisposable().a(getDataManager().getParentConversationMessagesApi(getDataManager().getAccessToken(),
+            getCompositeDisposable().add(getDataManager().getParentConversationMessagesApi(getDataManager().getAccessToken(),
                             conversationId, idOfMessageHavingTargetChild, parentIdOfTargetChild, StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null,
                             getDataManager().getCurrentUserId())
                             .subscribeOn(getSchedulerProvider().io())
@@ -153,7 +155,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showProgress();
         }
 
-        getCompositeDisposable().a(getDataManager().chatStartConversationApi(
+        getCompositeDisposable().add(getDataManager().chatStartConversationApi(
                 getDataManager().getAccessToken(), buildStartConversationRequest(getParticipant().getUserId(), message, fileUrl, conversationSource, conversationSourceId),
                 StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
@@ -174,7 +176,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showProgress();
         }
 
-        getCompositeDisposable().a(getDataManager().getConversationApi(getDataManager().getAccessToken(),
+        getCompositeDisposable().add(getDataManager().getConversationApi(getDataManager().getAccessToken(),
                 conversationId, getDataManager().getOrganizationId() == -1 ? null : getDataManager().getOrganizationId(),
                 getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
@@ -190,7 +192,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showProgress();
         }
 
-        getCompositeDisposable().a(getDataManager().checkConversationExistenceApi(
+        getCompositeDisposable().add(getDataManager().checkConversationExistenceApi(
                 getDataManager().getAccessToken(), userId, StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -245,7 +247,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showProgress();
         }
 
-        getCompositeDisposable().a(getDataManager().chatConversationUpdateApi(
+        getCompositeDisposable().add(getDataManager().chatConversationUpdateApi(
                 getDataManager().getAccessToken(), buildConversationUpdateRequest(conversationId, value, type),
                 StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
@@ -266,8 +268,8 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showProgress();
         }
 
-        getCompositeDisposable().a(getDataManager().chatPermissionUpdateApi(
-                getDataManager().getAccessToken(), buildConversationUpdateRequest(conversationId, value, 4),
+        getCompositeDisposable().add(getDataManager().chatPermissionUpdateApi(
+                getDataManager().getAccessToken(), buildConversationUpdateRequest(conversationId, value, 5),
                 StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -287,7 +289,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showProgress();
         }
 
-        getCompositeDisposable().a(getDataManager().chatDeleteConversationApi(
+        getCompositeDisposable().add(getDataManager().chatDeleteConversationApi(
                 getDataManager().getAccessToken(), buildDeleteMessagesRequest(conversationId, messageIds),
                 StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
@@ -302,7 +304,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showProgress();
         }
 
-        getCompositeDisposable().a(getDataManager().getReportConversationMetaApi(
+        getCompositeDisposable().add(getDataManager().getReportConversationMetaApi(
                 getAccessToken(), StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -316,11 +318,11 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             return;
         }
 
-        getCompositeDisposable().a(getDataManager().getParticipantsApi(
+        getCompositeDisposable().add(getDataManager().getParticipantsApi(
                 getDataManager().getAccessToken(), conversationId, null, 10, 0, getDataManager().getOrganizationId(), getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
-                .subscribe(new f_2<ParticipantsResponseModel>() {
+                .subscribe(new Consumer<ParticipantsResponseModel>() {
                                @Override
                                public void accept(ParticipantsResponseModel response) {
 
@@ -336,7 +338,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
                                    }
                                }
                            },
-                        new f_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 if (!isViewAttached()) {
@@ -357,7 +359,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
     @Override
     public void reportChat(ReportAbusiveChat payload) {
-        getCompositeDisposable().a(getDataManager().reportMessageApi(
+        getCompositeDisposable().add(getDataManager().reportMessageApi(
                 getAccessToken(), payload,
                 StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
@@ -378,7 +380,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showProgress();
         }
 
-        getCompositeDisposable().a(getDataManager().leaveConversationApi(
+        getCompositeDisposable().add(getDataManager().leaveConversationApi(
                 getDataManager().getAccessToken(), buildConversationIdRequest(conversationId),
                 StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
                 .subscribeOn(getSchedulerProvider().io())
@@ -433,6 +435,40 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         getMvpView().onMessageUpdated(dbMessage);
     }
 
+    /**
+     * Delivers a message of a known conversation; the server's copy reaches the view as sent.
+     */
+    @Override
+    public void postMessage(MessageV2 message) {
+        if (!getMvpView().isNetworkAvailable()) {
+            getMvpView().setInputEnabled(false);
+            getMvpView().showErrorResource(R.string.internet_connection_error);
+            return;
+        }
+
+        getCompositeDisposable().add(getDataManager().sendMessageApi(getDataManager().getAccessToken(), message,
+                        StringUtils.isValid(getDataManager().getOrganizationId()) ? getDataManager().getOrganizationId() : null, getDataManager().getCurrentUserId())
+                .subscribeOn(getSchedulerProvider().io())
+                .observeOn(getSchedulerProvider().ui())
+                .subscribe(response -> {
+                            if (isViewAttached()) {
+                                getMvpView().onMessageSent(response.getData());
+                            }
+                        },
+                        throwable -> {
+                            if (!isViewAttached()) {
+                                return;
+                            }
+
+                            Bundle failureBundle = new Bundle();
+                            failureBundle.putParcelable("PARAM_MESSAGEV2", message);
+
+                            if (throwable instanceof RetrofitException) {
+                                handleThrowable((RetrofitException) throwable, failureBundle, "Send_Message_API");
+                            }
+                        }));
+    }
+
     @Override
     public void retryFailedApi(Bundle bundle, String tag) {
         switch (tag) {
@@ -463,6 +499,21 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
                 break;
             case "Update_Permission_API":
                 updatePermission(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getInt("PARAM_ACTION", -1));
+                break;
+            case "Delete_Conversation_API":
+                deleteMessages(bundle.getString("PARAM_CONVERSATION_ID"), bundle.getStringArrayList("PARAM_LIST"));
+                break;
+            case "Leave_Conversation_API":
+                leaveConversation(bundle.getString("PARAM_CONVERSATION_ID"));
+                break;
+            case "GET_CONVERSATION_PARTICIPANTS_API":
+                loadParticipants(bundle.getString("PARAM_CONVERSATION_ID"));
+                break;
+            case "GET_REPORT_CONVERSATION_META_API":
+                loadReportMeta();
+                break;
+            case "Send_Message_API":
+                postMessage((MessageV2) bundle.getParcelable("PARAM_MESSAGEV2"));
                 break;
         }
     }
@@ -569,99 +620,99 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         this.loading = loading;
     }
 
-    public final m_2 buildConversationIdRequest(String conversationId) {
-        m_2 request = new m_2();
-        request.v("_conversationId", conversationId);
+    public final JsonObject buildConversationIdRequest(String conversationId) {
+        JsonObject request = new JsonObject();
+        request.addProperty("_conversationId", conversationId);
 
         return request;
     }
 
-    public final m_2 buildDeleteMessagesRequest(String conversationId, List<String> messageIds) {
-        m_2 request = new m_2();
-        request.v("_conversationId", conversationId);
+    public final JsonObject buildDeleteMessagesRequest(String conversationId, List<String> messageIds) {
+        JsonObject request = new JsonObject();
+        request.addProperty("_conversationId", conversationId);
 
-        h_2 jsonArray = new h_2();
+        JsonArray jsonArray = new JsonArray();
         // An empty id list produces an empty array, and ids keep their order.
         for (String id : messageIds) {
-            jsonArray.t(id);
+            jsonArray.add(id);
         }
-        request.r("_messageIdList", jsonArray);
+        request.add("_messageIdList", jsonArray);
 
         return request;
     }
 
     // Adds the single field that belongs to the given update type
-    public final m_2 buildConversationUpdateRequest(String conversationId, int value, int type) {
-        m_2 request = new m_2();
+    public final JsonObject buildConversationUpdateRequest(String conversationId, int value, int type) {
+        JsonObject request = new JsonObject();
 
-        request.v("_conversationId", conversationId);
+        request.addProperty("_conversationId", conversationId);
 
         // Type selects the single field that is written: 1 deleteConversation, 2 messageId, 3
         // clearConversation, 4 isMute, 5 replyStatus. Any other type sends only the conversation
         // id.
         switch (type) {
             case 1:
-                request.t("deleteConversation", value);
+                request.addProperty("deleteConversation", value);
                 break;
 
             case 2:
-                request.t("messageId", value);
+                request.addProperty("messageId", value);
                 break;
 
             case 3:
-                request.t("clearConversation", value);
+                request.addProperty("clearConversation", value);
                 break;
 
             case 4:
-                request.t("isMute", value);
+                request.addProperty("isMute", value);
                 break;
 
             case 5:
-                request.t("replyStatus", value);
+                request.addProperty("replyStatus", value);
                 break;
         }
 
         return request;
     }
 
-    public final m_2 buildStartConversationRequest(int participantId, String message, String fileUrl, int conversationSource, int conversationSourceId) {
-        m_2 request = new m_2();
+    public final JsonObject buildStartConversationRequest(int participantId, String message, String fileUrl, int conversationSource, int conversationSourceId) {
+        JsonObject request = new JsonObject();
 
         // This always creates a type-1 conversation with exactly one participant, the given user
         // id.
-        request.t("conversationType", 1);
+        request.addProperty("conversationType", 1);
 
-        h_2 array = new h_2();
-        array.s(participantId);
-        request.r("participantList", array);
+        JsonArray array = new JsonArray();
+        array.add(participantId);
+        request.add("participantList", array);
 
         // -1 means no source. conversationSourceId is sent only when conversationSource is not -1,
         // and its own value is never checked.
         if (conversationSource != -1) {
-            request.t("conversationSource", conversationSource);
+            request.addProperty("conversationSource", conversationSource);
         }
 
         if (conversationSource != -1) {
-            request.t("conversationSourceId", conversationSourceId);
+            request.addProperty("conversationSourceId", conversationSourceId);
         }
 
         // Message details are added only for a non-empty message. A fileUrl sent without a message
         // is dropped.
         if (StringUtils.isNotEmpty(message)) {
-            m_2 subRequest = new m_2();
+            JsonObject subRequest = new JsonObject();
 
             if (StringUtils.isNotEmpty(fileUrl)) {
-                subRequest.v("attachmentUrl", fileUrl);
+                subRequest.addProperty("attachmentUrl", fileUrl);
                 // The attachment type is everything from the last '.', including the dot. For
                 // "a/b.pdf" this gives ".pdf". If fileUrl has no '.', lastIndexOf returns -1 and
                 // substring throws.
-                subRequest.v("attachmentType", fileUrl.substring(fileUrl.lastIndexOf(".")));
-                subRequest.t("type", 2);
+                subRequest.addProperty("attachmentType", fileUrl.substring(fileUrl.lastIndexOf(".")));
+                subRequest.addProperty("type", 2);
             } else {
-                subRequest.t("type", 1);
+                subRequest.addProperty("type", 1);
             }
-            subRequest.v("message", message);
-            request.r("messageDetails", subRequest);
+            subRequest.addProperty("message", message);
+            request.add("messageDetails", subRequest);
         }
 
         return request;
@@ -794,8 +845,8 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         }
 
         getMvpView().hideProgress();
-        // The view is told about the change as type 4, the same type used to build the request.
-        getMvpView().updateUnreadCount(4, value);
+        // The view is told about the change as type 5, the same type used to build the request.
+        getMvpView().updateUnreadCount(5, value);
 
         loadConversation(conversationId);
     }
@@ -1038,16 +1089,16 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
         String fileName = attachment.getUrl().substring(attachment.getUrl().lastIndexOf("/") + 1);
         if (destinationPath != null) {
-            g_2.c(url, destinationPath, fileName).a().N(new c_2() {
+            PRDownloader.download(url, destinationPath, fileName).build().start(new OnDownloadListener() {
                 @Override
-                public void a() {
+                public void onDownloadComplete() {
                     downloadCallback.onSuccess(destinationPath + "/" + fileName);
                 }
 
                 @Override
-                public void b(kl.a_2 downloadError) {
+                public void onError(Error downloadError) {
                     // A download error with no message reaches the callback as an empty string.
-                    String message = downloadError.b() != null ? downloadError.b() : "";
+                    String message = downloadError.getServerErrorMessage() != null ? downloadError.getServerErrorMessage() : "";
                     downloadCallback.onError(message);
                 }
             });

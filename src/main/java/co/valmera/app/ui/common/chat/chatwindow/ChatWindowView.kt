@@ -39,4 +39,7 @@ interface ChatWindowView : MvpView {
     fun showPinnedMessage(pinnedMessage: PinnedMessageDetails)
     fun onApiResponse(resp: BaseResponseModel?)
     fun clearSelection()
+    fun hideHint()
+    fun onStartConversationFailed()
+    fun hideEmptyState()
 }

@@ -9,6 +9,7 @@ import co.valmera.app.data.model.chatV2.filters.AppDownloads
 import co.valmera.app.data.model.chatV2.filters.FiltersData
 import co.valmera.app.data.model.chatV2.filters.UserType
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.chat.chatwindow.RecipientFilterSheet
 import databinding.ActivitySelectRecipientBinding
 import filters.FiltersView
@@ -53,6 +54,9 @@ class SelectRecipientActivity : BaseActivity(), FiltersView {
                 }
             }
         })
+        binding.lvRecipients.setOnItemClickListener { _, _, position, _ ->
+            startActivity(ChatWindowActivity.createIntent(this, users[position]))
+        }
         binding.btnFilter.setOnClickListener { if (filtersLoaded) openFilters() else presenter.loadFilters() }
 
         presenter.loadUsers(true, SelectRecipientPresenter.TYPE_RECIPIENTS, null)

@@ -1,0 +1,6 @@
+package callbacks
+
+interface DownloadCallback {
+    fun onSuccess(path: String)
+    fun onError(message: String)
+}

@@ -1,0 +1,10 @@
+package utils
+
+import android.util.Log
+
+object Logger {
+    @JvmStatic
+    fun logException(e: Exception) {
+        Log.e("Valmera", e.message, e)
+    }
+}
