@@ -1,53 +1,286 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
+import analytics.Analytics
+import analytics.AnalyticsErrorCode
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.media.MediaPlayer
+import android.os.Build
+import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.Window
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.SeekBar
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.isVisible
+import androidx.core.view.updateLayoutParams
+import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.VideoSize
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.ExoPlaybackException.TYPE_REMOTE
+import androidx.media3.exoplayer.ExoPlaybackException.TYPE_RENDERER
+import androidx.media3.exoplayer.ExoPlaybackException.TYPE_SOURCE
+import androidx.media3.exoplayer.ExoPlaybackException.TYPE_UNEXPECTED
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.TimeBar
+import b10.NetworkMonitor
+import chat.ChatAdapter
+import chat.ChatBottomSheet
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.Events
+import co.valmera.app.data.model.antmedia.HandRaiseMessage
+import co.valmera.app.data.model.antmedia.JoinSession
+import co.valmera.app.data.model.antmedia.Messages
 import co.valmera.app.data.model.antmedia.OptionData
 import co.valmera.app.data.model.antmedia.PollResultData
+import co.valmera.app.data.model.antmedia.PollResultDataHMS
+import co.valmera.app.data.model.antmedia.RoomParticipants
+import co.valmera.app.data.model.antmedia.SendNewMessage
+import co.valmera.app.data.model.antmedia.SubmitPollData
+import co.valmera.app.data.model.antmedia.VideoQuality
+import co.valmera.app.data.model.antmedia.getExistingSession.ExistingData
+import co.valmera.app.data.model.antmedia.getExistingSession.ExistingDataV3
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.common.deeplink.ParamList
+import co.valmera.app.data.model.hms.BlockedData
+import co.valmera.app.data.model.hms.HMSMetaData
+import co.valmera.app.data.model.hms.HMSMetaDataValues
+import co.valmera.app.data.model.hms.HmsStudentMetaData
+import co.valmera.app.data.model.hms.MetaDataStateFromDB
+import co.valmera.app.data.model.hms.PinnedChatData
+import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
+import co.valmera.app.data.model.liveClasses.LiveCourseDetails
+import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.base.BaseActivity
+import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.Snackbar
-import ec.ErrorDialog
-import ej.AppLogger
-import f8.ActivityLiveSessionBinding
-import hx.a_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.reflect.TypeToken
+import data.DataManager
+import databinding.ActivityLiveSessionBinding
+import device.DeviceUtils
+import dialogs.ConfirmationDialog
+import dialogs.ErrorDialog
+import dialogs.PollFragment
+import dialogs.TabletConfirmationDialog
+import ec.ConfirmDialog
+import ec.TabletConfirmDialog
+import ej.Delayer
+import ej.FileUtils
+import ej.ShareUtils
+import entities.EntityInfo
+import events.ChatDisabledEvent
+import events.ChatEnabledEvent
+import events.LiveSessionEndEvent
+import events.SeatRangeEvent
+import extensions.getDimenPx
+import extensions.gone
+import extensions.hide
+import extensions.hideView
+import extensions.invisible
+import extensions.isEnabled
+import extensions.isGreaterThan
+import extensions.isTrue
+import extensions.isValid
+import extensions.makeInvisible
+import extensions.show
+import extensions.showView
+import extensions.startCountDown
+import extensions.toBoolean
+import extensions.visibilityOf
+import extensions.visible
+import fc.ConfirmationListener
+import handraise.HandRaiseState
+import hms.HmsSdkHolder
+import i8.ParticipantListUpdatedEvent
+import i8.SessionEventEndLiveSession
+import i8.SessionEventLiveSessionActivity
+import i8.TutorMicMutedEvent
+import i8.TutorMicUnmutedEvent
+import i8.TutorVideoDisabledEvent
+import i8.TutorVideoEnabledEvent
+import io.reactivex.disposables.CompositeDisposable
+import j8.SessionTimer
+import java.lang.reflect.Type
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Date
+import java.util.HashMap
+import java.util.Locale
+import javax.inject.Inject
+import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import listeners.ConfirmationDialogListener
+import listeners.SessionEventListener
 import live.hms.stats.PlayerEventsCollector
+import live.hms.stats.PlayerStatsListener
+import live.hms.stats.model.InitConfig
+import live.hms.stats.model.PlayerStatsModel
+import live.hms.video.connection.stats.HMSLocalAudioStats
+import live.hms.video.connection.stats.HMSLocalVideoStats
+import live.hms.video.connection.stats.HMSRTCStatsReport
+import live.hms.video.connection.stats.HMSRemoteAudioStats
+import live.hms.video.connection.stats.HMSRemoteVideoStats
+import live.hms.video.connection.stats.HMSStatsObserver
+import live.hms.video.error.HMSException
+import live.hms.video.media.settings.HMSAudioTrackSettings
+import live.hms.video.media.settings.HMSTrackSettings
+import live.hms.video.media.settings.HMSVideoTrackSettings
+import live.hms.video.media.tracks.HMSRemoteAudioTrack
+import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSSDK
 import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSHLSConfig
+import live.hms.video.sdk.models.HMSHLSMeetingURLVariant
+import live.hms.video.sdk.models.HMSHlsRecordingConfig
+import live.hms.video.sdk.models.HMSLocalPeer
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRemovedFromRoom
+import live.hms.video.sdk.models.HMSRoleChangeRequest
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSRoomUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
+import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
 import live.hms.video.sessionstore.HMSKeyChangeListener
+import live.hms.video.sessionstore.HmsSessionStore
+import live.hms.video.utils.SharedEglContext
+import liveevents.ClassStarted
+import liveevents.ParticipantCountUpdate
+import liveevents.PollCreated
+import liveevents.PollEndedWithResult
+import liveevents.StartSessionEvent
+import liveevents.TutorAudioDisabled
+import liveevents.TutorAudioEnabled
+import liveevents.TutorDisconnected
+import liveevents.TutorEndedSession
+import liveevents.TutorVideoDisabled
+import liveevents.TutorVideoEnabled
+import livesession.AlertHelper
+import livesession.DialogFactory
+import livesession.LiveSessionView
+import livetools.AnalyticsTracker
+import livetools.Preferences
+import logging.AppLogger
 import m8.AttendeeAdapter
-import m8.ChatAdapter
+import m8.LiveSettingsFactory
+import m8.MessageModel
 import m8.PollOptionsAdapter
 import m8.PollResultsAdapter
-import nj.SchedulerProvider
-import o8.ChatFragment
+import m8.PollsApi
+import o8.LiveClassTimeOverDialog
 import o8.PollPresenter
+import o8.StatsForNerdsDialog
+import org.webrtc.RendererCommon
+import permissions.StoragePermissionHelper
+import player.LiveExoPlayer
 import q8.BitratePopupMenu
-import r8.LiveExoPlayer
-import r8.SessionEventListener
-import t7.DataManager
-import t8.LiveSessionViewModel
+import requests.EndSessionRequest
+import schedulers.SchedulerProvider
+import session.SessionManager
+import sessiondialogs.LoaderDialogFragment
+import sessiondialogs.OptionsDialogFragment
+import u8.ChatType
+import u8.RequestStatus
+import u8.TimerEventType
+import util.DeeplinkHelper
+import util.LiveSessionType
+import utils.ApiConstants
+import utils.BlockedPackagesCallBack
+import utils.BlockedPackagesChecker
+import utils.DateFormatter
+import utils.DateUtils
+import utils.DisplayUtils
+import utils.ErrorUtils
+import utils.Logger
+import utils.ScreenUtils
+import utils.StringUtils
 import vd.OptionsPopupMenu
-import javax.inject.Inject
+import viewmode.ViewModeController
+import viewmodel.LiveSessionViewModel
+import views.ViewUtils
+import xd.PreRecordedSessionRequest
 
-class LiveSessionActivity: BaseActivity(),
-    SessionEventListener,
-    HMSUpdateListener,
-    View.OnClickListener,
-    HMSKeyChangeListener
-    , ChatFragment.ChatCountCallback {
+class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListener,
+    View.OnClickListener, HMSKeyChangeListener, ChatAdapter.ChatCountCallback,
+    LiveSessionView, OptionsDialogFragment.Listener, LiveClassTimeOverDialog.Callback {
     @Inject
-    lateinit var analyticsHelper: DataManager
+    lateinit var dataManager: DataManager
     @Inject
-    lateinit var compositeDisposable: a_2
+    lateinit var compositeDisposable: CompositeDisposable
     @Inject
     lateinit var schedulerProvider: SchedulerProvider
-    lateinit var binding: ActivityLiveSessionBinding
-    lateinit var liveSessionViewModel: LiveSessionViewModel
+    /* -------------------------------------------------------------------------
+     * View Binding & ViewModel
+     * ------------------------------------------------------------------------- */
+    var binding: ActivityLiveSessionBinding? = null
+    lateinit var mLiveSessionViewModel: LiveSessionViewModel
+
+    /* -------------------------------------------------------------------------
+     * ExoPlayer Parameters
+     * ------------------------------------------------------------------------- */
+    lateinit var liveExoPlayer: LiveExoPlayer
+    /**
+     * Seek target used by initExoPlayer outside playback mode.
+     */
+    var playbackWindowIndex = 0
+    var playbackPosition = 0L
+    private var autoHideTimer: CountDownTimer? = null
+    private var playerUrl: String? = null
+    private var isPlayerInitialized = false
+    lateinit var playerEventsCollector: PlayerEventsCollector
+    var overlayHideTimer: CountDownTimer? = null
+    var isExoPlayerBuffering: Boolean = false
+    var controlsHideTimer: CountDownTimer? = null
+    var isHlsViewActive: Boolean = false
+    var isExoPlayerEnded: Boolean = false
+    lateinit var bitratePopupMenu: BitratePopupMenu
+
+    /* -------------------------------------------------------------------------
+     * Miscellaneous
+     * ------------------------------------------------------------------------- */
     // Starts at -1, a value that stays in place until a real id is assigned.
     var sessionId = -1
     var entityId = -1
@@ -55,77 +288,89 @@ class LiveSessionActivity: BaseActivity(),
     var isPlaying = false
     private var isControlsLocked = false
     private var isEndingCall = false
-    private var isReconnecting = false
+    var isReconnecting = false
     // Interval in milliseconds, 7000 = 7 seconds until reassigned.
     private var monitorIntervalMs: Long = 7000
     private var snackbar: Snackbar? = null
     var endTime: Long = 0
     private var hlsUrl: String? = null
     var micEnabled = false
-    lateinit var entityType: String
-    private var camEnabled = true
+    var entityType: String? = null
+    private var camEnabled: Boolean = false
     var isBroadcasting: Boolean = false
     private var isDurationFixed = false
     private var menuState = 1
     private var expectedDuration: Long = 0
     // Entries are checked one by one with hasPermission in checkPermissions, and the same list is
     // passed on as an array when any entry fails.
-    private var pendingMessages: List<String> = ArrayList()
+    private var pendingMessages = mutableListOf<String>()
     private var retryDialog: AlertDialog? = null
     private var internetDialog: AlertDialog? = null
     private var dialog: AlertDialog? = null
     private var errorDialog: AlertDialog? = null
     private var activeDialog: AlertDialog? = null
-    private var isTutor = false
+    var isTutor = false
     private var isHandRaised = false
     private var isHandRaiseVisible = false
     private var isResumePending = false
     private var isHlsActive = false
     private var monitorJob: ErrorDialog? = null
-    private var liveExoPlayer: LiveExoPlayer? = null
-    private var pendingMessage = ""
     var  isPollingActive = false
     private var isPollEligible = false
     private var isPollSubmitted = false
     private var batchCode: String = ""
     private var lastErrorMessage = ""
-    private var playerUrl: String? = null
     // Nullable, so null is a third state besides true and false.
     private var isRecording: Boolean? = false
+    /**
+     * Passed as-is to endLiveClass on the non-V3 end path.
+     */
     private var agoraType: Int? = -1
     private var isInitialSession: Boolean = true
-    var playbackWindowIndex = 0
-    var playbackPosition = 0L
     // Bound to the main looper, so anything posted through it runs on the UI thread regardless of
     // the calling thread.
     private val mainHandler  = Handler(Looper.getMainLooper())
-    private var isPlayerInitialized = false
     var currentTabIndex = 1
     var sessionToken:String? = null
     private var whoCalled = ""
     private var selectedOptionIndex = -1
     private var createdPollData: CreatedPollData? = null
-    // Reading this before it is first assigned throws UninitializedPropertyAccessException.
-    private lateinit var pendingOption: OptionData
+    private var pendingOption: OptionData? = null
     private var countDownTimer: CountDownTimer? = null
     private var pollResults = ArrayList<PollResultData>()
     private var isDestroyed = false
     private var isWeb = false
     private var isChatVisible = true
-    private var localVideoTrack: HMSVideoTrack?=null
+    private var videoTrack: HMSVideoTrack?=null
     private var paramListExtra: String? = null
     private var paramList = ParamList()
     private lateinit var whoCalledMe: String
-    private var autoHideTimer: CountDownTimer? = null
     private var skipStopHandling = false
-    private var bitratePopupMenu: BitratePopupMenu? = null
     private var isPlayerLocked = false
     private var isPollActive = false
     private var pollPresenter: PollPresenter? = null
     private var countDownTimer2: CountDownTimer?=null
     private var isDeviceBusy = false
     private var isResumed = false
-    private var playerEventsCollector: PlayerEventsCollector?=null
+    private var entityTitle: String = ""
+    /**
+     * -1 means no facing has been chosen; see disableCameraForFacing.
+     */
+    private var cameraFacing = -1
+    var newPollDialogFragment: LoaderDialogFragment? = null
+    var isHmsSdkReady: Boolean = false
+    var isPollTimerActive = false
+    var isPollCreateTimerActive: Boolean = false
+    private var isAudioOnly: Boolean = false
+    private var isTrialClass: Boolean? = false
+    lateinit var sessionName: String
+    lateinit var userName: String
+    private var canFinishOnBack = false
+    var lastUpdatedTime: Long = 0
+    var optionsPopupMenu: OptionsPopupMenu? = null
+    private var isStudentReconnecting: Boolean = false
+    private var hasPendingJoin: Boolean = false
+    private var isFirstResume: Boolean = true
 
     // Each adapter is built on first access and the same instance is reused afterwards.
     private val attendeeAdapter by lazy { AttendeeAdapter() }
@@ -136,8 +381,37 @@ class LiveSessionActivity: BaseActivity(),
 
     private val chatAdapter by lazy { ChatAdapter() }
 
-    private var hmsConnectionState: OptionsPopupMenu? = null
-    private val preferences by lazy { Preferences() }
+    /**
+     * Created on first access, not when the activity is built.
+     */
+    val preferences: Preferences by lazy {
+        Preferences()
+    }
+
+    val analyticsTracker: AnalyticsTracker by lazy {
+        AnalyticsTracker()
+    }
+
+    val eventTracker : ChatBottomSheet by lazy { ChatBottomSheet() }
+
+    /**
+     * Created on first access. getPollsApi always returns this same instance.
+     */
+    private val pollResultsLazy: PollsApi by lazy {
+        PollsApi()
+    }
+
+    private val attendeeLazy: MessageModel by lazy {
+        MessageModel()
+    }
+
+    /**
+     * Plain Int constants, because setMenuVisibility takes the state as an Int.
+     */
+    private object MenuState {
+        const val MENU_ITEM_COLLAPSE = 0
+        const val MENU_ITEM_ENTER = 1
+    }
 
 
     private fun checkPermissions() {
@@ -150,7 +424,7 @@ class LiveSessionActivity: BaseActivity(),
         } else {
             // On this path neither observer is started here; only the all-granted branch starts
             // them.
-            q3.b_2.u(
+            ActivityCompat.requestPermissions(
                 this,
                 pendingMessages.toTypedArray(),
                 16
