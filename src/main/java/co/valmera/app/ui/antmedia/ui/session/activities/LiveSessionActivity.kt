@@ -3882,6 +3882,280 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             }
         }
     }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        AppLogger.d("LiveSessionActivity", "onCreate: ")
+        // Two renamed library calls that could not be identified (a reset and an install of some
+        // library before super.onCreate) are left out of the compile:
+        // zv.a_2.a()
+        // zv.a_2.f(bw.b_2())
+        // Window feature and flags are set before setContentView, because a window feature cannot
+        // be requested once content is set. FLAG_SECURE blocks screenshots and screen recording of
+        // the session.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_SECURE,
+            WindowManager.LayoutParams.FLAG_SECURE
+        )
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        super.onCreate(savedInstanceState)
+        setupDependencies()
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_live_session)
+
+        // The ViewModel is created after setupDependencies so that vmFactory is used only after
+        // setup has run.
+        mLiveSessionViewModel = ViewModelProvider(this, vmFactory)[LiveSessionViewModel::class.java]
+        // Missing extras fall back to a session type of -1 and to new services being disabled.
+        mLiveSessionViewModel.setSessionType(intent.extras?.getInt("PARAM_TYPE") ?: -1)
+        mLiveSessionViewModel.setNewServicesEnabled(intent.extras?.getBoolean("PARAM_NEW_SERVICES_ENABLED") ?: false)
+        binding?.setViewModel(mLiveSessionViewModel)
+        binding?.lifecycleOwner = this
+        readIntentData()
+        setObservers()
+        initViews()
+        setClickListeners()
+        syncViewModelData()
+        mLiveSessionViewModel.prepareSession()
+        checkInternetConnection()
+        mLiveSessionViewModel.loadInitialData()
+        initEventListeners()
+
+        DeviceUtils.start(
+            window, lifecycleScope
+        )
+        initSession()
+
+        // The match ignores case. Kotlin's nullable equals also treats two nulls as equal, so with
+        // no stored poll result and no session id this still counts as a rejoin.
+        val pollSessionId = dataManager.getStudentPollResults()?.sessionId
+        mLiveSessionViewModel.setRejoinSession(
+            pollSessionId.equals(
+                mLiveSessionViewModel.getSessionId(), true
+            )
+        )
+        AppLogger.d("LiveSessionActivity", "isRejoinSession 1: ${mLiveSessionViewModel.isRejoinSession()}")
+    }
+
+
+    override fun onDestroy() {
+        DeviceUtils.stop()
+        // The session is left only when stop handling is not skipped, no hand raise is showing and
+        // the session has not already ended.
+        when {
+            skipStopHandling || isHandRaiseVisible -> {
+                // no-op
+            }
+
+            mLiveSessionViewModel.isSessionEnded() -> {
+                // no-op
+            }
+
+            else -> leaveSession(false)
+        }
+
+        // This is marked after the leave decision, so leaveSession still runs before the ViewModel
+        // sees the activity as destroyed.
+        mLiveSessionViewModel.setActivityDestroyed(true)
+        super.onDestroy()
+    }
+
+
+    @SuppressLint("StringFormatMatches")
+    override fun onError(error: HMSException) {
+        AppLogger.error(
+            "LiveSessionActivity",
+            "onError: HMSException: name: ${error.name}; desc: ${error.description}; code: ${error.code}; msg: ${error.message}"
+        )
+
+        // The error is handled on the main thread, whichever thread delivered the callback.
+        lifecycleScope.launch(Dispatchers.Main) {
+            SessionErrorTask(error, this@LiveSessionActivity).run()
+        }
+    }
+
+    override fun onJoin(room: HMSRoom) {
+        AppLogger.d("LiveSessionActivity", "onJoin: ")
+        isHlsActive = false
+        // Saved cam and mic settings are applied only when a session token is present.
+        if (!StringUtils.isNullOrEmpty(sessionToken)) {
+            mLiveSessionViewModel.setCamEnabled(mLiveSessionViewModel.getMediaSettings().cam)
+            mLiveSessionViewModel.setMicEnabled(mLiveSessionViewModel.getMediaSettings().mic)
+        }
+
+        if (isTutor) {
+            val meetingUrl = mLiveSessionViewModel.getMeetingUrl()
+
+            // A missing response or missing hasRecording counts as false, because of the == true
+            // comparison.
+            val hasVideoRecording =
+                mLiveSessionViewModel.getJoinSessionResponse().value?.data?.hasRecording?.video == true
+            val hasHlsRecording =
+                mLiveSessionViewModel.getJoinSessionResponse().value?.data?.hasRecording?.hls == true
+            val config = HMSHlsRecordingConfig(
+                singleFilePerLayer = hasVideoRecording,
+                videoOnDemand = hasHlsRecording
+            )
+            val outputs = listOf(HMSHLSMeetingURLVariant(meetingUrl = meetingUrl))
+            mLiveSessionViewModel.setHlsConfig(HMSHLSConfig(outputs, config))
+            // HLS start is asynchronous. The reconnect handling below runs without waiting for
+            // onSuccess or onError.
+            HmsSdkHolder.getHmsSdk()?.startHLSStreaming(
+                mLiveSessionViewModel.getHlsConfig(),
+                object :
+                    HMSActionResultListener {
+                    override fun onError(error: HMSException) {
+                        AppLogger.error(
+                            "LiveSessionActivity",
+                            "onJoin: startHLSStreaming; error: " + error.message + " "
+                        )
+                        SessionErrorTask(error, this@LiveSessionActivity).run()
+                    }
+
+                    override fun onSuccess() {
+                        AppLogger.d("LiveSessionActivity", "onJoin: startHLSStreaming onSuccess: ")
+                        showHmsStatus(getString(R.string.your_live_session_is_starting_soon))
+                        val roomId = HmsSdkHolder.getHmsSdk()?.room?.roomId
+                        AppLogger.d("LiveSessionActivity", "onSuccess: roomId: $roomId")
+                    }
+                })
+
+            // A rejoin restores the previous media state instead of announcing a fresh publish.
+            // The flags are cleared afterwards so the next join is treated as new.
+            if ((isTutor && isReconnecting) ||
+                (!isTutor && isStudentReconnecting) ||
+                hasPendingJoin
+            ) {
+                toggleMediaState()
+            } else {
+                onPublishStarted(room.roomId)
+            }
+            isReconnecting = false
+            hasPendingJoin = false
+            onTutorJoined()
+        } else {
+            isStudentReconnecting = false
+            hasPendingJoin = false
+            // Role names are compared ignoring case. Each lookup passes the first matching peer's
+            // metadata, if there is one.
+            HmsSdkHolder.getHmsSdk()?.peers
+                ?.filter { !it.hmsRole.name.equals("student", true) }?.getOrNull(0)
+                ?.let {
+                    checkTutorMetaData(it.metadata)
+                }
+            HmsSdkHolder.getHmsSdk()?.peers
+                ?.filter { !it.hmsRole.name.equals("studentwebrtc", true) }?.getOrNull(0)
+                ?.let {
+                    checkTutorMetaData(it.metadata)
+                }
+            if (mLiveSessionViewModel.isWebRtcStudentDisconnected()) {  // Case: when a student was disconnected from webRTC and it becomes hls
+                AppLogger.d(
+                    "LiveSessionActivity",
+                    "onJoin: student disconnect case on webrtc; pid: ${HmsSdkHolder.getHmsSdk()?.localPeer?.peerID}"
+                )
+                switchStudentToHls()
+                // The hand raise reset and the WebRTC flag are scheduled through runWithDelay
+                // instead of being set inline after the switch to HLS.
+                runDelayed({
+                    mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_NONE)
+                    mLiveSessionViewModel.setStudentOnWebRtc(false)
+                }, 0L)
+            }
+        }
+        // Poll results are restored on every join, for tutors and students alike.
+        setPollResultOnReJoin()
+    }
+
+
+    override fun onKeyChanged(key: String, value: JsonElement?) {
+        AppLogger.d("TAGGG", "Session Store: Data updated for key $key with value: $value")
+
+        // Keys are matched exactly. Unknown keys are ignored, and for most keys a null value
+        // leaves the current state unchanged.
+        when (key) {
+            "hr" -> {
+                value?.let {
+                    mLiveSessionViewModel.setHandRaiseEnabled(value.asBoolean)
+                }
+            }
+
+            "chat" -> {
+                value?.let {
+                    mLiveSessionViewModel.setChatEnabled(value.asBoolean)
+                }
+            }
+
+            "dualVideos" -> {
+                Log.i("@@@", "onKeyChanged: DUAL_VIDEOS_ENABLED: ${value?.asBoolean}")
+                value?.let {
+                    mLiveSessionViewModel.setDualVideosEnabled(
+                        value.asBoolean
+                    )
+                }
+            }
+
+            "cam" -> {
+                Log.i("@@@", "onKeyChanged: CAM: ${value?.asBoolean}")
+                value?.let { mLiveSessionViewModel.updateCamPermission(value.asBoolean) }
+            }
+
+            "mic" -> {
+                Log.i("@@@", "onKeyChanged: MIC")
+                value?.let { mLiveSessionViewModel.updateMicPermission(value.asBoolean) }
+            }
+
+            "pin" -> {
+                value?.let {
+                    val data: PinnedChatData? =
+                        Gson().fromJson(value, PinnedChatData::class.java)
+                    data?.let {
+                        mLiveSessionViewModel.setPinnedChat(it)
+                    }
+                }
+                // A removed pin clears the pinned chat with empty fields. A value that fails to
+                // parse leaves the old pin in place.
+                if(value == null){
+                    mLiveSessionViewModel.setPinnedChat(PinnedChatData("", ""))
+                }
+            }
+
+            "pc" -> {
+                value?.let {
+                    mLiveSessionViewModel.setPermittedToChat(value.asBoolean)
+                }
+            }
+
+            "blocked" -> {
+                value?.let {
+                    // The TypeToken keeps the list's element type, which would otherwise be
+                    // erased, so items parse as BlockedData.
+                    val listType: Type = object :
+                        TypeToken<ArrayList<BlockedData?>?>() {}.type
+                    val otherData: ArrayList<BlockedData>? =
+                        Gson().fromJson(value, listType)
+                    otherData?.let {
+                        mLiveSessionViewModel.setBlockedList(otherData)
+                    }
+                }
+            }
+
+            "pollLeaderboardResult" -> {
+                lifecycleScope.launch(Dispatchers.Main) {
+                    // A null value is passed on here and not filtered out.
+                    displayPollLeaderboardResult(value)
+                }
+            }
+
+            "screenshare" -> {
+                Log.i("@@@", "onKeyChanged: SS: ${value?.asBoolean}")
+                value?.let {
+                    mLiveSessionViewModel.setScreenShareEnabled(value.asBoolean)
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        onScreenShareUpdated()
+                    }
+                }
+            }
+        }
+    }
     companion object IntentBuilder {
         const val TAG: String = "LiveSessionActivity"
         const val RESOLUTION_PERCENT_COEFF = 0.56
