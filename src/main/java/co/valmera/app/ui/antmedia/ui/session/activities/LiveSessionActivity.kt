@@ -4156,6 +4156,63 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             }
         }
     }
+
+    // Routes chat, poll, hand-raise and microphone events received in the session
+    override fun onMessageReceived(message: HMSMessage) {
+        when(message.type) {
+            "chat".uppercase() -> {
+                if (StringUtils.checkBoolean(message.sender?.isLocal)) {
+                    val time: String = DateFormatter.getTime(Date().time, DateFormatter.FORMAT_7) ?: ""
+                    val newMessage: SendNewMessage = Gson().fromJson(message.message, SendNewMessage::class.java)
+                    if (!mLiveSessionViewModel.isSendToTutors() && mLiveSessionViewModel.getSessionData().pc
+                        && message.sender?.hmsRole?.name != "tutor")
+                        return
+                    mLiveSessionViewModel.handleReceivedMessage(newMessage)
+                    SessionManager.getInstance().chatMsgReceived(Messages(newMessage.user.name, newMessage.message, time,
+                        ChatType.INCOMING_MESSAGE.ordinal, newMessage.user.id.toString(), false, newMessage.user.imageUrl,
+                        message.sender?.hmsRole?.name == "tutor"))
+                }
+            }
+            "poll_created".toUpperCase(Locale.getDefault()) -> {
+                val createdPollData = Gson().fromJson(message.message, CreatedPollData::class.java)
+                SessionManager.getInstance().getEventBus().post(SessionEventLiveSessionActivity(createdPollData))
+            }
+            "END_LIVE_SESSION" -> {
+                if (!isTutor) {
+                    SessionManager.getInstance().getEventBus().post(SessionEventEndLiveSession())
+                }
+            }
+            "HR_REQ_REJ" -> {
+                AppLogger.d("LiveSessionActivity", "messageReceived: HR_REQ_REJ: msg: ${message.message}; type: ${message.type}")
+                val hrMsg = Gson().fromJson(message.message, HandRaiseMessage::class.java)
+                if (!isTutor) {
+                    AppLogger.d("LiveSessionActivity", "Constants.HR_REQ_REJ: ${hrMsg.userId},   " + dataManager.getUserId())
+
+                    if (mLiveSessionViewModel.isMicrophoneOn())
+                        muteThisPeer(true)
+
+                    if (hrMsg.userId!!.toInt() == dataManager.getUserId()) {
+                        runDelayed({
+                            launchSessionTask(
+                                    getString(R.string.handraise_denied),
+                                R.drawable.ic_new_hand_raise_message
+                                    )
+                            mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_NONE)
+                            mLiveSessionViewModel.changeHRState(false)
+                        }, 0L)
+                        mLiveSessionViewModel.updateHandRaiseState(HandRaiseState.HR_NONE)
+                    }
+                }
+            }
+
+            "STUDENT_MIC_UNMUTED" -> {
+                if(isTutor) launchSessionTask(getString(R.string.student_unmuted_the_mic), R.drawable.ic_new_microphone_toast_on)
+            }
+            "STUDENT_MIC_MUTED" -> {
+                if(isTutor) launchSessionTask(getString(R.string.student_muted_the_mic), R.drawable.ic_new_microphone_toast_off)
+            }
+        }
+    }
     companion object IntentBuilder {
         const val TAG: String = "LiveSessionActivity"
         const val RESOLUTION_PERCENT_COEFF = 0.56
