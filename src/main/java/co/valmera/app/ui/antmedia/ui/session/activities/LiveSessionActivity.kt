@@ -5074,6 +5074,237 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             setWebRtcScalingType()
         }
     }
+
+    fun showEndSessionDialog2() {
+        // Logged each time the dialog opens, before the user confirms or cancels.
+        sendAnalyticsEvent("batch_live_class_end_click", "", batchCode)
+        var confirmationDialog: ConfirmationDialog = ConfirmationDialog.newInstance(
+            getString(R.string.no_cancel),
+            getString(R.string.yes_quite),
+            getString(R.string.are_you_sure_you_want_to_quit),
+            if (isTutor) getString(R.string.student_will_not_be_able_to_join_again) else ""
+        )
+
+        confirmationDialog.setListener(object : ConfirmationDialogListener {
+            override fun onConfirm() {
+                showProgress()
+                // The observer is attached before the end request is sent, so even a quick result
+                // closes the dialog and finishes the screen; it is bound to this activity's
+                // lifecycle.
+                mLiveSessionViewModel.getEndSessionResult().observe(this@LiveSessionActivity) {
+                    confirmationDialog.dismiss()
+                    finish()
+                }
+
+                // Entity sessions end with the entity name and session id; others end by id
+                // together with the current session state.
+                if (mLiveSessionViewModel.isEntitySession()) {
+                    val sessionId = this@LiveSessionActivity.sessionId
+                    val entityName = paramList.entityName
+                    val request = EndSessionRequest(entityName, sessionId)
+                    mLiveSessionViewModel.endEntitySession(request)
+                } else {
+                    mLiveSessionViewModel.endSession(sessionId, null, getSessionState())
+                }
+                // The dialog closes at once, but the screen finishes only when the end result
+                // arrives.
+                confirmationDialog.dismiss()
+            }
+
+            override fun onCancel() {
+                // Clears the exit flag so the dialog can be opened again.
+                setExitDialogShowing(false)
+                confirmationDialog.dismiss()
+            }
+        })
+        confirmationDialog.show(supportFragmentManager, getString(R.string.exit))
+    }
+
+    fun handleJoinSessionMetaData(data: MetaDataStateFromDB?) {
+        Log.i("LiveSessionActivity", "handleSessionMetaDataFromJoinApi invoked with metadata: $data")
+        // While rejoining, stored metadata is ignored so it cannot overwrite the state of the
+        // ongoing session.
+        if (mLiveSessionViewModel.isRejoining()) {
+            return
+        }
+        // A null result or a null session both mark the metadata as missing, and any peer data is
+        // skipped too.
+        if (data?.session == null) {
+            mLiveSessionViewModel.setHasSessionMetaData(false)
+            return
+        }
+
+        mLiveSessionViewModel.setHasSessionMetaData(true)
+        mLiveSessionViewModel.setSessionMetaData(data.session)
+        mLiveSessionViewModel.setInitialSessionMetaData(data.session)
+
+        // Only the tutor takes cam and mic from stored metadata, and a missing value counts as
+        // off.
+        if (isTutor) {
+            mLiveSessionViewModel.setCamEnabled(data.session?.cam ?: false)
+            mLiveSessionViewModel.setMicEnabled(data.session?.mic ?: false)
+        }
+
+        data.peer?.let {
+            val pcSession = it.pcSession
+            mLiveSessionViewModel.setPcSession(pcSession)
+            mLiveSessionViewModel.setPeerPcSession(pcSession)
+        }
+    }
+
+
+    fun openLiveChat() {
+        val map = HashMap<String, Any>()
+        map["status"] = true
+        Analytics.logEvent("live_class_chat", map, this)
+        showFragment(eventTracker)
+        SessionManager.getInstance().onChatOpened()
+    }
+
+
+    fun hideLocalVideoPreview() {
+        if (!isTutor) {
+            // A student who is off stage while the stage is on, with the preview showing and a
+            // hand raised or pending, keeps the hand-raised icon and skips the visible() call.
+            if (!mLiveSessionViewModel.isUserOnStage(dataManager.getUserId().toString()) &&
+                mLiveSessionViewModel.isStageEnabled() &&
+                binding?.localVideoContainer?.visibility == View.VISIBLE &&
+                (isHandRaised || mLiveSessionViewModel.isHandRaisePending())
+            ) {
+                binding?.ivHandRaised?.show()
+                return
+            }
+            visible()
+        } else visible()
+    }
+
+    fun updateMicStatus(isMute: Boolean) {
+        if (isMute) {
+            binding?.sessionControls?.ivMic?.setImageDrawable(
+                ResourcesCompat.getDrawable(
+                    resources,
+                    R.drawable.ic_new_mic_off,
+                    theme
+                )
+            )
+            launchSessionTask(
+                getString(R.string.mic_disabled),
+                R.drawable.ic_new_microphone_toast_off
+            )
+        } else {
+            binding?.sessionControls?.ivMic?.setImageDrawable(
+                ResourcesCompat.getDrawable(
+                    resources,
+                    R.drawable.ic_new_mic,
+                    theme
+                )
+            )
+            launchSessionTask(
+                getString(R.string.mic_enabled),
+                R.drawable.ic_new_microphone_toast_on
+            )
+        }
+    }
+
+    fun onJoinSessionResponse(response: JoinHMSSessionResponseModel) {
+        hlsUrl = response.data.hlsUrl
+        AppLogger.d("LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl")
+        if (isTutor)
+            runDelayed({
+                setSessionMessage(getString(R.string.joining_the_live_session))
+                handleAndUpdateParticipantCountView()
+            }, 0L)
+        AppLogger.d("LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl")
+        AppLogger.d("LiveSessionActivity", "joinHMSSession: token received")
+        mLiveSessionViewModel.setStreamKey(response.data.streamKey)
+        mLiveSessionViewModel.setToken(response.data.token)
+        mLiveSessionViewModel.setMeetingUrl(response.data.meetingUrl)
+        mLiveSessionViewModel.setRejoinDelay(response.data.rejoinDelay)
+        mLiveSessionViewModel.setSeekbar(response.data.seekbar)
+        SeekUiVisibilityCoroutine(this, response.data.seekbar)()
+        entityType = response.data.entityType
+        if (response.data.screenMirroring) {
+            mLiveSessionViewModel.setScreenMirroring(1)
+        }
+        mLiveSessionViewModel.setEchoCancellation(response.data.echoCancellation)
+        mLiveSessionViewModel.setDoubleStudentCount(response.data.doubleStudentCount)
+        setDefaultParticipantCountForTutor()
+        mLiveSessionViewModel.setHideStudentCount(response.data.hideStudentCount)
+        setSecondaryTextVisibility(response.data.hideStudentCount)
+        response.data.metadata?.session?.let {
+            mLiveSessionViewModel.setNoChats(it.noChats)
+        }
+        val isHybridSession = response.data.hybridSession
+        mLiveSessionViewModel.setHybridSession(isHybridSession)
+        // A hybrid session always turns off zero lag and hand raise, whatever the response says.
+        if (isHybridSession) {
+            mLiveSessionViewModel.setZeroLag(false)
+            mLiveSessionViewModel.setAllowHandraise(false)
+        } else {
+            mLiveSessionViewModel.setZeroLag(response.data.zeroLag)
+            val allowHandraise = response.data.allowHandraise
+            mLiveSessionViewModel.setAllowHandraise(allowHandraise)
+            // Hand raise is switched on and shown only when the session token is "0"; otherwise
+            // only the allow flag is stored.
+            if(sessionToken == "0"){
+                mLiveSessionViewModel.setHandRaiseEnabled(allowHandraise)
+                mLiveSessionViewModel.setHandraiseVisible(allowHandraise)
+            }
+        }
+        // On rejoin or reconnect only the tutor joins the room again with the new token; a student
+        // instead gets the HLS url, if present, and the saved mic and cam state is pushed to
+        // SessionManager so both stay as they were.
+        if (mLiveSessionViewModel.isRejoining() || mLiveSessionViewModel.isReconnecting()) {
+            if (isTutor) {
+                joinHmsSession(response.data.token)
+            } else {
+                hlsUrl?.let { startPlayback(it) }
+            }
+            SessionManager.getInstance().updateMediaState(
+                mLiveSessionViewModel.getMediaState().mic,
+                mLiveSessionViewModel.getMediaState().cam
+            )
+        } else {
+            joinHmsSession(response.data.token)
+        }
+        // The joining flag is cleared only after the join or rejoin step above has run.
+        mLiveSessionViewModel.setJoining(false)
+        updateEndButtonLabel()
+        resetRaisedHand()
+        mLiveSessionViewModel.setDualVideos(response.data.dualVideos)
+
+        // Metadata from the join response is applied 2000 ms later, after the join above has been
+        // started.
+        runDelayed({
+            handleJoinSessionMetaData(response.data.metadata)
+        }, 2000L)
+    }
+
+    fun toggleSessionControls() {
+        AppLogger.d("LiveSessionActivity", "showHideSessionControls: ")
+        if (binding?.sessionControls?.root?.visibility == View.VISIBLE) {
+            binding?.sessionControls?.root?.hide()
+            binding?.sessionControls?.tvSessionInfo?.invisible()
+            binding?.seekBarLayout?.root?.hide()
+        } else {
+            binding?.sessionControls?.root?.show()
+            binding?.sessionControls?.tvSessionInfo?.show()
+            if (binding?.seekBarLayout?.root?.visibility == View.VISIBLE) binding?.seekBarLayout?.root?.show()
+        }
+    }
+
+    fun updateTutorAudioVideoVisibility(isVisible: Boolean) {
+        Log.i("##", "handleTutorAudioVideoStatusVisibility: $isVisible")
+        // The status card appears only when asked to show while the tutor's video is off; every
+        // other case hides it.
+        if (isVisible && !mLiveSessionViewModel.isTutorVideoOn()) {
+            binding?.tutorStatus?.root?.show()
+            binding?.tutorStatus?.ivTutorImage?.let {
+                Glide.with(this@LiveSessionActivity).load(dataManager.getProfileImageUrl())
+                    .into(it)
+            }
+        } else binding?.tutorStatus?.root?.hide()
+    }
     companion object IntentBuilder {
         const val TAG: String = "LiveSessionActivity"
         const val RESOLUTION_PERCENT_COEFF = 0.56
