@@ -49,6 +49,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.TimeBar
 import b10.NetworkMonitor
 import chat.ChatAdapter
+import chat.ChatAdapter.ChatCountCallback
 import chat.ChatBottomSheet
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
@@ -243,9 +244,13 @@ import viewmodel.LiveSessionViewModel
 import views.ViewUtils
 import xd.PreRecordedSessionRequest
 
-class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListener,
-    View.OnClickListener, HMSKeyChangeListener, ChatAdapter.ChatCountCallback,
-    LiveSessionView, OptionsDialogFragment.Listener, LiveClassTimeOverDialog.Callback {
+/**
+ * Hosts a live session and listens to session events, HMS room updates, clicks, session-store key
+ * changes and chat counts in one place.
+ */
+class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListener, View.OnClickListener,
+    LiveSessionView, OptionsDialogFragment.Listener, LiveClassTimeOverDialog.Callback,
+    HMSKeyChangeListener, ChatCountCallback {
     @Inject
     lateinit var dataManager: DataManager
     @Inject
@@ -282,7 +287,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
      * Miscellaneous
      * ------------------------------------------------------------------------- */
     // Starts at -1, a value that stays in place until a real id is assigned.
-    var sessionId = -1
+    private var sessionId: Int = -1
     var entityId = -1
     private var isPollLocked = false
     var isPlaying = false
@@ -295,11 +300,11 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     var endTime: Long = 0
     private var hlsUrl: String? = null
     var micEnabled = false
-    var entityType: String? = null
+    private var entityType: String? = null
     private var camEnabled: Boolean = false
     var isBroadcasting: Boolean = false
     private var isDurationFixed = false
-    private var menuState = 1
+    var menuState = 1
     private var expectedDuration: Long = 0
     // Entries are checked one by one with hasPermission in checkPermissions, and the same list is
     // passed on as an array when any entry fails.
@@ -309,13 +314,13 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     private var dialog: AlertDialog? = null
     private var errorDialog: AlertDialog? = null
     private var activeDialog: AlertDialog? = null
-    var isTutor = false
+    private var isTutor: Boolean = false
     private var isHandRaised = false
     private var isHandRaiseVisible = false
-    private var isResumePending = false
-    private var isHlsActive = false
+    private var isResumePending: Boolean = false
+    private var isHlsActive: Boolean = false
     private var monitorJob: ErrorDialog? = null
-    var  isPollingActive = false
+    private var isPollingActive: Boolean = false
     private var isPollEligible = false
     private var isPollSubmitted = false
     private var batchCode: String = ""
@@ -331,7 +336,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     // the calling thread.
     private val mainHandler  = Handler(Looper.getMainLooper())
     var currentTabIndex = 1
-    var sessionToken:String? = null
+    private var sessionToken: String? = null
     private var whoCalled = ""
     private var selectedOptionIndex = -1
     private var createdPollData: CreatedPollData? = null
@@ -339,13 +344,13 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     private var countDownTimer: CountDownTimer? = null
     private var pollResults = ArrayList<PollResultData>()
     private var isDestroyed = false
-    private var isWeb = false
+    private var isWeb: Boolean = false
     private var isChatVisible = true
     private var videoTrack: HMSVideoTrack?=null
     private var paramListExtra: String? = null
     private var paramList = ParamList()
     private lateinit var whoCalledMe: String
-    private var skipStopHandling = false
+    private var skipStopHandling: Boolean = false
     private var isPlayerLocked = false
     private var isPollActive = false
     private var pollPresenter: PollPresenter? = null
@@ -5874,7 +5879,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     }
 
     companion object IntentBuilder {
-        const val TAG: String = "LiveSessionActivity"
+        private const val TAG = "LiveSessionActivity"
         const val RESOLUTION_PERCENT_COEFF = 0.56
         const val DELAY_DURATION = 100L
         fun createIntent(
