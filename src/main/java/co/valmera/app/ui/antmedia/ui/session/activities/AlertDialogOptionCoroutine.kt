@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import bc.hide
-import bc.show
+import extensions.hide
+import extensions.show
 
 class AlertDialogOptionCoroutine(private val activity: LiveSessionActivity) {
     operator fun invoke() {

@@ -6,7 +6,7 @@ import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.sdk.HMSActionResultListener
 import hms.HmsSdkHolder
-import errors.HmsErrorType
+import analytics.AnalyticsErrorCode
 
 class CameraSwitchListener(
     private val activity: LiveSessionActivity,
@@ -14,7 +14,7 @@ class CameraSwitchListener(
 ) : HMSActionResultListener {
 
     override fun onError(error: HMSException) {
-        activity.reportHmsError(error, HmsErrorType.HMS_ERR_SWITCH_CAMERA)
+        activity.reportHmsError(error, AnalyticsErrorCode.HMS_ERR_SWITCH_CAMERA)
         AppLogger.log("LiveSessionActivity", "switch Camera error: ${error.message}")
     }
 
@@ -24,11 +24,11 @@ class CameraSwitchListener(
         // Reapply the sanitized session URL only when the task asked for it.
         if (refreshUrl) activity.applySessionUrl(activity.sessionUrl.let(StringUtils::sanitize))
 
-        val role = activity.sessionViewModel.getState()
+        val role = activity.mLiveSessionViewModel.getState()
         // Only state 1 adjusts mirroring: front camera mirrored, back camera not.
         if (role == 1) {
             // Any null along the chain counts as front-facing, so the view is mirrored.
-            val isFacingBack = HmsSdkHolder.getSdk()?.localPeer?.videoTrack?.settings
+            val isFacingBack = HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.settings
                 ?.cameraFacing?.name == HMSVideoTrackSettings.CameraFacing.BACK.name
             activity.binding?.localGLSurfaceView?.setMirror(!isFacingBack)
         }

@@ -3,8 +3,8 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import android.graphics.PorterDuff
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import bc.hide
-import bc.show
+import extensions.hide
+import extensions.show
 import co.valmera.app.R
 import kotlinx.coroutines.delay
 

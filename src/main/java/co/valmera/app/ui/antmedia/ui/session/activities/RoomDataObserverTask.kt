@@ -10,7 +10,7 @@ class RoomDataObserverTask(
 ) {
     fun run() {
         // Observed with the activity as lifecycle owner, so updates stop once it is destroyed.
-        activity.sessionViewModel.roomData.observe(
+        activity.mLiveSessionViewModel.getRoomData().observe(
             activity,
             (StreamUrlCallback(urlRef, fallbackUrl, activity)::handleStreamUrl).toObserver()
         )

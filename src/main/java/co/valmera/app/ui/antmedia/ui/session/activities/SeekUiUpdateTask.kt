@@ -11,12 +11,12 @@ class SeekUiUpdateTask(
     fun run() {
         val player = activity.liveExoPlayer ?: return
         // A null position falls back to the player's current position.
-        val currentPosition = position ?: player.currentPosition
+        val currentPosition = position ?: player.getCurrentPosition()
         val ui = activity.binding?.controls ?: return
         StringUtils.show(ui.tvDuration)
         // Seeking needs the position to be more than 10 s before a known, non-zero duration
-        var seekAvailable = currentPosition + 10000L < player.duration
-        if (seekAvailable && player.duration == 0L) seekAvailable = false
+        var seekAvailable = currentPosition + 10000L < player.getDuration()
+        if (seekAvailable && player.getDuration() == 0L) seekAvailable = false
         // showControls enables seeking regardless of position or duration.
         if (showControls) seekAvailable = true
 
@@ -26,6 +26,6 @@ class SeekUiUpdateTask(
         ui.seekButton.alpha = if (seekAvailable) 1f else 0.5f
         Log.i("##", "6")
         // True only when seek is unavailable and not yet locked; an existing lock is cleared.
-        activity.setSeekLocked(!seekAvailable && !activity.isSeekLocked)
+        activity.isSeekLocked = !seekAvailable && !activity.isSeekLocked
     }
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import bc.visibility
+import extensions.visibility
 
 class SeekUiVisibilityCoroutine(
     private val activity: LiveSessionActivity,

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import co.valmera.app.R
 import logging.AppLogger
 import live.hms.video.error.HMSException
-import errors.HmsErrorType
+import analytics.AnalyticsErrorCode
 
 class SessionErrorTask(
     private val error: HMSException,
@@ -11,7 +11,7 @@ class SessionErrorTask(
 ) {
     fun run() {
         AppLogger.log("LiveSessionActivity", "HMS Session Error ${error.message}")
-        activity.reportHmsError(error, HmsErrorType.HMS_STANDARD_ERR)
+        activity.reportHmsError(error, AnalyticsErrorCode.HMS_STANDARD_ERR)
         // Built up front with the numeric code; the 400, 1003 and terminal branches show it.
         val appContextString = activity.getString(
             R.string.label_live_session_connectivity_error,
@@ -21,37 +21,37 @@ class SessionErrorTask(
         when (error.code) {
             400 -> {
                 activity.setProgressVisible(false)
-                activity.setReconnecting(false)
-                activity.sessionViewModel.showError(appContextString)
-                activity.finishSessionScreen()
+                activity.isReconnecting = false
+                activity.mLiveSessionViewModel.showError(appContextString)
+                activity.finishSession()
             }
             // With internet the screen stays, showing progress and a toast; offline shows the
             // slow-network message with the code appended.
             1003 -> {
-                activity.setReconnecting(false)
-                if (activity.isInternetConnected()) {
+                activity.isReconnecting = false
+                if (activity.isNetworkAvailable()) {
                     activity.setProgressVisible(true)
                     activity.showToast(appContextString)
                 } else {
                     activity.setProgressVisible(false)
                     val offlineMsg = activity.getString(R.string.network_slow_error_student)
-                    activity.sessionViewModel.showError("$offlineMsg(${error.code})")
+                    activity.mLiveSessionViewModel.showError("$offlineMsg(${error.code})")
                 }
             }
             in 4001..4005, 6000, 6004, 6002, 6008 -> {
                 // These codes close the screen with a rejoin prompt instead of the code message.
                 val rejoinMsg = activity.getString(R.string.rejoin_session)
                 activity.setProgressVisible(false)
-                activity.setReconnecting(false)
-                activity.sessionViewModel.showError(rejoinMsg)
-                activity.finishSessionScreen()
+                activity.isReconnecting = false
+                activity.mLiveSessionViewModel.showError(rejoinMsg)
+                activity.finishSession()
             }
             else -> if (error.isTerminal) {
                 // Non-terminal codes not listed above are only logged and reported.
                 activity.setProgressVisible(false)
-                activity.setReconnecting(false)
-                activity.sessionViewModel.showError(appContextString)
-                activity.finishSessionScreen()
+                activity.isReconnecting = false
+                activity.mLiveSessionViewModel.showError(appContextString)
+                activity.finishSession()
             }
         }
     }

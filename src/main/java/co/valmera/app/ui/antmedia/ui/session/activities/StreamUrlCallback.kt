@@ -12,7 +12,7 @@ class StreamUrlCallback(
         urlRef.element = response?.data ?: fallbackUrl
         // An empty URL from the response plays the fallback, though urlRef keeps the empty value.
         if ((urlRef.element ?: "").isNotEmpty())
-            activity.playStream(urlRef.element)
-        else activity.playStream(fallbackUrl)
+            activity.startPlayback(urlRef.element)
+        else activity.startPlayback(fallbackUrl)
     }
 }

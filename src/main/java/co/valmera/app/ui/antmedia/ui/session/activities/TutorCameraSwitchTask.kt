@@ -7,7 +7,7 @@ class TutorCameraSwitchTask(
     private val refreshUrl: Boolean
 ) {
     fun run() {
-        HmsSdkHolder.getSdk()?.localPeer?.videoTrack?.switchCamera(
+        HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.switchCamera(
             CameraSwitchListener(activity, refreshUrl)
         )
         // Runs before the switch finishes; the listener sets mirroring on success.

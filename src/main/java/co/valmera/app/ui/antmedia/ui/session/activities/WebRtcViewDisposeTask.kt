@@ -7,7 +7,7 @@ class WebRtcViewDisposeTask(
 ) {
     fun run() {
         activity.binding?.localGLSurfaceView?.let { view ->
-            activity.sessionViewModel.apply {
+            activity.mLiveSessionViewModel.apply {
                 // Detach both sinks before clearing tracks and releasing the view, so no frame
                 // reaches a released view.
                 localVideoTrack()?.removeSink(view)
