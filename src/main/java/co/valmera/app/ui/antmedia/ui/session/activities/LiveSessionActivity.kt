@@ -755,7 +755,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         AppLogger.d("LiveSessionActivity", "initHmsSdk: ")
         var metaData: HMSMetaData? = null
         // A fresh SDK instance replaces the held one on every join, so the join call below and any
-        // later getSdk() callers use this instance.
+        // later getHmsSdk() callers use this instance.
         HmsSdkHolder.setHmsSdk(HMSSDK.Builder(this).setTrackSettings(buildTrackSettings()).build())
 
         if (isTutor) {
@@ -787,7 +787,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             }
         } else {
             showHmsStatus(getString(R.string.your_live_session_is_starting_soon))
-            // Students see the HLS URL through showParticipantName only while the session is not
+            // Students play the HLS URL through startPlayback only while the session is not
             // yet active; an active session shows the placeholder instead.
             if (hlsUrl.isValid() && !mLiveSessionViewModel.isSessionActive()) {
                 hlsUrl?.let { startPlayback(it) }
@@ -1406,7 +1406,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     }
 
     fun startPlayback(videoUrl:String) {
-        Logger.d(TAG, "startPlayback: exoPlayerURL: $videoUrl")
+        Logger.d(TAG, "startPlayback: playerUrl: $videoUrl")
         lifecycleScope.launch(Dispatchers.Main) {
             // The URL is stored on the main thread right before initExoPlayer. restartExoPlayer
             // calls initExoPlayer without a URL, so this field holds it between restarts.
@@ -3053,7 +3053,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             if (isNetworkAvailable()) {
                                 val message = getString(R.string.tutor_unmuted_mic)
                                 // The delayed task is scheduled only when connected, after
-                                // toastDelay. showTutorToast below runs either way.
+                                // toastDelay. The launchSessionTask below runs either way.
                                 runDelayed({ launchSessionTask(message, -1) }, toastDelay)
                             }
                             launchSessionTask(getString(R.string.tutor_mic_is_unmuted),
@@ -4058,7 +4058,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     "onJoin: student disconnect case on webrtc; pid: ${HmsSdkHolder.getHmsSdk()?.localPeer?.peerID}"
                 )
                 switchStudentToHls()
-                // The hand raise reset and the WebRTC flag are scheduled through runWithDelay
+                // The hand raise reset and the WebRTC flag are scheduled through runDelayed
                 // instead of being set inline after the switch to HLS.
                 runDelayed({
                     mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_NONE)
@@ -4684,7 +4684,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                                         SessionManager.getInstance().selectedSession.roomPlaybackUrl = url
                                     }
                                     mLiveSessionViewModel.updateStreamUrl(sessionId.toString(), url)
-                                    RoomDataObserverTask(this, Ref.ObjectRef<String>(), url).run()
+                                    lifecycleScope.launch(Dispatchers.Main) {
+                                        RoomDataObserverTask(this@LiveSessionActivity, Ref.ObjectRef<String>(), url).run()
+                                    }
                                 } catch (e: Exception) {
                                     startPlayback(url)
                                     reportLiveError(
