@@ -1074,9 +1074,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                                 sessionId,
                                 entityId
                             )
-                        } else startNewSession()
+                        } else callStartSession()
                     } else {
-                        startNewSession()
+                        callStartSession()
                     }
                 }
 
@@ -1472,7 +1472,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun endLiveSession() {
         AppLogger.d("LiveSessionActivity", "endLiveSession: ")
-        hideLoader()
+        dismissNewDialogFragment()
         if (mLiveSessionViewModel.isHmsV3() == true) {
             mLiveSessionViewModel.endLiveSessionV3(EndSessionRequest(paramList.entityName, sessionId))
         } else {
@@ -2112,7 +2112,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     fun updateCamStatus(status: HMSMetaDataValues) {
         setStatusText(formatStatus(status.cam, true))
         Log.i("##", "3")
-        updateTutorAudioVisibility(!status.cam)
+        updateTutorAudioVideoVisibility(!status.cam)
 
     }
 
@@ -2144,7 +2144,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     fun updateSessionStatus(isAudioOn: Boolean) {
         if (!isAudioOnly)
             lifecycleScope.launch(context = Dispatchers.Main) {
-                updateTutorAudioVisibility(isAudioOn)
+                updateTutorAudioVideoVisibility(isAudioOn)
             }
     }
 
@@ -2236,7 +2236,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 } else {
                     Log.i("##", "1")
                     // The placeholder is shown exactly when the camera is off.
-                    setVideoPlaceholderVisible(!cameraStatus)
+                    showTutorPlaceholder(!cameraStatus)
                 }
                 AppLogger.d(
                     "LiveSessionActivity",
@@ -2289,7 +2289,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             // Fragment names are compared as plain strings. onFragmentChanged runs for every
             // value, including unknown ones.
             if (it == "ChatFragment") {
-                hideLoading()
+                hideProgress()
             } else if (it == "RoomFragment") {
                 binding?.ivRoomIcon?.hide()
             }
@@ -2349,9 +2349,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             // A null loading state leaves the loading indicator as it is.
             if (it != null) {
                 if (it) {
-                    showLoading()
+                    showProgress()
                 } else {
-                    hideLoading()
+                    hideProgress()
                 }
             }
         })
@@ -2857,7 +2857,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             mLiveSessionViewModel.getShowHandRaiseText().observe(this@LiveSessionActivity) {
                 if (isTrue(it) && !getHandRaiseFragment().isVisible) {
                     binding?.tvHandRaiseStatus?.show()
-                    hideRemoteTextOverlay()
+                    setRemoteTextVisible(false)
                 } else {
                     binding?.tvHandRaiseStatus?.hide()
                     setRemoteTextVisible(true)
@@ -5320,7 +5320,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         runDelayed({
             if (isTutor) {
                 showLoaderMessage(getString(R.string.joining_the_live_session))
-                hideLoader()
+                dismissNewDialogFragment()
             }
             binding?.liveSessionControls?.titleText?.text = response.data.title
         }, 0)

@@ -20,7 +20,7 @@ class SessionErrorTask(
 
         when (error.code) {
             400 -> {
-                activity.setProgressVisible(false)
+                activity.hideProgress()
                 activity.isReconnecting = false
                 activity.mLiveSessionViewModel.showError(appContextString)
                 activity.finishSession()
@@ -30,10 +30,10 @@ class SessionErrorTask(
             1003 -> {
                 activity.isReconnecting = false
                 if (activity.isNetworkAvailable()) {
-                    activity.setProgressVisible(true)
+                    activity.showProgress()
                     activity.showToast(appContextString)
                 } else {
-                    activity.setProgressVisible(false)
+                    activity.hideProgress()
                     val offlineMsg = activity.getString(R.string.network_slow_error_student)
                     activity.mLiveSessionViewModel.showError("$offlineMsg(${error.code})")
                 }
@@ -41,14 +41,14 @@ class SessionErrorTask(
             in 4001..4005, 6000, 6004, 6002, 6008 -> {
                 // These codes close the screen with a rejoin prompt instead of the code message.
                 val rejoinMsg = activity.getString(R.string.rejoin_session)
-                activity.setProgressVisible(false)
+                activity.hideProgress()
                 activity.isReconnecting = false
                 activity.mLiveSessionViewModel.showError(rejoinMsg)
                 activity.finishSession()
             }
             else -> if (error.isTerminal) {
                 // Non-terminal codes not listed above are only logged and reported.
-                activity.setProgressVisible(false)
+                activity.hideProgress()
                 activity.isReconnecting = false
                 activity.mLiveSessionViewModel.showError(appContextString)
                 activity.finishSession()
