@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 interface MvpView {
     fun showProgress()
     fun hideProgress()
-    fun isNetworkAvailable(): Boolean
+    fun isInternetConnected(): Boolean
     fun showErrorResource(@StringRes resId: Int)
 
     /**

@@ -29,7 +29,7 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
     }
 
     @Suppress("DEPRECATION")
-    override fun isNetworkAvailable(): Boolean =
+    override fun isInternetConnected(): Boolean =
         (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
     override fun showErrorResource(resId: Int) = showToast(getString(resId))

@@ -140,7 +140,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     public void startConversation(String message, String fileUrl, MessageV2 messageV2, int conversationSource, int conversationSourceId) {
         // The view is used here before any attached check, so a detached view must not reach this
         // call. Without a participant the call silently does nothing.
-        if (!getMvpView().isNetworkAvailable()) {
+        if (!getMvpView().isInternetConnected()) {
             getMvpView().setInputEnabled(false);
             getMvpView().hideHint();
             getMvpView().showErrorResource(R.string.internet_connection_error);
@@ -166,7 +166,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
     @Override
     public void loadConversation(String conversationId) {
-        if (!getMvpView().isNetworkAvailable()) {
+        if (!getMvpView().isInternetConnected()) {
             getMvpView().setInputEnabled(false);
             getMvpView().showErrorResource(R.string.no_internet_connection);
             return;
@@ -237,7 +237,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      */
     @Override
     public void updateConversation(String conversationId, int value, int type) {
-        if (!getMvpView().isNetworkAvailable()) {
+        if (!getMvpView().isInternetConnected()) {
             getMvpView().setInputEnabled(false);
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
@@ -258,7 +258,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
     @Override
     public void updatePermission(String conversationId, int value) {
-        if (!getMvpView().isNetworkAvailable()) {
+        if (!getMvpView().isInternetConnected()) {
             getMvpView().setInputEnabled(false);
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
@@ -279,7 +279,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
     @Override
     public void deleteMessages(String conversationId, List<String> messageIds) {
-        if (!getMvpView().isNetworkAvailable()) {
+        if (!getMvpView().isInternetConnected()) {
             getMvpView().setInputEnabled(false);
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
@@ -370,7 +370,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
     @Override
     public void leaveConversation(String conversationId) {
-        if (!getMvpView().isNetworkAvailable()) {
+        if (!getMvpView().isInternetConnected()) {
             getMvpView().setInputEnabled(false);
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;
@@ -440,7 +440,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      */
     @Override
     public void postMessage(MessageV2 message) {
-        if (!getMvpView().isNetworkAvailable()) {
+        if (!getMvpView().isInternetConnected()) {
             getMvpView().setInputEnabled(false);
             getMvpView().showErrorResource(R.string.internet_connection_error);
             return;

@@ -14,7 +14,7 @@ class InitPlayerWithDrmCoroutine(
         when{
             drmSupported -> {
                 when {
-                    activity.isNetworkAvailable() -> {
+                    activity.isInternetConnected() -> {
                         activity.viewModel.fetchPlayerData(activity.videoDetails?.getPlayUrl(), activity.videoDetails?.getDrmLicenseUrl())
                     }
                     else -> activity.initPlayerOffline()

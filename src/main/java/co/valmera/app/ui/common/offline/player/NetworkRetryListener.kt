@@ -14,7 +14,7 @@ class NetworkRetryListener(private val progressDialog: ProgressDialog,
 ) : DialogButtonListener {
     override fun onPositive() {
         when{
-            activity.isNetworkAvailable() -> {
+            activity.isInternetConnected() -> {
                 progressDialog.dismiss()
                 activity.viewModel.fetchPlayerData(activity.videoDetails?.getPlayUrl(), activity.videoDetails?.getDrmLicenseUrl())
             }

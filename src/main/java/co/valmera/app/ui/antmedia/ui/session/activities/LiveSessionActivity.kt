@@ -635,13 +635,13 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         AppLogger.debug("LiveSessionActivity", "performCleanUp")
         runDelayed({
             try {
-                if (isNetworkAvailable()) {
+                if (isInternetConnected()) {
                     setRetryingState(true)
                     startRetry()
                 }
                 // liveExoPlayer is lateinit and only assigned in initExoPlayer, so the guard
                 // avoids touching it before the player was ever created.
-                if (!isNetworkAvailable() && ::liveExoPlayer.isInitialized) {
+                if (!isInternetConnected() && ::liveExoPlayer.isInitialized) {
                     liveExoPlayer.setPlayWhenReady(false)
                     liveExoPlayer.release()
                     binding?.playerView?.player = null
@@ -663,7 +663,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 if (!compositeDisposable.isDisposed) compositeDisposable.dispose()
                 mLiveSessionViewModel.setStreamStarted(false)
                 mLiveSessionViewModel.clearSessionData()
-                if (!isNetworkAvailable()) {
+                if (!isInternetConnected()) {
                     onCleanUpComplete(isRestart)
                 }
             } catch (exception: Exception) {
@@ -822,7 +822,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun submitPollAnswer(pollData: CreatedPollData, option: OptionData) {
 
-        if (isNetworkAvailable()) {
+        if (isInternetConnected()) {
             val submitPollData = SubmitPollData(
                 pollId = pollData.pollId,
                 sessionId = pollData.sessionId,
@@ -1019,7 +1019,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         ) { event ->
             if (event != 4) {
                 // The no-internet message takes priority over the tutor-muted one.
-                if (isNetworkLost && !mLiveSessionViewModel.isNetworkAvailable()) {
+                if (isNetworkLost && !mLiveSessionViewModel.isInternetConnected()) {
                     showSnackbar(getString(R.string.no_internet_error))
                     return@setupSnackbar
                 }
@@ -2376,7 +2376,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         errorDialog = createErrorDialog()
         dialog = createDialog()
         mLiveSessionViewModel.getConnectionError().observe(this) { message ->
-            if (isNetworkAvailable()) {
+            if (isInternetConnected()) {
                 activeDialog?.let {
                     AlertHelper.showMessage(
                         it, if (message != null && message.isNotEmpty())
@@ -2407,7 +2407,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             // 0: joining failed, 1: starting failed, 2: ending failed
             when (responses.code) {
                 1 -> {
-                    if (isNetworkAvailable()) {
+                    if (isInternetConnected()) {
                         activeDialog?.let { ad ->
                             AlertHelper.showMessage(
                                 ad,
@@ -2431,7 +2431,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 }
 
                 2 -> {
-                    if (isNetworkAvailable()) {
+                    if (isInternetConnected()) {
                         errorDialog?.let { ed ->
                             AlertHelper.showMessage(
                                 ed,
@@ -2456,7 +2456,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     // or not the device is online.
                     setJoinFailed(true)
 
-                    if (isNetworkAvailable()) {
+                    if (isInternetConnected()) {
                         activeDialog?.let { ad ->
                             AlertHelper.showMessage(
                                 ad,
@@ -2761,7 +2761,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             if (it == false) {
                 postDelayedTask(InternetRetryCallback(this@LiveSessionActivity), 0L)
 
-                if (isNetworkAvailable()) {
+                if (isInternetConnected()) {
                     this@LiveSessionActivity.setInternetLost(true)
                     mLiveSessionViewModel.onInternetLost(true)
                 } else {
@@ -2872,7 +2872,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             mLiveSessionViewModel.getMetaDataValues().observe(this@LiveSessionActivity) {
                 // Metadata is applied and saved only while connected, but always passed to
                 // updateMetaData.
-                if (isNetworkAvailable()) {
+                if (isInternetConnected()) {
                     applyMetaData(it)
                     mLiveSessionViewModel.saveMetaData(it)
                 }
@@ -3010,7 +3010,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                         }
                         is StartSessionEvent -> {
                             AppLogger.d("LiveSessionActivity", "observeLiveEvents: OnStartSession")
-                            if (isNetworkAvailable()) {
+                            if (isInternetConnected()) {
                                 AppLogger.d("LiveSessionActivity", "observeLiveEvents: startSession response received")
                                 // startSession is posted 100 ms later and only when connected.
                                 // Offline, the event is dropped.
@@ -3050,7 +3050,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                         }
                         is TutorAudioEnabled -> {
                             AppLogger.d("LiveSessionActivity", "observeLiveEvents: OnTutorAudioEnabled")
-                            if (isNetworkAvailable()) {
+                            if (isInternetConnected()) {
                                 val message = getString(R.string.tutor_unmuted_mic)
                                 // The delayed task is scheduled only when connected, after
                                 // toastDelay. The launchSessionTask below runs either way.
@@ -3065,7 +3065,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                         }
                         is TutorAudioDisabled -> {
                             AppLogger.d("LiveSessionActivity", "observeLiveEvents: OnTutorAudioDisabled")
-                            if (isNetworkAvailable()) {
+                            if (isInternetConnected()) {
                                 val message = getString(R.string.tutor_muted_mic)
                                 runDelayed({ launchSessionTask(message, -2) }, toastDelay)
                             }
@@ -3086,7 +3086,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             // Runs only while the user is not leaving, the device reports no
                             // connection, and the end has not already been handled or the session
                             // closed.
-                            if (!isLeavingSession && !isNetworkAvailable() && !isSessionEndHandled && !isSessionClosed) {
+                            if (!isLeavingSession && !isInternetConnected() && !isSessionEndHandled && !isSessionClosed) {
                                 lifecycleScope.launch(Dispatchers.Main) {
                                     showSessionEndedState()
                                 }
@@ -3118,7 +3118,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             }
                         }
                         is ParticipantCountUpdate -> {
-                            if (isNetworkAvailable()) {
+                            if (isInternetConnected()) {
                                 // Users with role 4 leave the count unchanged. For other roles,
                                 // while online, every update lowers participantCount by one before
                                 // the view refresh.
@@ -3260,7 +3260,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     // The observed status said offline, but connectivity is checked again here. If
                     // it is back, the session reconnects and init events are resent; if not, an
                     // end of session is requested. onNetworkLost runs in both cases.
-                    if (this@LiveSessionActivity.isNetworkAvailable()) {
+                    if (this@LiveSessionActivity.isInternetConnected()) {
                         reconnectSession(true)
                         mLiveSessionViewModel.sendInitWebRtcEvents(true)
                     } else {
@@ -4874,8 +4874,8 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             ) {
                 AppLogger.d("LiveSessionActivity", "onLocalAudioStats: $audioStats")
                 // Local audio, local video and RTC reports are forwarded only while
-                // isNetworkAvailable() is true.
-                if (isNetworkAvailable()) {
+                // isInternetConnected() is true.
+                if (isInternetConnected()) {
                     mLiveSessionViewModel.updateLocalAudioStats(audioStats)
                 }
 
@@ -4887,7 +4887,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 peer: HMSPeer?
             ) {
                 AppLogger.d("LiveSessionActivity", "onLocalVideoStats: $videoStats")
-                if (isNetworkAvailable()) {
+                if (isInternetConnected()) {
                     // Only the first local video stats entry is forwarded. An empty list is
                     // dropped and later entries are ignored.
                     if (videoStats.isNotEmpty()) {
@@ -4899,7 +4899,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
             override fun onRTCStats(rtcStats: HMSRTCStatsReport) {
                 AppLogger.d("LiveSessionActivity", "onRTCStats: $rtcStats")
-                if (isNetworkAvailable()) {
+                if (isInternetConnected()) {
                     mLiveSessionViewModel.updateRtcStats(rtcStats)
                 }
 
@@ -4911,7 +4911,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 peer: HMSPeer?
             ) {
                 AppLogger.d("LiveSessionActivity", "onRemoteAudioStats: $audioStats")
-                if (!isNetworkAvailable()) {
+                if (!isInternetConnected()) {
                     mLiveSessionViewModel.updateRemoteAudioStats(audioStats)
                 }
 
@@ -4923,7 +4923,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 peer: HMSPeer?
             ) {
                 AppLogger.d("LiveSessionActivity", "onRemoteVideoStats: $videoStats")
-                if (!isNetworkAvailable()) {
+                if (!isInternetConnected()) {
                     mLiveSessionViewModel.updateRemoteVideoStats(videoStats)
                 }
             }
@@ -5636,7 +5636,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                         this@LiveSessionActivity,
                         sessionId.toString(),
                         upToNSeconds,
-                        isNetworkAvailable(),
+                        isInternetConnected(),
                         isEnabled(mLiveSessionViewModel.isTimerVisible())
                     )
                     mLiveSessionViewModel.setSessionTimer(sessionTimer)
@@ -5694,7 +5694,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         runDelayed({
             // The icon is left as is while online, after the raise is accepted, or while the chat
             // panel is not visible.
-            if (isNetworkAvailable()) return@runDelayed
+            if (isInternetConnected()) return@runDelayed
             if (mLiveSessionViewModel.isHandRaised()) {
                 if (mLiveSessionViewModel.isHandRaiseAccepted()) return@runDelayed
                 if (binding?.layoutChat?.visibility != View.VISIBLE) return@runDelayed

@@ -29,7 +29,7 @@ class SessionErrorTask(
             // slow-network message with the code appended.
             1003 -> {
                 activity.isReconnecting = false
-                if (activity.isNetworkAvailable()) {
+                if (activity.isInternetConnected()) {
                     activity.showProgress()
                     activity.showToast(appContextString)
                 } else {
