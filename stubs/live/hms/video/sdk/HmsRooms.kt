@@ -1,0 +1,88 @@
+/*
+ * Part of the stand-in for the 100ms SDK: the in-process rooms that the SDK instances of one JVM
+ * share in place of the conferencing service, a registry keyed by room id, with the tokens that
+ * name them and the main-thread delivery of every callback.
+ */
+package live.hms.video.sdk
+
+import android.os.Handler
+import android.os.Looper
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.models.HMSHLSStreamingState
+import live.hms.video.sessionstore.HMSKeyChangeListener
+import java.util.Base64
+
+/** One room: its members (joined SDK instances, in join order), session store and HLS state. */
+internal class RoomState(val id: String) {
+    val members = ArrayList<HMSSDK>()
+    val store = LinkedHashMap<String, JsonElement>()
+    val keyListeners = ArrayList<KeyListener>()
+    var hls = HMSHLSStreamingState(false, arrayListOf())
+}
+
+internal class KeyListener(val owner: HMSSDK, val keys: List<String>, val listener: HMSKeyChangeListener)
+
+/**
+ * What an auth token says: a JWT-shaped "header.payload.signature" whose payload is base64url JSON
+ * {"room_id": ..., "role": ..., "user_id": ...}; user_id may be missing. The signature isn't checked.
+ */
+internal class HmsToken(val roomId: String, val role: String, val userId: String?) {
+    companion object {
+        fun read(token: String): HmsToken? = try {
+            val payload = token.split(".")[1]
+            val json = JsonParser.parseString(String(Base64.getUrlDecoder().decode(payload))).asJsonObject
+            val field = { name: String -> json.get(name)?.takeUnless { it.isJsonNull }?.asString }
+            val roomId = field("room_id")
+            val role = field("role")
+            if (roomId.isNullOrEmpty() || role.isNullOrEmpty()) null else HmsToken(roomId, role, field("user_id"))
+        } catch (e: RuntimeException) {
+            null
+        }
+    }
+}
+
+internal object HmsRooms {
+    private val rooms = HashMap<String, RoomState>()
+
+    fun open(id: String) = rooms.getOrPut(id) { RoomState(id) }
+
+    /** An empty room ends: its store and HLS state go with it. */
+    fun closeIfEmpty(room: RoomState) {
+        if (room.members.isEmpty()) rooms.remove(room.id)
+    }
+
+    /**
+     * What a role publishes, as (audio, video): a tutor or host role its microphone and camera, a
+     * student raised on stage ("studenthandraise") the microphone, other roles nothing.
+     */
+    fun media(role: String): Pair<Boolean, Boolean> {
+        val name = role.lowercase()
+        return when {
+            "tutor" in name || "host" in name -> true to true
+            name == "studenthandraise" -> true to false
+            else -> false to false
+        }
+    }
+
+    fun hlsUrl(roomId: String) = "https://hls.invalid/$roomId/master.m3u8"
+
+    /** Every callback runs on the main thread, after the call that caused it has returned. */
+    fun post(block: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(block)
+    }
+
+    fun succeed(listener: HMSActionResultListener?) = post { listener?.onSuccess() }
+
+    fun fail(listener: HMSActionResultListener?, action: String) {
+        val error = notInRoom(action)
+        post { listener?.onError(error) }
+    }
+
+    fun notInRoom(action: String) =
+        HMSException(2001, "NotInRoom", action, "$action: not in a room", "The SDK has not joined a room, or the peer is not in it")
+
+    fun badToken() =
+        HMSException(400, "InvalidToken", "join", "invalid token", "The auth token names no room id or role", true)
+}
