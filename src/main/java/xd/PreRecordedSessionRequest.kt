@@ -1,0 +1,6 @@
+package xd
+
+/**
+ * Starts a pre-recorded session of an entity.
+ */
+data class PreRecordedSessionRequest(val entityName: String?, val sessionId: Int)
