@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -56,6 +57,21 @@ class AppServer private constructor(private val http: HttpServer) {
         val messages: MutableList<Message> = mutableListOf()
     )
 
+    /**
+     * A live class: its tutor, when it started and ended, the HLS stream that a student reported,
+     * and what the room's metadata and the tutor's media state were last set to.
+     */
+    class LiveSession(val id: Int, val tutorId: Int, val title: String) {
+        var startedAt: Long? = null
+        var endedAt: Long? = null
+        var streamUrl: String? = null
+        var metadata: JsonObject? = null
+        val media = JsonObject()
+    }
+
+    /** A request the server turns down, answered with its status code and message. */
+    class Refused(val code: Int, message: String) : Exception(message)
+
     private val gson = Gson()
     private val routes = HashMap<String, (Map<String, String>, JsonObject?) -> Any>()
     private var lastId = 0
@@ -71,6 +87,8 @@ class AppServer private constructor(private val http: HttpServer) {
     val conversations = mutableListOf<Conversation>()
     val reports = mutableListOf<JsonObject>()
     val files = mapOf("notes.txt" to "Notes for Batch 2")
+    /** Live class n is taught by user 3n - 1, a tutor. */
+    val liveSessions = (1..20).map { LiveSession(it, 3 * it - 1, "Live class $it") }
 
     init {
         routes["GET /chat/recipients"] = { query, _ -> recipients(query) }
@@ -88,6 +106,25 @@ class AppServer private constructor(private val http: HttpServer) {
         routes["GET /chat/participants"] = { query, _ -> participants(query) }
         routes["GET /chat/report/meta"] = { _, _ -> mapOf("data" to mapOf("reasons" to REPORT_REASONS)) }
         routes["POST /chat/report"] = { _, body -> reports.add(body!!).let { mapOf("message" to "Report submitted") } }
+        routes["POST /live/join"] = { query, _ -> mapOf("data" to join(query) + mapOf("dualVideos" to false)) }
+        routes["POST /live/v3/join"] = { query, _ ->
+            val session = live(query)
+            mapOf("data" to mapOf("hms" to join(query), "title" to session.title, "entityType" to "BATCH", "dualVideos" to false, "metadata" to metadata(session)))
+        }
+        routes["GET /live/existing"] = { query, _ -> existing(query) }
+        routes["GET /live/v3/existing"] = { query, _ -> existing(query) }
+        routes["POST /live/start"] = { query, _ -> startLive(query) }
+        routes["POST /live/end"] = { query, body -> endLive(query, body!!) }
+        routes["PUT /live/metadata"] = { query, body -> live(query).metadata = body; mapOf("message" to "Metadata saved") }
+        routes["PUT /live/media"] = { query, body ->
+            body!!.entrySet().forEach { (key, value) -> live(query).media.add(key, value) }
+            mapOf("message" to "Media state saved")
+        }
+        routes["POST /live/stream"] = { query, _ ->
+            val session = live(query)
+            if (session.streamUrl == null) session.streamUrl = query["url"]
+            mapOf("data" to session.streamUrl)
+        }
         seedGroup()
         http.createContext("/") { exchange -> synchronized(this) { answer(exchange) } }
         http.start()
@@ -118,7 +155,11 @@ class AppServer private constructor(private val http: HttpServer) {
         val (code, body) = when {
             file != null -> 200 to file
             route == null -> 404 to mapOf("message" to "not found")
-            else -> 200 to route(query(exchange.requestURI.rawQuery), request.takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject })
+            else -> try {
+                200 to route(query(exchange.requestURI.rawQuery), request.takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject })
+            } catch (refused: Refused) {
+                refused.code to mapOf("message" to refused.message)
+            }
         }
         val bytes = if (body is String) body.toByteArray() else gson.toJson(body).toByteArray()
         exchange.responseHeaders.add("Content-Type", if (body is String) "text/plain" else "application/json")
@@ -239,6 +280,65 @@ class AppServer private constructor(private val http: HttpServer) {
         return mapOf("participantsResponse" to mapOf("participantList" to page.map { mapOf("userId" to it.userId, "name" to it.name) }))
     }
 
+    private fun live(query: Map<String, String>) =
+        liveSessions.firstOrNull { it.id.toString() == query["sessionId"] } ?: throw Refused(404, "No such live session")
+
+    private fun isTutor(session: LiveSession, query: Map<String, String>) = query["userId"] == session.tutorId.toString()
+
+    /** What the server kept of the session's state: the tutor's media state once it was set. */
+    private fun metadata(session: LiveSession) =
+        mapOf("session" to session.media.takeIf { it.size() > 0 }, "peer" to mapOf("pcSession" to false))
+
+    /**
+     * The room of a live session: a token for its room ("live-<id>") with the tutor's role for the
+     * session's tutor and "student" for anyone else, the HLS stream once the class started, and the
+     * meeting URL that the stream composes.
+     */
+    private fun join(query: Map<String, String>): Map<String, Any?> {
+        val session = live(query)
+        if (session.endedAt != null) throw Refused(410, "The live class has ended")
+        val room = "live-${session.id}"
+        val role = if (isTutor(session, query)) "tutor" else "student"
+        return mapOf(
+            "token" to token(room, role, query["userId"]), "hlsUrl" to session.streamUrl?.takeIf { session.startedAt != null },
+            "streamKey" to "stream-${session.id}", "meetingUrl" to "https://meet.invalid/$room/beam", "rejoinDelay" to 5,
+            "seekbar" to true, "entityType" to "BATCH", "screenMirroring" to false, "echoCancellation" to true,
+            "doubleStudentCount" to false, "hideStudentCount" to false, "hybridSession" to false, "zeroLag" to false,
+            "allowHandraise" to true, "hasRecording" to mapOf("video" to true, "hls" to true), "metadata" to metadata(session)
+        )
+    }
+
+    /** A JWT-shaped token: "header.payload.signature", the payload {"room_id", "role", "user_id"} in base64url. */
+    private fun token(room: String, role: String, userId: String?): String {
+        fun part(json: Any) = Base64.getUrlEncoder().withoutPadding().encodeToString(gson.toJson(json).toByteArray())
+        return listOf(part(mapOf("alg" to "none", "typ" to "JWT")), part(mapOf("room_id" to room, "role" to role, "user_id" to userId)), part("stand-in")).joinToString(".")
+    }
+
+    private fun existing(query: Map<String, String>): Any {
+        val session = live(query)
+        return mapOf("existingData" to mapOf(
+            "sessionId" to session.id, "tutorId" to session.tutorId, "title" to session.title, "batchCode" to "B${session.id}",
+            "type" to 1, "expectedDuration" to CLASS_SECONDS, "streamKey" to "stream-${session.id}", "isWeb" to 0, "isSchedule" to 0,
+            "isLocalLogEnabled" to false
+        ))
+    }
+
+    /** The tutor starts the class (once); the answer says how many of its seconds are left. */
+    private fun startLive(query: Map<String, String>): Any {
+        val session = live(query)
+        if (!isTutor(session, query)) throw Refused(403, "Only the tutor can start the live class")
+        val started = session.startedAt ?: System.currentTimeMillis().also { session.startedAt = it }
+        val left = CLASS_SECONDS - (System.currentTimeMillis() - started) / 1000
+        return mapOf("status" to "success", "data" to mapOf("classDuration" to maxOf(0, left), "showTimer" to true))
+    }
+
+    /** The tutor's end ends the class; anyone else's only leaves it. */
+    private fun endLive(query: Map<String, String>, body: JsonObject): Any {
+        val session = live(mapOf("sessionId" to body.get("sessionId").asString))
+        if (isTutor(session, query)) session.endedAt = System.currentTimeMillis()
+        return mapOf("message" to if (session.endedAt != null) "The live class has ended" else "You left the live class", "data" to mapOf("shareabilityDialog" to null))
+    }
+
     private fun query(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { it.contains("=") }
         .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
@@ -302,6 +402,7 @@ class AppServer private constructor(private val http: HttpServer) {
 
     companion object {
         const val PAGE = 20
+        const val CLASS_SECONDS = 3600L
         const val ONE_TO_ONE = 1
         const val GROUP = 2
         val REPORT_REASONS = listOf("Spam", "Abusive language", "Harassment")

@@ -2,12 +2,15 @@ package data
 
 import android.content.Context
 import co.valmera.app.R
+import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.chatV2.MessageV2
 import co.valmera.app.data.model.chatV2.ReportAbusiveChat
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.data.network.retrofit.RetrofitException
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.reactivex.Observable
+import requests.EndSessionRequest
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -39,6 +42,39 @@ class DataManager(context: Context) {
     fun getCurrentUserImageUrl(): String? = preferences.getString(KEY_USER_IMAGE_URL, null)
 
     fun getUserRole(): Int = preferences.getInt(KEY_USER_ROLE, -1)
+
+    fun getUserId(): Int = getCurrentUserId()
+
+    fun getUserType(): Int = getUserRole()
+
+    /** The signed-in student's id, which is their user id. */
+    fun getStudentId(): Int = getCurrentUserId()
+
+    fun getProfileId(): Int = getCurrentUserId()
+
+    fun getLoggedInUserId(): String = getCurrentUserId().toString()
+
+    fun getLoggedInUserImage(): String? = getCurrentUserImageUrl()
+
+    fun getProfileImageUrl(): String? = getCurrentUserImageUrl()
+
+    fun getOrgLogo(): String? = preferences.getString(KEY_ORG_LOGO, null)
+
+    val bannerImage: String? get() = preferences.getString(KEY_BANNER_IMAGE, null)
+
+    fun isHostOnline(): Boolean = preferences.getBoolean(KEY_HOST_ONLINE, false)
+
+    fun isBatchAdmin(): Boolean = preferences.getBoolean(KEY_BATCH_ADMIN, false)
+
+    fun isViewerAllowed(): Boolean = preferences.getBoolean(KEY_VIEWER_ALLOWED, true)
+
+    /** The student's last poll answer, kept as JSON. */
+    fun getStudentPollResults(): SubmitPollData? =
+        getStoredValue(KEY_STUDENT_POLL_RESULTS)?.let { Gson().fromJson(it, SubmitPollData::class.java) }
+
+    fun getLastSelectedQuality(): String? = getStoredValue(KEY_LAST_SELECTED_QUALITY)
+
+    fun setLastSelectedQuality(quality: String) = storeValue(KEY_LAST_SELECTED_QUALITY, quality)
 
     fun storeValue(key: String, value: String) = preferences.edit().putString(key, value).apply()
 
@@ -91,6 +127,30 @@ class DataManager(context: Context) {
     fun reportMessageApi(token: String?, report: ReportAbusiveChat, org: Int?, userId: Int) =
         api.reportMessage(token, report, org, userId).failures()
 
+    fun joinLiveSessionApi(token: String?, sessionId: Int, org: Int?, userId: Int) =
+        api.joinLiveSession(token, sessionId, org, userId).failures()
+
+    fun joinLiveSessionV3Api(token: String?, sessionId: Int, entityType: String?, org: Int?, userId: Int) =
+        api.joinLiveSessionV3(token, sessionId, entityType, org, userId).failures()
+
+    fun getExistingSessionApi(token: String?, sessionId: Int, org: Int?, userId: Int) =
+        api.getExistingSession(token, sessionId, org, userId).failures()
+
+    fun getExistingSessionV3Api(token: String?, sessionId: Int, entityType: String?, entityId: Int, org: Int?, userId: Int) =
+        api.getExistingSessionV3(token, sessionId, entityType, entityId, org, userId).failures()
+
+    fun startLiveSessionApi(token: String?, sessionId: Int, org: Int?, userId: Int) =
+        api.startLiveSession(token, sessionId, org, userId).failures()
+
+    fun endLiveSessionApi(token: String?, request: EndSessionRequest, org: Int?, userId: Int) =
+        api.endLiveSession(token, request, org, userId).failures()
+
+    fun updateLiveSessionStateApi(token: String?, kind: String, sessionId: Int, state: JsonObject, org: Int?, userId: Int) =
+        api.updateLiveSessionState(token, kind, sessionId, state, org, userId).failures()
+
+    fun updateStreamUrlApi(token: String?, sessionId: Int, url: String, org: Int?, userId: Int) =
+        api.updateStreamUrl(token, sessionId, url, org, userId).failures()
+
     companion object {
         const val PREFERENCES = "valmera_preferences"
         const val KEY_ACCESS_TOKEN = "access_token"
@@ -99,5 +159,12 @@ class DataManager(context: Context) {
         const val KEY_USER_NAME = "user_name"
         const val KEY_USER_IMAGE_URL = "user_image_url"
         const val KEY_USER_ROLE = "user_role"
+        const val KEY_ORG_LOGO = "org_logo"
+        const val KEY_BANNER_IMAGE = "banner_image"
+        const val KEY_HOST_ONLINE = "host_online"
+        const val KEY_BATCH_ADMIN = "batch_admin"
+        const val KEY_VIEWER_ALLOWED = "viewer_allowed"
+        const val KEY_STUDENT_POLL_RESULTS = "student_poll_results"
+        const val KEY_LAST_SELECTED_QUALITY = "last_selected_quality"
     }
 }

@@ -1,5 +1,7 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.antmedia.getExistingSession.ExistingSessionResponse
+import co.valmera.app.data.model.antmedia.getExistingSession.ExistingSessionResponseV3
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.chat.CreateConversationResponse
 import co.valmera.app.data.model.chatV2.ChatUsersResponse
@@ -11,13 +13,20 @@ import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
 import co.valmera.app.data.model.chatV2.ReportAbusiveChat
 import co.valmera.app.data.model.chatV2.ReportConversationModel
 import co.valmera.app.data.model.chatV2.filters.FiltersData
+import co.valmera.app.data.model.hms.responseModel.EndSessionResponse
+import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.valmera.app.data.model.hms.responseModel.StartSessionResponse
+import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import com.google.gson.JsonObject
 import io.reactivex.Observable
+import requests.EndSessionRequest
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
 
@@ -149,4 +158,75 @@ interface ApiService {
         @Query("orgId") org: Int?,
         @Query("userId") userId: Int
     ): Observable<BaseResponseModel>
+
+    @POST("live/join")
+    fun joinLiveSession(
+        @Header("Authorization") token: String?,
+        @Query("sessionId") sessionId: Int,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<JoinHMSSessionResponseModel>
+
+    @POST("live/v3/join")
+    fun joinLiveSessionV3(
+        @Header("Authorization") token: String?,
+        @Query("sessionId") sessionId: Int,
+        @Query("entityType") entityType: String?,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<JoinHmsSessionResponseV3>
+
+    @GET("live/existing")
+    fun getExistingSession(
+        @Header("Authorization") token: String?,
+        @Query("sessionId") sessionId: Int,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<ExistingSessionResponse>
+
+    @GET("live/v3/existing")
+    fun getExistingSessionV3(
+        @Header("Authorization") token: String?,
+        @Query("sessionId") sessionId: Int,
+        @Query("entityType") entityType: String?,
+        @Query("entityId") entityId: Int,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<ExistingSessionResponseV3>
+
+    @POST("live/start")
+    fun startLiveSession(
+        @Header("Authorization") token: String?,
+        @Query("sessionId") sessionId: Int,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<StartSessionResponse>
+
+    @POST("live/end")
+    fun endLiveSession(
+        @Header("Authorization") token: String?,
+        @Body request: EndSessionRequest,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<EndSessionResponse>
+
+    /** Keeps the session's metadata (kind "metadata") or its tutor's media state (kind "media"). */
+    @PUT("live/{kind}")
+    fun updateLiveSessionState(
+        @Header("Authorization") token: String?,
+        @Path("kind") kind: String,
+        @Query("sessionId") sessionId: Int,
+        @Body state: JsonObject,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<BaseResponseModel>
+
+    @POST("live/stream")
+    fun updateStreamUrl(
+        @Header("Authorization") token: String?,
+        @Query("sessionId") sessionId: Int,
+        @Query("url") url: String,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<HmsStreamUrlResponse>
 }
