@@ -10,4 +10,5 @@ import io.reactivex.schedulers.Schedulers
 class SchedulerProvider {
     fun io(): Scheduler = Schedulers.io()
     fun ui(): Scheduler = AndroidSchedulers.mainThread()
+    fun mainThread() = ui()
 }

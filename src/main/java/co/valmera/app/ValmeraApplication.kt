@@ -3,9 +3,14 @@ package co.valmera.app
 import android.app.Application
 import android.content.Context
 import data.DataManager
+import session.EventBus
 
 class ValmeraApplication : Application() {
     val dataManager: DataManager by lazy { DataManager(this) }
+    private val rxBus = EventBus()
+
+    /** The app's event bus (a live session's end, its share dialog ...). */
+    fun getRxBus() = rxBus
 
     override fun onCreate() {
         super.onCreate()
