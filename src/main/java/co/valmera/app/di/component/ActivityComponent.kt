@@ -14,7 +14,7 @@ import schedulers.SchedulerProvider
  * Fills the @Inject fields of the screens, written by hand.
  */
 class ActivityComponent(private val activity: BaseActivity) {
-    private val dataManager get() = (activity.application as ValmeraApplication).dataManager
+    val dataManager get() = (activity.application as ValmeraApplication).dataManager
 
     private fun <V : filters.FiltersView> selectRecipientPresenter() =
         SelectRecipientPresenter<V>(dataManager, SchedulerProvider(), CompositeDisposable())

@@ -2,20 +2,44 @@ package co.valmera.app.ui.base
 
 import android.app.Dialog
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.di.component.ActivityComponent
+import data.DataManager
 import mvp.MvpView
 
 abstract class BaseActivity : AppCompatActivity(), MvpView {
     private val component by lazy { ActivityComponent(this) }
     private var progress: Dialog? = null
 
-    fun getActivityComponent(): ActivityComponent? = component
+    fun getActivityComponent(): ActivityComponent = component
+
+    /** Builds the screen's view models, which take the app's DataManager. */
+    val vmFactory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            modelClass.getConstructor(DataManager::class.java).newInstance((application as ValmeraApplication).dataManager)
+    }
+
+    fun hasPermission(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+    fun hideKeyboard() {
+        val focus = currentFocus ?: return
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(focus.windowToken, 0)
+    }
+
+    /** The packages that may not run beside the app (screen recorders ...); a screen that cares overrides it. */
+    open fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>) {}
 
     override fun showProgress() {
         if (progress == null) {
