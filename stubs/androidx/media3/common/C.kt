@@ -1,0 +1,12 @@
+/*
+ * Stand-in for androidx.media3.common.C (media3 is not served here): the one constant the app
+ * names, the UUID of the Widevine DRM scheme.
+ */
+package androidx.media3.common
+
+import java.util.UUID
+
+object C {
+    @JvmField
+    val WIDEVINE_UUID: UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
+}
