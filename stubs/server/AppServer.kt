@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class AppServer private constructor(private val http: HttpServer) {
     data class Entry(val id: Int, val name: String)
@@ -24,6 +26,8 @@ class AppServer private constructor(private val http: HttpServer) {
         val appDownloaded: Boolean
     )
 
+    data class Video(val id: Int, val playUrl: String, val licenseUrl: String)
+
     private val gson = Gson()
     private val routes = HashMap<String, (Map<String, String>) -> Any>()
 
@@ -35,10 +39,14 @@ class AppServer private constructor(private val http: HttpServer) {
         val type = recipientTypes[it % 3]
         User(it, "${type.name.dropLast(1)} $it", type.id, it % 45 + 1, it % 30 + 1, it % 2 == 0)
     }
+    val videos = (1..5).map { Video(it, "https://media.valmera.test/videos/$it/manifest.mpd", "https://drm.valmera.test/license/$it") }
+    /** The license tokens issued so far, each with the id of the one video it unlocks. */
+    val licenseTokens = ConcurrentHashMap<String, Int>()
 
     init {
         routes["GET /chat/recipients"] = ::recipients
         routes["GET /chat/filters"] = ::filters
+        routes["GET /player/data"] = ::playerData
         http.createContext("/") { exchange -> answer(exchange) }
         http.start()
     }
@@ -114,6 +122,19 @@ class AppServer private constructor(private val http: HttpServer) {
             )
         }
         return mapOf("data" to data)
+    }
+
+    /**
+     * The play data of a DRM video, found by its stream URL: the stream, and the video's license
+     * URL with a token issued for this play, which unlocks this video only. An unknown video, or a
+     * license URL that is not the video's, gets no data but the reason.
+     */
+    private fun playerData(query: Map<String, String>): Any {
+        val video = videos.firstOrNull { it.playUrl == query["playUrl"] } ?: return mapOf("message" to "No such video")
+        if (video.licenseUrl != query["licenseUrl"]) return mapOf("message" to "Not this video's license")
+        val token = UUID.randomUUID().toString()
+        licenseTokens[token] = video.id
+        return mapOf("data" to mapOf("videoUrl" to video.playUrl, "licenseUrl" to "${video.licenseUrl}?token=$token"))
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.content.Context
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.ChatUsersResponse
 import co.valmera.app.data.model.chatV2.filters.FiltersData
+import co.valmera.app.data.model.player.PlayerDataResponse
 import co.valmera.app.data.network.ApiService
 import io.reactivex.Observable
 import retrofit2.Retrofit
@@ -16,6 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class DataManager(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+    private val blockedPackagesPreferences = context.getSharedPreferences(BLOCKED_PACKAGES, Context.MODE_PRIVATE)
     private val api: ApiService = Retrofit.Builder()
         .baseUrl(context.getString(R.string.base_url))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -35,10 +37,20 @@ class DataManager(context: Context) {
     fun getFiltersApi(token: String?, query: Map<String, String>, org: Int?, userId: Int): Observable<FiltersData> =
         api.getFilters(token, query, org, userId)
 
+    fun getPlayerDataApi(token: String?, playUrl: String?, licenseUrl: String?): Observable<PlayerDataResponse> =
+        api.getPlayerData(token, playUrl, licenseUrl)
+
+    /**
+     * The stored list of blocked (screen-recording) packages, a JSON array of package names.
+     */
+    fun getBlockedPackages(): String? = blockedPackagesPreferences.getString(KEY_PACKAGES, null)
+
     companion object {
         const val PREFERENCES = "valmera_preferences"
         const val KEY_ACCESS_TOKEN = "access_token"
         const val KEY_ORGANIZATION_ID = "organization_id"
         const val KEY_USER_ID = "user_id"
+        const val BLOCKED_PACKAGES = "blocked_packages"
+        const val KEY_PACKAGES = "packages"
     }
 }

@@ -2,6 +2,7 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.chatV2.ChatUsersResponse
 import co.valmera.app.data.model.chatV2.filters.FiltersData
+import co.valmera.app.data.model.player.PlayerDataResponse
 import io.reactivex.Observable
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -27,4 +28,11 @@ interface ApiService {
         @Query("orgId") org: Int?,
         @Query("userId") userId: Int
     ): Observable<FiltersData>
+
+    @GET("player/data")
+    fun getPlayerData(
+        @Header("Authorization") token: String?,
+        @Query("playUrl") playUrl: String?,
+        @Query("licenseUrl") licenseUrl: String?
+    ): Observable<PlayerDataResponse>
 }
