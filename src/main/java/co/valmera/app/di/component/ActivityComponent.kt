@@ -1,10 +1,14 @@
 package co.valmera.app.di.component
 
+import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientPresenter
+import co.valmera.app.ui.common.offline.player.ExoPlayerActivity
+import co.valmera.app.ui.common.offline.player.ExoPlayerViewModel
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 
@@ -23,5 +27,15 @@ class ActivityComponent(private val activity: BaseActivity) {
 
     fun inject(activity: SelectRecipientActivity) {
         activity.presenter = selectRecipientPresenter()
+    }
+
+    fun inject(activity: ExoPlayerActivity) {
+        activity.dataManager = dataManager
+        activity.viewModel = ViewModelProvider(activity, ExoPlayerViewModel.Factory(dataManager, SchedulerProvider()))
+            .get(ExoPlayerViewModel::class.java)
+    }
+
+    fun inject(activity: OnlineExoPlayerActivity) {
+        activity.dataManager = dataManager
     }
 }

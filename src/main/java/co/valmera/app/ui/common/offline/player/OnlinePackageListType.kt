@@ -1,9 +1,9 @@
 /*
- * Declares another empty subclass of a_2 fixed to ArrayList<String>.
+ * Declares another empty subclass of TypeToken fixed to ArrayList<String>.
  */
 package co.valmera.app.ui.common.offline.player
 
-import ht.a_2
+import com.google.gson.reflect.TypeToken
 import java.util.ArrayList
 
-class OnlinePackageListType : a_2<ArrayList<String>>()
+class OnlinePackageListType : TypeToken<ArrayList<String>>()

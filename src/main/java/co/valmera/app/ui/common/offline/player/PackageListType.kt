@@ -1,9 +1,9 @@
 /*
- * Declares an empty subclass of a_2 fixed to the type ArrayList<String>.
+ * Declares an empty subclass of TypeToken fixed to the type ArrayList<String>.
  */
 package co.valmera.app.ui.common.offline.player
 
-import ht.a_2
+import com.google.gson.reflect.TypeToken
 import java.util.ArrayList
 
-class PackageListType : a_2<ArrayList<String>>()
+class PackageListType : TypeToken<ArrayList<String>>()

@@ -30,8 +30,8 @@ class SetWatermarkPositionCoroutine(private val showWatermark: Boolean,
         delay(1000)
         // When the player or its surfaceSize is null, both values fall back to 0, so each margin
         // becomes half the container size plus 16.
-        val surfaceWidth = activity.player?.surfaceSize?.b() ?: 0
-        val surfaceHeight = activity.player?.surfaceSize?.a() ?: 0
+        val surfaceWidth = activity.player?.surfaceSize?.width ?: 0
+        val surfaceHeight = activity.player?.surfaceSize?.height ?: 0
         val size = DisplayUtils.getScreenDimension(resources) /2
         // Place the watermark inside the rendered video area, at least 16px from the container edge
         var startMargin = max((containerWidth - surfaceWidth)/2 + 16, 16)
@@ -49,10 +49,10 @@ class SetWatermarkPositionCoroutine(private val showWatermark: Boolean,
         val watermark: View? = activity.binding.ivExoWatermark
         watermark?.let {
             it.makeVisible()
-            constraintSet.q(it.parent as? ConstraintLayout)
+            constraintSet.clone(it.parent as? ConstraintLayout)
             constraintSet.connect(it.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, startMargin)
             constraintSet.connect(it.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, topMargin)
-            constraintSet.i(it.parent as? ConstraintLayout)
+            constraintSet.applyTo(it.parent as? ConstraintLayout)
         }
     }
 }
