@@ -27,6 +27,7 @@ class OnlineExoPlayerActivity : BaseActivity() {
     lateinit var binding: ActivityOnlineExoPlayerBinding
     var player: ExoPlayer? = null
         private set
+    private var harmfulAppsDetected = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,7 +67,7 @@ class OnlineExoPlayerActivity : BaseActivity() {
         binding.playerView.player = player
         player.setMediaItem(MediaItem.fromUri(videoUrl))
         player.prepare()
-        player.play()
+        if (!harmfulAppsDetected) player.play()
         val showWatermark = intent.getBooleanExtra(EXTRA_SHOW_WATERMARK, true)
         binding.playerView.doOnLayout { container ->
             lifecycleScope.launch {
@@ -81,9 +82,11 @@ class OnlineExoPlayerActivity : BaseActivity() {
     }
 
     /**
-     * Stops playback while the warning about the blocked apps is up.
+     * Stops playback while the warning about the blocked apps is up, also that of a player set up
+     * after the check, which can end before onCreate does.
      */
     fun onHarmfulAppsDetected() {
+        harmfulAppsDetected = true
         player?.pause()
     }
 
