@@ -8,11 +8,13 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.media3.ui.PlayerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start command (README): starts the stand-in server, launches the screen named by -Dscreen
@@ -56,16 +58,18 @@ class StartScreen {
         while (System.currentTimeMillis() < end) idle()
     }
 
-    private fun windows(activity: FragmentActivity): List<View> = listOf(activity.window.decorView) +
-        activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().mapNotNull { it.dialog?.window?.decorView }
+    private fun windows(activity: FragmentActivity): List<View> = (listOf(activity.window.decorView) +
+        activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().mapNotNull { it.dialog?.window?.decorView } +
+        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)).distinct()
 
     private fun print(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val text = (view as? TextView)?.let { t -> "\"${t.text}\"" + (if (t.text.isEmpty() && t.hint != null) " hint \"${t.hint}\"" else "") }
         val checked = (view as? CompoundButton)?.let { if (it.isChecked) " [x]" else " [ ]" }
+        val video = (view as? PlayerView)?.player?.let { " [${if (it.isPlaying) "playing" else "paused"} ${it.currentMediaItem?.localConfiguration?.uri}]" }
         if (id != null || !text.isNullOrEmpty() && text != "\"\"") {
-            println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " $it" } ?: ""}${checked ?: ""}${if (view.alpha < 1f) " (dimmed)" else ""}")
+            println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " $it" } ?: ""}${checked ?: ""}${video ?: ""}${if (view.alpha < 1f) " (dimmed)" else ""}")
         }
         if (view is ViewGroup) (0 until view.childCount).forEach { print(view.getChildAt(it), "$indent  ") }
     }
