@@ -19,6 +19,8 @@ import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class AppServer private constructor(private val http: HttpServer) {
     data class Entry(val id: Int, val name: String)
@@ -72,6 +74,8 @@ class AppServer private constructor(private val http: HttpServer) {
     /** A request the server turns down, answered with its status code and message. */
     class Refused(val code: Int, message: String) : Exception(message)
 
+    data class Video(val id: Int, val playUrl: String, val licenseUrl: String)
+
     private val gson = Gson()
     private val routes = HashMap<String, (Map<String, String>, JsonObject?) -> Any>()
     private var lastId = 0
@@ -89,6 +93,11 @@ class AppServer private constructor(private val http: HttpServer) {
     val files = mapOf("notes.txt" to "Notes for Batch 2")
     /** Live class n is taught by user 3n - 1, a tutor. */
     val liveSessions = (1..20).map { LiveSession(it, 3 * it - 1, "Live class $it") }
+
+    val videos = (1..5).map { Video(it, "https://media.valmera.test/videos/$it/manifest.mpd", "https://drm.valmera.test/license/$it") }
+    /** The license tokens issued so far, each with the id of the one video it unlocks. */
+    val licenseTokens = ConcurrentHashMap<String, Int>()
+
 
     init {
         routes["GET /chat/recipients"] = { query, _ -> recipients(query) }
@@ -125,6 +134,7 @@ class AppServer private constructor(private val http: HttpServer) {
             if (session.streamUrl == null) session.streamUrl = query["url"]
             mapOf("data" to session.streamUrl)
         }
+        routes["GET /player/data"] = { query, _ -> playerData(query) }
         seedGroup()
         http.createContext("/") { exchange -> synchronized(this) { answer(exchange) } }
         http.start()
@@ -398,6 +408,19 @@ class AppServer private constructor(private val http: HttpServer) {
             )
         }
         return mapOf("data" to data)
+    }
+
+    /**
+     * The play data of a DRM video, found by its stream URL: the stream, and the video's license
+     * URL with a token issued for this play, which unlocks this video only. An unknown video, or a
+     * license URL that is not the video's, gets no data but the reason.
+     */
+    private fun playerData(query: Map<String, String>): Any {
+        val video = videos.firstOrNull { it.playUrl == query["playUrl"] } ?: return mapOf("message" to "No such video")
+        if (video.licenseUrl != query["licenseUrl"]) return mapOf("message" to "Not this video's license")
+        val token = UUID.randomUUID().toString()
+        licenseTokens[token] = video.id
+        return mapOf("data" to mapOf("videoUrl" to video.playUrl, "licenseUrl" to "${video.licenseUrl}?token=$token"))
     }
 
     companion object {

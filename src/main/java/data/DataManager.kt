@@ -5,6 +5,9 @@ import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.chatV2.MessageV2
 import co.valmera.app.data.model.chatV2.ReportAbusiveChat
+import co.valmera.app.data.model.chatV2.ChatUsersResponse
+import co.valmera.app.data.model.chatV2.filters.FiltersData
+import co.valmera.app.data.model.player.PlayerDataResponse
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.data.network.retrofit.RetrofitException
 import com.google.gson.Gson
@@ -21,6 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class DataManager(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+    private val blockedPackagesPreferences = context.getSharedPreferences(BLOCKED_PACKAGES, Context.MODE_PRIVATE)
     private val api: ApiService = Retrofit.Builder()
         .baseUrl(context.getString(R.string.base_url))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -151,6 +155,14 @@ class DataManager(context: Context) {
     fun updateStreamUrlApi(token: String?, sessionId: Int, url: String, org: Int?, userId: Int) =
         api.updateStreamUrl(token, sessionId, url, org, userId).failures()
 
+    fun getPlayerDataApi(token: String?, playUrl: String?, licenseUrl: String?): Observable<PlayerDataResponse> =
+        api.getPlayerData(token, playUrl, licenseUrl)
+
+    /**
+     * The stored list of blocked (screen-recording) packages, a JSON array of package names.
+     */
+    fun getBlockedPackages(): String? = blockedPackagesPreferences.getString(KEY_PACKAGES, null)
+
     companion object {
         const val PREFERENCES = "valmera_preferences"
         const val KEY_ACCESS_TOKEN = "access_token"
@@ -166,5 +178,7 @@ class DataManager(context: Context) {
         const val KEY_VIEWER_ALLOWED = "viewer_allowed"
         const val KEY_STUDENT_POLL_RESULTS = "student_poll_results"
         const val KEY_LAST_SELECTED_QUALITY = "last_selected_quality"
+        const val BLOCKED_PACKAGES = "blocked_packages"
+        const val KEY_PACKAGES = "packages"
     }
 }

@@ -1,7 +1,12 @@
 /*
- * Placeholder for androidx.media3's Player (media3 is not served by any registry here), the type
- * that PlayerView shows; the media3 stand-in gives it its members.
+ * Stand-in for androidx.media3's Player (media3 is not served by any registry here): the type that
+ * PlayerView shows, with the surface hand-over PlayerView makes.
  */
 package androidx.media3.common
 
-interface Player
+import android.view.SurfaceView
+
+interface Player {
+    fun setVideoSurfaceView(surfaceView: SurfaceView?)
+    fun clearVideoSurfaceView(surfaceView: SurfaceView?)
+}

@@ -34,8 +34,12 @@ public class PlayerView extends FrameLayout {
         return player;
     }
 
+    /** Hands the video surface over from the player shown before to this one. */
     public void setPlayer(@Nullable Player player) {
+        if (this.player == player) return;
+        if (this.player != null) this.player.clearVideoSurfaceView(surfaceView);
         this.player = player;
+        if (player != null) player.setVideoSurfaceView(surfaceView);
     }
 
     public int getResizeMode() {

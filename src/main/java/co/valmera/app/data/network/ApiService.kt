@@ -19,6 +19,7 @@ import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.responseModel.StartSessionResponse
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import com.google.gson.JsonObject
+import co.valmera.app.data.model.player.PlayerDataResponse
 import io.reactivex.Observable
 import requests.EndSessionRequest
 import retrofit2.http.Body
@@ -229,4 +230,10 @@ interface ApiService {
         @Query("orgId") org: Int?,
         @Query("userId") userId: Int
     ): Observable<HmsStreamUrlResponse>
+    @GET("player/data")
+    fun getPlayerData(
+        @Header("Authorization") token: String?,
+        @Query("playUrl") playUrl: String?,
+        @Query("licenseUrl") licenseUrl: String?
+    ): Observable<PlayerDataResponse>
 }
