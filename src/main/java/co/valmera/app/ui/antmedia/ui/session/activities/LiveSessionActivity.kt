@@ -2682,7 +2682,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             this.paramList =
                 Gson().fromJson(paramList, ParamList::class.java)
             sessionId = this.paramList.sessionId ?: this.sessionId
-            entityId = Integer.parseInt(this.paramList.entityIds?.get(0) ?: -1.toString())
+            entityId = Integer.parseInt(this.paramList.entityIds?.get(0) ?: (-1).toString())
             // A null entityName becomes the text "null" through the template.
             entityTitle = "${this.paramList.entityName}"
         }
@@ -3244,7 +3244,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         AppLogger.d("LiveSessionActivity", "setVideoRoundCorners: ")
         // With add true, child drawing is clipped to this layout's outline, which gives the
         // rounded corners.
-        findViewById<FrameLayout>(R.id.flSnackbarParent).clipToOutline = add
+        findViewById<FrameLayout>(R.id.flSnackbarParent)?.clipToOutline = add
     }
 
     // Observe if internet drops during a live session
@@ -4178,7 +4178,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                         message.sender?.hmsRole?.name == "tutor"))
                 }
             }
-            "poll_created".toUpperCase(Locale.getDefault()) -> {
+            "poll_created".uppercase(Locale.getDefault()) -> {
                 val createdPollData = Gson().fromJson(message.message, CreatedPollData::class.java)
                 SessionManager.getInstance().getEventBus().post(SessionEventLiveSessionActivity(createdPollData))
             }
