@@ -2022,7 +2022,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             MenuState.MENU_ITEM_COLLAPSE -> {
                 binding?.tvTutorMic?.show()
                 binding?.tvTutorCam?.show()
-                refreshHandRaiseView()
+                resetHandRaiseView()
                 binding?.tvStudentStatus?.hide()
                 binding?.localVideoRenderer?.show()
                 binding?.controls?.apply {
@@ -2158,10 +2158,10 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     binding?.chatCount?.show()
                     if (it > 99) {
                         binding?.chatCount?.text = "99+"
-                        updateChatCountBadge("99+")
+                        showMessageCount("99+")
                     } else {
                         binding?.chatCount?.text = it.toString()
-                        updateChatCountBadge(it.toString())
+                        showMessageCount(it.toString())
                     }
                 } else SessionManager.getInstance().clearChatBadge()
             } else {
@@ -2203,7 +2203,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     // the view being torn down is not touched.
                     if (!isSessionClosing()) {
                         if (roleChange) {
-                            lowerHand()
+                            withdrawHandRaise()
                             setHandRaiseBlocked(true)
                         } else {
                             // A user who is not blocked still has the hand lowered and blocked
@@ -2212,7 +2212,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                                 if (binding?.handRaiseLayout?.visibility == View.VISIBLE)
                                     binding?.ivHandRaise?.show()
                             } else {
-                                lowerHand()
+                                withdrawHandRaise()
                                 setHandRaiseBlocked(true)
                             }
                         }
@@ -2222,13 +2222,13 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 val micStatus = hmsMetaDataValues!!.mic
                 AppLogger.d("LiveSessionActivity", "micStatus : $micStatus")
                 updateMicStatus(micStatus)
-                updateStatusText(getMediaStatusText(hmsMetaDataValues.cam))
+                setStatusText(formatStatus(hmsMetaDataValues.cam, isTutor))
 
 
                 val cameraStatus = hmsMetaDataValues.cam
                 AppLogger.d("LiveSessionActivity", "camStatus : $cameraStatus")
                 updateCameraStatus(cameraStatus)
-                updateStatusText(getMediaStatusText(cameraStatus))
+                setStatusText(formatStatus(cameraStatus, isTutor))
                 // When the tutor video is pinned, the whole layout is refreshed instead of
                 // toggling the placeholder.
                 if (mLiveSessionViewModel.isTutorVideoPinned()) {
@@ -2341,7 +2341,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         mLiveSessionViewModel.getTutorMicEnabled().observe(this, {
             it?.let {
                 AppLogger.d("LiveSessionActivity", "updateUiOnTutorMicEnabled")
-                updateUiOnTutorMicEnabled(it)
+                updateMicState(it)
             }
         })
 
@@ -2519,7 +2519,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 // is reset in every case.
                 if(!mLiveSessionViewModel.getMetaDataValues().hr) {
                     mLiveSessionViewModel.setHandRaised(false)
-                    updateHandRaiseView()
+                    resetHandRaiseView()
                 }
                 binding?.ivHandRaise?.let {
                     it.setImageDrawable(
@@ -2835,7 +2835,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         mLiveSessionViewModel.getInternetFlowNotWorking().observe(this@LiveSessionActivity) {
             if (it != null) {
                 if (it) {
-                    getInternetFlowDialog()
+                    internetDialog
                         ?.apply {
                             show()
                         }
@@ -2855,7 +2855,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         // observed on both paths.
         if (mLiveSessionViewModel.isUsingSessionManager().not()) {
             mLiveSessionViewModel.getShowHandRaiseText().observe(this@LiveSessionActivity) {
-                if (isTrue(it) && !getHandRaiseFragment().isVisible) {
+                if (isTrue(it) && !getPollsApi().isVisible) {
                     binding?.tvHandRaiseStatus?.show()
                     setRemoteTextVisible(false)
                 } else {
@@ -3037,7 +3037,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             // isTutorVideoOn is updated even when the tutor has not joined, but
                             // the status text, placeholder and student-side update are not.
                             if (mLiveSessionViewModel.isTutorJoined()) {
-                                updateTutorStatusText(formatStatus(false, false))
+                                setStatusText(formatStatus(false, false))
                                 if (mLiveSessionViewModel.isSessionLive()) {
                                     startLiveTimer()
                                 } else {
@@ -3059,7 +3059,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             launchSessionTask(getString(R.string.tutor_mic_is_unmuted),
                                 R.drawable.ic_new_microphone_toast_on)
                             if (mLiveSessionViewModel.isTutorJoined()) {
-                                updateTutorStatusText(formatStatus(true, false))
+                                setStatusText(formatStatus(true, false))
                                 tutorMicStatusUpdateToStudentSite(true)
                             }
                         }
@@ -3072,7 +3072,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             launchSessionTask(getString(R.string.tutor_mic_is_muted),
                                 R.drawable.ic_new_microphone_toast_off)
                             if (mLiveSessionViewModel.isTutorJoined()) {
-                                updateTutorStatusText(formatStatus(false, false))
+                                setStatusText(formatStatus(false, false))
                                 tutorMicStatusUpdateToStudentSite(false)
                             }
                         }
@@ -3086,7 +3086,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             // Runs only while the user is not leaving, the device reports no
                             // connection, and the end has not already been handled or the session
                             // closed.
-                            if (!isLeavingSession && !isInternetConnected() && !isSessionEndHandled && !isSessionClosed) {
+                            if (!isLeaving && !isInternetConnected() && !isSessionEndHandled && !isSessionClosing()) {
                                 lifecycleScope.launch(Dispatchers.Main) {
                                     showSessionEndedState()
                                 }
@@ -3095,7 +3095,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                                 // id.
                                 if (mLiveSessionViewModel.isEntitySession()) {
                                     val id = entityId
-                                    val entityName = entityDetails.entityName
+                                    val entityName = paramList.entityName
                                     mLiveSessionViewModel.endEntitySession(
                                         EntityInfo(
                                             entityName,
