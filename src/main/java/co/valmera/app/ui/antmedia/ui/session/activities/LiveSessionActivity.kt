@@ -32,6 +32,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -75,6 +76,7 @@ import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.data.model.hms.HmsStudentMetaData
 import co.valmera.app.data.model.hms.MetaDataStateFromDB
 import co.valmera.app.data.model.hms.PinnedChatData
+import co.valmera.app.data.model.hms.responseModel.EndSessionResponse
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import co.valmera.app.data.model.liveClasses.LiveCourseDetails
@@ -3348,6 +3350,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         AppLogger.d("LiveSessionActivity", "setupDependencies: ")
         getActivityComponent().inject(this)
         isTutor = dataManager.getUserType() == ApiConstants.UserType.TUTOR.value
+        userName = dataManager.getCurrentUserName().orEmpty()
         menuState = if (isTutor) 0 else 1
         // Tutors also request CAMERA. The order differs between API levels below P and P or
         // higher, but the set is the same.
@@ -3980,6 +3983,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     override fun onJoin(room: HMSRoom) {
         AppLogger.d("LiveSessionActivity", "onJoin: ")
+        isHmsSdkReady = true
         isHlsActive = false
         // Saved cam and mic settings are applied only when a session token is present.
         if (!StringUtils.isNullOrEmpty(sessionToken)) {
@@ -5879,6 +5883,210 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     override fun onChangeTrackStateRequest(details: HMSChangeTrackStateRequest) {
     }
+
+    /* -------------------------------------------------------------------------
+     * Members the pieces call but none defined, written from their callers. Where a
+     * member does another's work, it calls that member.
+     * ------------------------------------------------------------------------- */
+
+    // ---- session state ----
+
+    /** performCleanUp has begun. */
+    var isCleaningUp = false
+    /** The room was left on the way out. */
+    var isLeaving = false
+    var isNetworkLost = false
+    /** How long a custom toast is up (CustomToastCoroutine: from 800 ms to 3800 ms), so a second one follows it. */
+    private val toastDelay = 3800L
+    var participantCount = 0L
+    private var isSessionEndHandled = false
+    /** This screen's entity (paramList) has no parent entity. */
+    private val parentEntityId: Int? = null
+    /** The tutor's status, shown in a PollFragment (showHmsStatus). */
+    var pollDialog: PollFragment? = null
+    /** SeekUiUpdateTask's lock of the seek controls. */
+    var isSeekLocked = false
+    private var rendererRetry = false
+
+    /** The tutor's camera is one value: the room's cam, which the view model holds. */
+    var isTutorVideoOn: Boolean
+        get() = mLiveSessionViewModel.isTutorVideoOn()
+        set(value) { mLiveSessionViewModel.getMetaDataValues().cam = value }
+
+    /** The poll panel, as the polls tab opens it. */
+    private val pollFragment: Fragment get() = if (isBroadcasting) getMessageModel() else eventTracker
+
+    /** The room's meeting URL, which HLS streaming records. */
+    val sessionUrl: String get() = mLiveSessionViewModel.getMeetingUrl()
+
+    fun applySessionUrl(url: String?) {
+        url?.let(mLiveSessionViewModel::setMeetingUrl)
+    }
+
+    fun isSessionClosing() = isCleaningUp || isLeaving || isFinishing
+
+    /** The HMS SDK is ready once this screen has joined its room (onJoin). */
+    fun isSdkInitialized() = isHmsSdkReady
+
+    /** Back on a screen already in its room: a student's blocked apps are checked again. */
+    fun onSdkInitializationSuccess() {
+        if (!isTutor) checkSecurePackages()
+    }
+
+    /** 1 once the class has started, else 0. */
+    fun getSessionState() = if (mLiveSessionViewModel.isSessionStarted()) 1 else 0
+
+    fun getRetryDelayMs() = 5_000L
+
+    fun setExitDialogShowing(showing: Boolean) {
+        isEndingCall = showing
+    }
+
+    fun setRejoinPending(pending: Boolean) {
+        hasPendingJoin = pending
+    }
+
+    fun setJoinFailed(failed: Boolean) {
+        if (failed) mLiveSessionViewModel.setJoining(false)
+    }
+
+    fun setLiveEnded(ended: Boolean) = mLiveSessionViewModel.setSessionEnded(ended)
+
+    // ---- joining, leaving, ending ----
+
+    /** The session's details are in: a tutor joins the room. */
+    fun onExistingSessionLoaded() = joinHmsSession()
+
+    /** The join response had the HLS URL: the stream is on, so no "starting soon" status follows. */
+    fun onHlsUrlAvailable() = mLiveSessionViewModel.setStreamStarted(true)
+
+    /** The tutor is in the room: the session is active and their camera preview shows. */
+    fun onTutorJoined() {
+        mLiveSessionViewModel.setSessionActive(true)
+        hideLocalVideoPreview()
+    }
+
+    fun setSessionMessage(message: String) = showHmsStatus(message)
+
+    fun showLoaderMessage(message: String) = showHmsStatus(message)
+
+    /** Leaves the screen after delayMs; onDestroy leaves the room. */
+    fun exitSession(delayMs: Long) = runDelayed({ closeSession() }, delayMs)
+
+    fun finishSession() = exitSession(0L)
+
+    fun endSession() {
+        if (isTutor) endLiveSession() else exitSession(0L)
+    }
+
+    /** The room removed this peer or ended: the session is over for this screen. */
+    fun removedFromRoomSync() {
+        mLiveSessionViewModel.setSessionEnded(true)
+        leaveSession(false)
+    }
+
+    /** The class time is over: the tutor ends the class, a student leaves. */
+    fun onRemoteSessionEnded() {
+        if (isTutor) endLiveSession() else leaveSession(false)
+    }
+
+    fun showSessionEndedState() = handleErrorView(getString(R.string.live_class_ended))
+
+    fun onSessionEndResult(result: EndSessionResponse) {
+        isSessionEndHandled = true
+        exitSession(0L)
+    }
+
+    fun onCleanUpComplete(isRestart: Boolean) {
+        if (isRestart) startActivity(intent)
+        closeSession()
+    }
+
+    fun showCleanUpError() {
+        showError(getString(R.string.something_went_wrong_try_again))
+        closeSession()
+    }
+
+    fun setRetryingState(retrying: Boolean) {
+        isReconnecting = retrying
+    }
+
+    fun startRetry() = rejoinHMSSession()
+
+    fun reconnectSession(reconnect: Boolean) {
+        isReconnecting = reconnect
+        if (reconnect) rejoinHMSSession()
+    }
+
+    /** Offline: the user chooses between retrying and leaving. */
+    fun requestForceEndSession(force: Boolean) = showInternetDialog(force)
+
+    fun launchRejoinJob() {
+        lifecycleScope.launch(Dispatchers.Main) { rejoinHMSSession() }
+    }
+
+    /** The error view's exit button releases the WebRTC view, then leaves. */
+    fun onWebRtcViewDisposed() = exitSession(0L)
+
+    fun releaseVideoResources() {
+        stopPlayback()
+        binding?.selfPreview?.let { videoTrack?.removeSink(it) }
+        binding?.tutorSurfaceView?.release()
+    }
+
+    // ---- network ----
+
+    fun setInternetLost(lost: Boolean) {
+        isNetworkLost = lost
+    }
+
+    fun onNetworkLost() {
+        isNetworkLost = true
+        showSnackbar(getString(R.string.no_internet_error))
+    }
+
+    fun showInternetDialog(show: Boolean) {
+        if (show) internetDialog?.show() else internetDialog?.dismiss()
+    }
+
+    fun postDelayedTask(task: Runnable, delayMs: Long) = mainHandler.postDelayed(task, delayMs)
+
+    // ---- dialogs and messages ----
+
+    // The dialog factories under the names their callers use.
+    fun createActiveDialog() = initJoinErrorDialog()
+    fun createErrorDialog() = initInfoDialog()
+    fun createDialog() = initRetryDialog()
+    fun createInternetDialog() = initNetworkErrorDialog()
+
+    /** Whichever of the screen's alert dialogs is showing. */
+    private val alertDialog: AlertDialog?
+        get() = listOf(activeDialog, errorDialog, dialog, internetDialog).firstOrNull { it?.isShowing == true }
+
+    /** The confirmation shown under the "exit" tag: end or leave the class, hand raise. */
+    fun getSessionDialog() = supportFragmentManager.findFragmentByTag(getString(R.string.exit)) as? DialogFragment
+
+    /** The tutor's "no attendees: end the class?" prompt. */
+    private val endLiveDialog get() = supportFragmentManager.findFragmentByTag(getString(R.string.no_attendees_warning)) as? DialogFragment
+
+    /** The class-time-over notice. */
+    private val leaveDialog get() = supportFragmentManager.findFragmentByTag(LiveClassTimeOverDialog.TAG) as? DialogFragment
+
+    /** A tutor missing a permission (camera, microphone ...) is asked again. */
+    fun showPermissionDialog() {
+        if (isTutor && !pendingMessages.all { hasPermission(it) }) checkPermissions()
+    }
+
+    /** A failed request (0 join, 1 start, 2 end) while offline. */
+    fun showSessionError(code: Int, message: String?) =
+        showRemoteError(message ?: getString(R.string.something_went_wrong_try_again), Snackbar.LENGTH_LONG, 0)
+
+    fun showSnackbar(message: String) = showRemoteError(message, Snackbar.LENGTH_INDEFINITE, 0)
+
+    fun shouldShowTutorMutedMessage() = !isTutor && mLiveSessionViewModel.isTutorJoined()
+
+    fun runLaunchTask(activity: LiveSessionActivity, taskName: String) =
+        ToastMessageCoroutine(activity, taskName, Toast.LENGTH_SHORT)()
 
     companion object IntentBuilder {
         private const val TAG = "LiveSessionActivity"
