@@ -6088,6 +6088,217 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     fun runLaunchTask(activity: LiveSessionActivity, taskName: String) =
         ToastMessageCoroutine(activity, taskName, Toast.LENGTH_SHORT)()
 
+    // ---- the player ----
+
+    fun stopPlayback() {
+        if (!::liveExoPlayer.isInitialized) return
+        liveExoPlayer.setPlayWhenReady(false)
+        liveExoPlayer.release()
+        binding?.playerView?.player = null
+    }
+
+    fun stopPlaybackTimer() {
+        overlayHideTimer?.cancel()
+        controlsHideTimer?.cancel()
+    }
+
+    fun setControlsVisible(visible: Boolean) {
+        binding?.controls?.root?.isVisible = visible
+    }
+
+    /** Full screen keeps the status text over the video. */
+    fun setStatusBarVisible() {
+        binding?.statusBar?.root?.isVisible = true
+    }
+
+    fun isPlayerView() = binding?.playerView?.isVisible == true
+
+    fun isRendererReady() = mLiveSessionViewModel.isRenderReady()
+
+    fun isRendererAlive() = binding?.playerView?.player != null
+
+    fun setRendererRetry(retry: Boolean) {
+        rendererRetry = retry
+    }
+
+    fun retryRenderer() {
+        if (rendererRetry) restartExoPlayer()
+        rendererRetry = false
+    }
+
+    /** A new track: the player's ended and buffering flags start over. */
+    fun clearTrackState() {
+        isExoPlayerEnded = false
+        isExoPlayerBuffering = false
+    }
+
+    fun refreshUi() {
+        hideLiveClassStudentLoader()
+        binding?.loaderView?.isVisible = false
+    }
+
+    /** Back on the screen: the room's values and the session's details are fetched again. */
+    fun refreshRoom() {
+        fetchSessionDetails()
+        mLiveSessionViewModel.refreshSessionState()
+    }
+
+    /** A student leaving the screen pauses the stream until they tap play. */
+    fun showConnectionLost() {
+        isResumePending = true
+        pausePlayer()
+    }
+
+    fun resumeOnAvailableStateAfterCompletion() {
+        if (isExoPlayerEnded) restartExoPlayer() else liveExoPlayer.setPlayWhenReady(true)
+    }
+
+    fun invokeTimer() = startControlsHideTimer()
+
+    /** The viewer is taken to the live edge. */
+    fun onPlaybackBehindLive() {
+        liveExoPlayer.seekTo(liveExoPlayer.getLiveEdgePosition())
+        seekToTime()
+    }
+
+    private fun setScrubbing(scrubbing: Boolean) {
+        isControlsLocked = scrubbing
+    }
+
+    private fun setResumeOnSeek(resume: Boolean) = liveExoPlayer.setPlayWhenReady(resume)
+
+    private fun updatePosition() {
+        binding?.controls?.timeBar?.setPosition(liveExoPlayer.getCurrentPosition())
+    }
+
+    fun updateSeekPosition(volume: Int) = setSpeakerIcon(volume)
+
+    fun setAudioState(on: Boolean) = setSpeakerIcon(if (on) 1 else 0)
+
+    /** A student is switched to the tutor's WebRTC video in place of HLS. */
+    fun zeroLagLiveCoroutine() {
+        stopPlayback()
+        mLiveSessionViewModel.setStudentOnWebRtc(true)
+        mLiveSessionViewModel.setRendering(true)
+        binding?.remoteRender?.isVisible = true
+        mLiveSessionViewModel.sendInitWebRtcEvents(true)
+    }
+
+    fun toggleStatsOverlay(activity: LiveSessionActivity) = activity.observeStats()
+
+    // ---- video views ----
+
+    /** The local preview (the tutor's camera, or a student's on stage) shows while that camera is on. */
+    fun visible() {
+        binding?.localVideoContainer?.isVisible =
+            (isTutor || mLiveSessionViewModel.isOnStage()) && mLiveSessionViewModel.getMediaSettings().cam
+    }
+
+    fun showTutorPlaceholder(show: Boolean) {
+        binding?.placeholderView?.isVisible = show
+    }
+
+    /** Section 1 is the tutor's video, any other the placeholder. */
+    fun setSectionVisibility(section: Int) {
+        binding?.tutorSurfaceView?.isVisible = section == 1
+    }
+
+    /** The WebRTC render shows for a student on stage. */
+    fun updateTrackVisibility() {
+        binding?.remoteRender?.isVisible = mLiveSessionViewModel.isOnStage()
+    }
+
+    fun resetRegTrack() {
+        binding?.remoteRender?.let { mLiveSessionViewModel.getRegTrack()?.removeSink(it) }
+    }
+
+    fun resetStageView() {
+        binding?.handRaiseContainer?.isVisible = false
+        binding?.localVideoContainer?.isVisible = false
+        binding?.remoteRender?.isVisible = false
+    }
+
+    fun refreshVideoLayout() = handleExoViewAspectRatio(0, 0)
+
+    fun onScreenShareUpdated() = refreshVideoLayout()
+
+    fun setGridSizeUI(viewMode: Int) {
+        mLiveSessionViewModel.getViewModeController()?.setMode(viewMode, mLiveSessionViewModel.getViewModeExtra())
+    }
+
+    fun refreshGrid() {
+        binding?.videoContainer?.requestLayout()
+    }
+
+    /** The camera switch flips the tutor's preview mirroring with the facing. */
+    fun updateTutorCameraUi() {
+        binding?.selfPreview?.setMirror(mLiveSessionViewModel.getCameraFacing() == 1)
+    }
+
+    // ---- the tutor's camera and microphone ----
+
+    fun updateUiOnTutorCameraEnabled(enabled: Boolean) {
+        updateVideoState(enabled)
+        mLiveSessionViewModel.setCamEnabled(enabled)
+        visible()
+    }
+
+    fun setTutorCameraState(isOn: Boolean) {
+        showTutorPlaceholder(!isOn)
+        tutorCameraStatusUpdateToStudentSite(isOn)
+    }
+
+    fun updateCameraStatus(isOn: Boolean) {
+        binding?.controls?.ivVideoStatus?.setImageResource(if (isOn) R.drawable.ic_new_video else R.drawable.ic_new_video_of)
+    }
+
+    /** A student sees the tutor's card while the tutor's camera is off. */
+    fun tutorCameraStatusUpdateToStudentSite(isOn: Boolean) {
+        if (!isTutor) updateTutorAudioVideoVisibility(!isOn)
+    }
+
+    fun tutorMicStatusUpdateToStudentSite(isOn: Boolean) {
+        if (!isTutor) binding?.micOverlay?.isVisible = !isOn
+    }
+
+    fun updateTutorView() = updateTutorAudioVideoVisibility(true)
+
+    /** While the class is live the placeholder follows the tutor's camera after the stream's delay. */
+    fun startLiveTimer() = runDelayed({ showTutorPlaceholder(!isTutorVideoOn) }, 5_000L)
+
+    fun showTutorDisconnectedViews() {
+        showTutorPlaceholder(true)
+        showSnackbar(getString(R.string.tutor_facing_connectivity_issues))
+    }
+
+    fun tutorJoinedSync() {
+        mLiveSessionViewModel.setTutorConnected(true)
+        if (isConnectivityMessageShown()) snackbar?.dismiss()
+        updateTutorView()
+    }
+
+    fun tutorLeftSync() {
+        mLiveSessionViewModel.setTutorConnected(false)
+        showTutorDisconnectedViews()
+    }
+
+    fun setRemoteTextVisible(visible: Boolean) {
+        binding?.statusBar?.root?.isVisible = visible
+    }
+
+    /** The student's microphone button. */
+    fun muteMic(mute: Boolean) {
+        binding?.layoutMicStatus?.ivMic?.setImageResource(if (mute) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic)
+    }
+
+    /** Mutes or unmutes this peer's microphone in the room. */
+    fun muteThisPeer(mute: Boolean) = HmsSdkHolder.setMuted(mute)
+
+    /** With no unread chat the microphone button takes the badge's place. */
+    fun toggleMicrophone(show: Boolean) {
+        binding?.layoutMicStatus?.root?.isVisible = show
+    }
+
     companion object IntentBuilder {
         private const val TAG = "LiveSessionActivity"
         const val RESOLUTION_PERCENT_COEFF = 0.56
