@@ -6299,10 +6299,133 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         binding?.layoutMicStatus?.root?.isVisible = show
     }
 
+    // ---- hand raise ----
+
+    /** The hand-raise button hides (the metadata observer shows it when hand raise is on). */
+    fun resetHandRaiseView() {
+        binding?.ivHandRaise?.isVisible = false
+        binding?.ivHandRaised?.isVisible = false
+    }
+
+    fun setHandRaiseBlocked(blocked: Boolean) {
+        binding?.ivHandRaise?.isEnabled = !blocked
+        binding?.ivHandRaise?.alpha = if (blocked) 0.5f else 1f
+    }
+
+    /** The tutor turned hand raise off: a raised hand is withdrawn. */
+    fun handleHandRaiseUi() {
+        withdrawHandRaise()
+        resetHandRaiseView()
+    }
+
+    fun onActivityHandRaiseClicked(clicked: Boolean) {
+        if (clicked) handleHandRaise(true)
+    }
+
+    /** On stage: the hand-raise container and the local preview. */
+    fun showHandRaiseView() {
+        binding?.handRaiseContainer?.isVisible = true
+        visible()
+    }
+
+    fun roleChangeListener(participant: RoomParticipants, activity: LiveSessionActivity) = object : HMSActionResultListener {
+        override fun onSuccess() = activity.mLiveSessionViewModel.updateParticipant(participant)
+
+        override fun onError(error: HMSException) = activity.reportHmsError(error, AnalyticsErrorCode.HMS_STANDARD_ERR)
+    }
+
+    // ---- participants ----
+
+    fun updateParticipantCount() {
+        if (mLiveSessionViewModel.isParticipantCountEnabled())
+            binding?.layoutControls?.tvParticipantCount?.text = participantCount.toString()
+    }
+
+    fun handlePlayerParticipantCount(count: Int) {
+        participantCount = count.toLong()
+        updateParticipantCount()
+    }
+
+    fun handleAndUpdateParticipantCountView() {
+        binding?.layoutControls?.tvParticipantCount?.isVisible = mLiveSessionViewModel.isParticipantCountEnabled()
+    }
+
+    /** A participant came or went: the count follows the participant list. */
+    fun onParticipantUpdate(participantId: String?) = SessionManager.getInstance().notifyParticipantsChanged()
+
+    fun notifyParticipants() = handlePlayerParticipantCount(SessionManager.getInstance().getParticipants().size)
+
+    // ---- polls ----
+
+    fun optionSelectionUpdate(option: OptionData) = onPollOptionSelected(option)
+
+    /** Sends the answer kept while offline. */
+    fun answerAction(action: Int) {
+        val poll = createdPollData ?: return
+        pendingOption?.let { submitPollAnswer(poll, it) }
+    }
+
+    fun clearPollResults() = pollResults.clear()
+
+    fun clearPollResultsState() {
+        isPollTimerActive = false
+        resetPollCreateTimerFlag()
+    }
+
+    /** The stream is there: the "starting soon" status ends (the tutor's pollDialog, the student's placeholder). */
+    fun showEndPollDialog() {
+        pollDialog?.dismiss()
+        pollDialog = null
+        binding?.placeholderLayout?.root?.isVisible = false
+    }
+
+    fun displayPollLeaderboardResult(value: JsonElement?) {
+        value?.let { updatePollResults(Gson().fromJson(it, PollResultDataHMS::class.java)) }
+    }
+
+    // ---- panels and clicks ----
+
+    /** The screen's own controls; the views of its onClick call it through android:onClick. */
+    fun setClickListeners() {
+        binding?.controls?.fullscreenToggle?.setOnClickListener { onTapAspectRatioFullScreen() }
+        binding?.layoutControls?.tvEndSession?.setOnClickListener { showEndSessionDialog2() }
+        binding?.playerView?.videoSurfaceView?.setOnClickListener { toggleAspectRatio() }
+    }
+
+    fun initChatView() {
+        binding?.chatIcon?.setOnClickListener { openLiveChat() }
+    }
+
+    fun openChatPanel() {
+        binding?.layoutChat?.isVisible = true
+    }
+
+    /** Opens the settings panel, or closes it when open. */
+    fun openSettingsPanel() {
+        binding?.settingsFragment?.let { it.isVisible = !it.isVisible }
+    }
+
+    fun onFragmentChanged() = updateControlsVisibility()
+
+    /** The course tab, third after chat and polls, is selected. */
+    fun updateTabSelection() {
+        currentTabIndex = 3
+    }
+
+    fun onCourseDetailsOpened() = Analytics.sendEvent("live_class_course_details_opened", mLiveSessionViewModel.trackingData(), this)
+
+    fun onPromoPrimaryClick(view: View) = showFragment(preferences)
+
+    fun onPromoSecondaryClick(bannerId: Int, view: View) {
+        binding?.promoLayout?.root?.isVisible = false
+    }
+
     companion object IntentBuilder {
         private const val TAG = "LiveSessionActivity"
         const val RESOLUTION_PERCENT_COEFF = 0.56
         const val DELAY_DURATION = 100L
+        /** The local broadcast that a cancelled hand raise sends. */
+        const val HAND_RAISE_CANCELLED = "co.valmera.app.HAND_RAISE_CANCELLED"
         fun createIntent(
             context: Context,
             isTutor: Boolean,
