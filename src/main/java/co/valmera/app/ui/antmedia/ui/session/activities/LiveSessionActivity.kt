@@ -32,6 +32,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -75,6 +76,7 @@ import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.data.model.hms.HmsStudentMetaData
 import co.valmera.app.data.model.hms.MetaDataStateFromDB
 import co.valmera.app.data.model.hms.PinnedChatData
+import co.valmera.app.data.model.hms.responseModel.EndSessionResponse
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import co.valmera.app.data.model.liveClasses.LiveCourseDetails
@@ -2022,7 +2024,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             MenuState.MENU_ITEM_COLLAPSE -> {
                 binding?.tvTutorMic?.show()
                 binding?.tvTutorCam?.show()
-                refreshHandRaiseView()
+                resetHandRaiseView()
                 binding?.tvStudentStatus?.hide()
                 binding?.localVideoRenderer?.show()
                 binding?.controls?.apply {
@@ -2158,10 +2160,10 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     binding?.chatCount?.show()
                     if (it > 99) {
                         binding?.chatCount?.text = "99+"
-                        updateChatCountBadge("99+")
+                        showMessageCount("99+")
                     } else {
                         binding?.chatCount?.text = it.toString()
-                        updateChatCountBadge(it.toString())
+                        showMessageCount(it.toString())
                     }
                 } else SessionManager.getInstance().clearChatBadge()
             } else {
@@ -2203,7 +2205,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     // the view being torn down is not touched.
                     if (!isSessionClosing()) {
                         if (roleChange) {
-                            lowerHand()
+                            withdrawHandRaise()
                             setHandRaiseBlocked(true)
                         } else {
                             // A user who is not blocked still has the hand lowered and blocked
@@ -2212,7 +2214,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                                 if (binding?.handRaiseLayout?.visibility == View.VISIBLE)
                                     binding?.ivHandRaise?.show()
                             } else {
-                                lowerHand()
+                                withdrawHandRaise()
                                 setHandRaiseBlocked(true)
                             }
                         }
@@ -2222,13 +2224,13 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 val micStatus = hmsMetaDataValues!!.mic
                 AppLogger.d("LiveSessionActivity", "micStatus : $micStatus")
                 updateMicStatus(micStatus)
-                updateStatusText(getMediaStatusText(hmsMetaDataValues.cam))
+                setStatusText(formatStatus(hmsMetaDataValues.cam, isTutor))
 
 
                 val cameraStatus = hmsMetaDataValues.cam
                 AppLogger.d("LiveSessionActivity", "camStatus : $cameraStatus")
                 updateCameraStatus(cameraStatus)
-                updateStatusText(getMediaStatusText(cameraStatus))
+                setStatusText(formatStatus(cameraStatus, isTutor))
                 // When the tutor video is pinned, the whole layout is refreshed instead of
                 // toggling the placeholder.
                 if (mLiveSessionViewModel.isTutorVideoPinned()) {
@@ -2341,7 +2343,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         mLiveSessionViewModel.getTutorMicEnabled().observe(this, {
             it?.let {
                 AppLogger.d("LiveSessionActivity", "updateUiOnTutorMicEnabled")
-                updateUiOnTutorMicEnabled(it)
+                updateMicState(it)
             }
         })
 
@@ -2519,7 +2521,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 // is reset in every case.
                 if(!mLiveSessionViewModel.getMetaDataValues().hr) {
                     mLiveSessionViewModel.setHandRaised(false)
-                    updateHandRaiseView()
+                    resetHandRaiseView()
                 }
                 binding?.ivHandRaise?.let {
                     it.setImageDrawable(
@@ -2682,7 +2684,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             this.paramList =
                 Gson().fromJson(paramList, ParamList::class.java)
             sessionId = this.paramList.sessionId ?: this.sessionId
-            entityId = Integer.parseInt(this.paramList.entityIds?.get(0) ?: -1.toString())
+            entityId = Integer.parseInt(this.paramList.entityIds?.get(0) ?: (-1).toString())
             // A null entityName becomes the text "null" through the template.
             entityTitle = "${this.paramList.entityName}"
         }
@@ -2835,7 +2837,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         mLiveSessionViewModel.getInternetFlowNotWorking().observe(this@LiveSessionActivity) {
             if (it != null) {
                 if (it) {
-                    getInternetFlowDialog()
+                    internetDialog
                         ?.apply {
                             show()
                         }
@@ -2855,7 +2857,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         // observed on both paths.
         if (mLiveSessionViewModel.isUsingSessionManager().not()) {
             mLiveSessionViewModel.getShowHandRaiseText().observe(this@LiveSessionActivity) {
-                if (isTrue(it) && !getHandRaiseFragment().isVisible) {
+                if (isTrue(it) && !getPollsApi().isVisible) {
                     binding?.tvHandRaiseStatus?.show()
                     setRemoteTextVisible(false)
                 } else {
@@ -3037,7 +3039,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             // isTutorVideoOn is updated even when the tutor has not joined, but
                             // the status text, placeholder and student-side update are not.
                             if (mLiveSessionViewModel.isTutorJoined()) {
-                                updateTutorStatusText(formatStatus(false, false))
+                                setStatusText(formatStatus(false, false))
                                 if (mLiveSessionViewModel.isSessionLive()) {
                                     startLiveTimer()
                                 } else {
@@ -3059,7 +3061,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             launchSessionTask(getString(R.string.tutor_mic_is_unmuted),
                                 R.drawable.ic_new_microphone_toast_on)
                             if (mLiveSessionViewModel.isTutorJoined()) {
-                                updateTutorStatusText(formatStatus(true, false))
+                                setStatusText(formatStatus(true, false))
                                 tutorMicStatusUpdateToStudentSite(true)
                             }
                         }
@@ -3072,7 +3074,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             launchSessionTask(getString(R.string.tutor_mic_is_muted),
                                 R.drawable.ic_new_microphone_toast_off)
                             if (mLiveSessionViewModel.isTutorJoined()) {
-                                updateTutorStatusText(formatStatus(false, false))
+                                setStatusText(formatStatus(false, false))
                                 tutorMicStatusUpdateToStudentSite(false)
                             }
                         }
@@ -3086,7 +3088,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                             // Runs only while the user is not leaving, the device reports no
                             // connection, and the end has not already been handled or the session
                             // closed.
-                            if (!isLeavingSession && !isInternetConnected() && !isSessionEndHandled && !isSessionClosed) {
+                            if (!isLeaving && !isInternetConnected() && !isSessionEndHandled && !isSessionClosing()) {
                                 lifecycleScope.launch(Dispatchers.Main) {
                                     showSessionEndedState()
                                 }
@@ -3095,7 +3097,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                                 // id.
                                 if (mLiveSessionViewModel.isEntitySession()) {
                                     val id = entityId
-                                    val entityName = entityDetails.entityName
+                                    val entityName = paramList.entityName
                                     mLiveSessionViewModel.endEntitySession(
                                         EntityInfo(
                                             entityName,
@@ -3244,7 +3246,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         AppLogger.d("LiveSessionActivity", "setVideoRoundCorners: ")
         // With add true, child drawing is clipped to this layout's outline, which gives the
         // rounded corners.
-        findViewById<FrameLayout>(R.id.flSnackbarParent).clipToOutline = add
+        findViewById<FrameLayout>(R.id.flSnackbarParent)?.clipToOutline = add
     }
 
     // Observe if internet drops during a live session
@@ -3348,6 +3350,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         AppLogger.d("LiveSessionActivity", "setupDependencies: ")
         getActivityComponent().inject(this)
         isTutor = dataManager.getUserType() == ApiConstants.UserType.TUTOR.value
+        userName = dataManager.getCurrentUserName().orEmpty()
         menuState = if (isTutor) 0 else 1
         // Tutors also request CAMERA. The order differs between API levels below P and P or
         // higher, but the set is the same.
@@ -3980,6 +3983,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     override fun onJoin(room: HMSRoom) {
         AppLogger.d("LiveSessionActivity", "onJoin: ")
+        isHmsSdkReady = true
         isHlsActive = false
         // Saved cam and mic settings are applied only when a session token is present.
         if (!StringUtils.isNullOrEmpty(sessionToken)) {
@@ -4178,7 +4182,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                         message.sender?.hmsRole?.name == "tutor"))
                 }
             }
-            "poll_created".toUpperCase(Locale.getDefault()) -> {
+            "poll_created".uppercase(Locale.getDefault()) -> {
                 val createdPollData = Gson().fromJson(message.message, CreatedPollData::class.java)
                 SessionManager.getInstance().getEventBus().post(SessionEventLiveSessionActivity(createdPollData))
             }
@@ -5880,10 +5884,548 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     override fun onChangeTrackStateRequest(details: HMSChangeTrackStateRequest) {
     }
 
+    /* -------------------------------------------------------------------------
+     * Members the pieces call but none defined, written from their callers. Where a
+     * member does another's work, it calls that member.
+     * ------------------------------------------------------------------------- */
+
+    // ---- session state ----
+
+    /** performCleanUp has begun. */
+    var isCleaningUp = false
+    /** The room was left on the way out. */
+    var isLeaving = false
+    var isNetworkLost = false
+    /** How long a custom toast is up (CustomToastCoroutine: from 800 ms to 3800 ms), so a second one follows it. */
+    private val toastDelay = 3800L
+    var participantCount = 0L
+    private var isSessionEndHandled = false
+    /** This screen's entity (paramList) has no parent entity. */
+    private val parentEntityId: Int? = null
+    /** The tutor's status, shown in a PollFragment (showHmsStatus). */
+    var pollDialog: PollFragment? = null
+    /** SeekUiUpdateTask's lock of the seek controls. */
+    var isSeekLocked = false
+    private var rendererRetry = false
+
+    /** The tutor's camera is one value: the room's cam, which the view model holds. */
+    var isTutorVideoOn: Boolean
+        get() = mLiveSessionViewModel.isTutorVideoOn()
+        set(value) { mLiveSessionViewModel.getMetaDataValues().cam = value }
+
+    /** The poll panel, as the polls tab opens it. */
+    private val pollFragment: Fragment get() = if (isBroadcasting) getMessageModel() else eventTracker
+
+    /** The room's meeting URL, which HLS streaming records. */
+    val sessionUrl: String get() = mLiveSessionViewModel.getMeetingUrl()
+
+    fun applySessionUrl(url: String?) {
+        url?.let(mLiveSessionViewModel::setMeetingUrl)
+    }
+
+    fun isSessionClosing() = isCleaningUp || isLeaving || isFinishing
+
+    /** The HMS SDK is ready once this screen has joined its room (onJoin). */
+    fun isSdkInitialized() = isHmsSdkReady
+
+    /** Back on a screen already in its room: a student's blocked apps are checked again. */
+    fun onSdkInitializationSuccess() {
+        if (!isTutor) checkSecurePackages()
+    }
+
+    /** 1 once the class has started, else 0. */
+    fun getSessionState() = if (mLiveSessionViewModel.isSessionStarted()) 1 else 0
+
+    fun getRetryDelayMs() = 5_000L
+
+    fun setExitDialogShowing(showing: Boolean) {
+        isEndingCall = showing
+    }
+
+    fun setRejoinPending(pending: Boolean) {
+        hasPendingJoin = pending
+    }
+
+    fun setJoinFailed(failed: Boolean) {
+        if (failed) mLiveSessionViewModel.setJoining(false)
+    }
+
+    fun setLiveEnded(ended: Boolean) = mLiveSessionViewModel.setSessionEnded(ended)
+
+    // ---- joining, leaving, ending ----
+
+    /** The session's details are in: a tutor joins the room. */
+    fun onExistingSessionLoaded() = joinHmsSession()
+
+    /** The join response had the HLS URL: the stream is on, so no "starting soon" status follows. */
+    fun onHlsUrlAvailable() = mLiveSessionViewModel.setStreamStarted(true)
+
+    /** The tutor is in the room: the session is active and their camera preview shows. */
+    fun onTutorJoined() {
+        mLiveSessionViewModel.setSessionActive(true)
+        hideLocalVideoPreview()
+    }
+
+    fun setSessionMessage(message: String) = showHmsStatus(message)
+
+    fun showLoaderMessage(message: String) = showHmsStatus(message)
+
+    /** Leaves the screen after delayMs; onDestroy leaves the room. */
+    fun exitSession(delayMs: Long) = runDelayed({ closeSession() }, delayMs)
+
+    fun finishSession() = exitSession(0L)
+
+    fun endSession() {
+        if (isTutor) endLiveSession() else exitSession(0L)
+    }
+
+    /** The room removed this peer or ended: the session is over for this screen. */
+    fun removedFromRoomSync() {
+        mLiveSessionViewModel.setSessionEnded(true)
+        leaveSession(false)
+    }
+
+    /** The class time is over: the tutor ends the class, a student leaves. */
+    fun onRemoteSessionEnded() {
+        if (isTutor) endLiveSession() else leaveSession(false)
+    }
+
+    fun showSessionEndedState() = handleErrorView(getString(R.string.live_class_ended))
+
+    fun onSessionEndResult(result: EndSessionResponse) {
+        isSessionEndHandled = true
+        exitSession(0L)
+    }
+
+    fun onCleanUpComplete(isRestart: Boolean) {
+        if (isRestart) startActivity(intent)
+        closeSession()
+    }
+
+    fun showCleanUpError() {
+        showError(getString(R.string.something_went_wrong_try_again))
+        closeSession()
+    }
+
+    fun setRetryingState(retrying: Boolean) {
+        isReconnecting = retrying
+    }
+
+    fun startRetry() = rejoinHMSSession()
+
+    fun reconnectSession(reconnect: Boolean) {
+        isReconnecting = reconnect
+        if (reconnect) rejoinHMSSession()
+    }
+
+    /** Offline: the user chooses between retrying and leaving. */
+    fun requestForceEndSession(force: Boolean) = showInternetDialog(force)
+
+    fun launchRejoinJob() {
+        lifecycleScope.launch(Dispatchers.Main) { rejoinHMSSession() }
+    }
+
+    /** The error view's exit button releases the WebRTC view, then leaves. */
+    fun onWebRtcViewDisposed() = exitSession(0L)
+
+    fun releaseVideoResources() {
+        stopPlayback()
+        binding?.selfPreview?.let { videoTrack?.removeSink(it) }
+        binding?.tutorSurfaceView?.release()
+    }
+
+    // ---- network ----
+
+    fun setInternetLost(lost: Boolean) {
+        isNetworkLost = lost
+    }
+
+    fun onNetworkLost() {
+        isNetworkLost = true
+        showSnackbar(getString(R.string.no_internet_error))
+    }
+
+    fun showInternetDialog(show: Boolean) {
+        if (show) internetDialog?.show() else internetDialog?.dismiss()
+    }
+
+    fun postDelayedTask(task: Runnable, delayMs: Long) = mainHandler.postDelayed(task, delayMs)
+
+    // ---- dialogs and messages ----
+
+    // The dialog factories under the names their callers use.
+    fun createActiveDialog() = initJoinErrorDialog()
+    fun createErrorDialog() = initInfoDialog()
+    fun createDialog() = initRetryDialog()
+    fun createInternetDialog() = initNetworkErrorDialog()
+
+    /** Whichever of the screen's alert dialogs is showing. */
+    private val alertDialog: AlertDialog?
+        get() = listOf(activeDialog, errorDialog, dialog, internetDialog).firstOrNull { it?.isShowing == true }
+
+    /** The confirmation shown under the "exit" tag: end or leave the class, hand raise. */
+    fun getSessionDialog() = supportFragmentManager.findFragmentByTag(getString(R.string.exit)) as? DialogFragment
+
+    /** The tutor's "no attendees: end the class?" prompt. */
+    private val endLiveDialog get() = supportFragmentManager.findFragmentByTag(getString(R.string.no_attendees_warning)) as? DialogFragment
+
+    /** The class-time-over notice. */
+    private val leaveDialog get() = supportFragmentManager.findFragmentByTag(LiveClassTimeOverDialog.TAG) as? DialogFragment
+
+    /** A tutor missing a permission (camera, microphone ...) is asked again. */
+    fun showPermissionDialog() {
+        if (isTutor && !pendingMessages.all { hasPermission(it) }) checkPermissions()
+    }
+
+    /** A failed request (0 join, 1 start, 2 end) while offline. */
+    fun showSessionError(code: Int, message: String?) =
+        showRemoteError(message ?: getString(R.string.something_went_wrong_try_again), Snackbar.LENGTH_LONG, 0)
+
+    fun showSnackbar(message: String) = showRemoteError(message, Snackbar.LENGTH_INDEFINITE, 0)
+
+    fun shouldShowTutorMutedMessage() = !isTutor && mLiveSessionViewModel.isTutorJoined()
+
+    fun runLaunchTask(activity: LiveSessionActivity, taskName: String) =
+        ToastMessageCoroutine(activity, taskName, Toast.LENGTH_SHORT)()
+
+    // ---- the player ----
+
+    fun stopPlayback() {
+        if (!::liveExoPlayer.isInitialized) return
+        liveExoPlayer.setPlayWhenReady(false)
+        liveExoPlayer.release()
+        binding?.playerView?.player = null
+    }
+
+    fun stopPlaybackTimer() {
+        overlayHideTimer?.cancel()
+        controlsHideTimer?.cancel()
+    }
+
+    fun setControlsVisible(visible: Boolean) {
+        binding?.controls?.root?.isVisible = visible
+    }
+
+    /** Full screen keeps the status text over the video. */
+    fun setStatusBarVisible() {
+        binding?.statusBar?.root?.isVisible = true
+    }
+
+    fun isPlayerView() = binding?.playerView?.isVisible == true
+
+    fun isRendererReady() = mLiveSessionViewModel.isRenderReady()
+
+    fun isRendererAlive() = binding?.playerView?.player != null
+
+    fun setRendererRetry(retry: Boolean) {
+        rendererRetry = retry
+    }
+
+    fun retryRenderer() {
+        if (rendererRetry) restartExoPlayer()
+        rendererRetry = false
+    }
+
+    /** A new track: the player's ended and buffering flags start over. */
+    fun clearTrackState() {
+        isExoPlayerEnded = false
+        isExoPlayerBuffering = false
+    }
+
+    fun refreshUi() {
+        hideLiveClassStudentLoader()
+        binding?.loaderView?.isVisible = false
+    }
+
+    /** Back on the screen: the room's values and the session's details are fetched again. */
+    fun refreshRoom() {
+        fetchSessionDetails()
+        mLiveSessionViewModel.refreshSessionState()
+    }
+
+    /** A student leaving the screen pauses the stream until they tap play. */
+    fun showConnectionLost() {
+        isResumePending = true
+        pausePlayer()
+    }
+
+    fun resumeOnAvailableStateAfterCompletion() {
+        if (isExoPlayerEnded) restartExoPlayer() else liveExoPlayer.setPlayWhenReady(true)
+    }
+
+    fun invokeTimer() = startControlsHideTimer()
+
+    /** The viewer is taken to the live edge. */
+    fun onPlaybackBehindLive() {
+        liveExoPlayer.seekTo(liveExoPlayer.getLiveEdgePosition())
+        seekToTime()
+    }
+
+    private fun setScrubbing(scrubbing: Boolean) {
+        isControlsLocked = scrubbing
+    }
+
+    private fun setResumeOnSeek(resume: Boolean) = liveExoPlayer.setPlayWhenReady(resume)
+
+    private fun updatePosition() {
+        binding?.controls?.timeBar?.setPosition(liveExoPlayer.getCurrentPosition())
+    }
+
+    fun updateSeekPosition(volume: Int) = setSpeakerIcon(volume)
+
+    fun setAudioState(on: Boolean) = setSpeakerIcon(if (on) 1 else 0)
+
+    /** A student is switched to the tutor's WebRTC video in place of HLS. */
+    fun zeroLagLiveCoroutine() {
+        stopPlayback()
+        mLiveSessionViewModel.setStudentOnWebRtc(true)
+        mLiveSessionViewModel.setRendering(true)
+        binding?.remoteRender?.isVisible = true
+        mLiveSessionViewModel.sendInitWebRtcEvents(true)
+    }
+
+    fun toggleStatsOverlay(activity: LiveSessionActivity) = activity.observeStats()
+
+    // ---- video views ----
+
+    /** The local preview (the tutor's camera, or a student's on stage) shows while that camera is on. */
+    fun visible() {
+        binding?.localVideoContainer?.isVisible =
+            (isTutor || mLiveSessionViewModel.isOnStage()) && mLiveSessionViewModel.getMediaSettings().cam
+    }
+
+    fun showTutorPlaceholder(show: Boolean) {
+        binding?.placeholderView?.isVisible = show
+    }
+
+    /** Section 1 is the tutor's video, any other the placeholder. */
+    fun setSectionVisibility(section: Int) {
+        binding?.tutorSurfaceView?.isVisible = section == 1
+    }
+
+    /** The WebRTC render shows for a student on stage. */
+    fun updateTrackVisibility() {
+        binding?.remoteRender?.isVisible = mLiveSessionViewModel.isOnStage()
+    }
+
+    fun resetRegTrack() {
+        binding?.remoteRender?.let { mLiveSessionViewModel.getRegTrack()?.removeSink(it) }
+    }
+
+    fun resetStageView() {
+        binding?.handRaiseContainer?.isVisible = false
+        binding?.localVideoContainer?.isVisible = false
+        binding?.remoteRender?.isVisible = false
+    }
+
+    fun refreshVideoLayout() = handleExoViewAspectRatio(0, 0)
+
+    fun onScreenShareUpdated() = refreshVideoLayout()
+
+    fun setGridSizeUI(viewMode: Int) {
+        mLiveSessionViewModel.getViewModeController()?.setMode(viewMode, mLiveSessionViewModel.getViewModeExtra())
+    }
+
+    fun refreshGrid() {
+        binding?.videoContainer?.requestLayout()
+    }
+
+    /** The camera switch flips the tutor's preview mirroring with the facing. */
+    fun updateTutorCameraUi() {
+        binding?.selfPreview?.setMirror(mLiveSessionViewModel.getCameraFacing() == 1)
+    }
+
+    // ---- the tutor's camera and microphone ----
+
+    fun updateUiOnTutorCameraEnabled(enabled: Boolean) {
+        updateVideoState(enabled)
+        mLiveSessionViewModel.setCamEnabled(enabled)
+        visible()
+    }
+
+    fun setTutorCameraState(isOn: Boolean) {
+        showTutorPlaceholder(!isOn)
+        tutorCameraStatusUpdateToStudentSite(isOn)
+    }
+
+    fun updateCameraStatus(isOn: Boolean) {
+        binding?.controls?.ivVideoStatus?.setImageResource(if (isOn) R.drawable.ic_new_video else R.drawable.ic_new_video_of)
+    }
+
+    /** A student sees the tutor's card while the tutor's camera is off. */
+    fun tutorCameraStatusUpdateToStudentSite(isOn: Boolean) {
+        if (!isTutor) updateTutorAudioVideoVisibility(!isOn)
+    }
+
+    fun tutorMicStatusUpdateToStudentSite(isOn: Boolean) {
+        if (!isTutor) binding?.micOverlay?.isVisible = !isOn
+    }
+
+    fun updateTutorView() = updateTutorAudioVideoVisibility(true)
+
+    /** While the class is live the placeholder follows the tutor's camera after the stream's delay. */
+    fun startLiveTimer() = runDelayed({ showTutorPlaceholder(!isTutorVideoOn) }, 5_000L)
+
+    fun showTutorDisconnectedViews() {
+        showTutorPlaceholder(true)
+        showSnackbar(getString(R.string.tutor_facing_connectivity_issues))
+    }
+
+    fun tutorJoinedSync() {
+        mLiveSessionViewModel.setTutorConnected(true)
+        if (isConnectivityMessageShown()) snackbar?.dismiss()
+        updateTutorView()
+    }
+
+    fun tutorLeftSync() {
+        mLiveSessionViewModel.setTutorConnected(false)
+        showTutorDisconnectedViews()
+    }
+
+    fun setRemoteTextVisible(visible: Boolean) {
+        binding?.statusBar?.root?.isVisible = visible
+    }
+
+    /** The student's microphone button. */
+    fun muteMic(mute: Boolean) {
+        binding?.layoutMicStatus?.ivMic?.setImageResource(if (mute) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic)
+    }
+
+    /** Mutes or unmutes this peer's microphone in the room. */
+    fun muteThisPeer(mute: Boolean) = HmsSdkHolder.setMuted(mute)
+
+    /** With no unread chat the microphone button takes the badge's place. */
+    fun toggleMicrophone(show: Boolean) {
+        binding?.layoutMicStatus?.root?.isVisible = show
+    }
+
+    // ---- hand raise ----
+
+    /** The hand-raise button hides (the metadata observer shows it when hand raise is on). */
+    fun resetHandRaiseView() {
+        binding?.ivHandRaise?.isVisible = false
+        binding?.ivHandRaised?.isVisible = false
+    }
+
+    fun setHandRaiseBlocked(blocked: Boolean) {
+        binding?.ivHandRaise?.isEnabled = !blocked
+        binding?.ivHandRaise?.alpha = if (blocked) 0.5f else 1f
+    }
+
+    /** The tutor turned hand raise off: a raised hand is withdrawn. */
+    fun handleHandRaiseUi() {
+        withdrawHandRaise()
+        resetHandRaiseView()
+    }
+
+    fun onActivityHandRaiseClicked(clicked: Boolean) {
+        if (clicked) handleHandRaise(true)
+    }
+
+    /** On stage: the hand-raise container and the local preview. */
+    fun showHandRaiseView() {
+        binding?.handRaiseContainer?.isVisible = true
+        visible()
+    }
+
+    fun roleChangeListener(participant: RoomParticipants, activity: LiveSessionActivity) = object : HMSActionResultListener {
+        override fun onSuccess() = activity.mLiveSessionViewModel.updateParticipant(participant)
+
+        override fun onError(error: HMSException) = activity.reportHmsError(error, AnalyticsErrorCode.HMS_STANDARD_ERR)
+    }
+
+    // ---- participants ----
+
+    fun updateParticipantCount() {
+        if (mLiveSessionViewModel.isParticipantCountEnabled())
+            binding?.layoutControls?.tvParticipantCount?.text = participantCount.toString()
+    }
+
+    fun handlePlayerParticipantCount(count: Int) {
+        participantCount = count.toLong()
+        updateParticipantCount()
+    }
+
+    fun handleAndUpdateParticipantCountView() {
+        binding?.layoutControls?.tvParticipantCount?.isVisible = mLiveSessionViewModel.isParticipantCountEnabled()
+    }
+
+    /** A participant came or went: the count follows the participant list. */
+    fun onParticipantUpdate(participantId: String?) = SessionManager.getInstance().notifyParticipantsChanged()
+
+    fun notifyParticipants() = handlePlayerParticipantCount(SessionManager.getInstance().getParticipants().size)
+
+    // ---- polls ----
+
+    fun optionSelectionUpdate(option: OptionData) = onPollOptionSelected(option)
+
+    /** Sends the answer kept while offline. */
+    fun answerAction(action: Int) {
+        val poll = createdPollData ?: return
+        pendingOption?.let { submitPollAnswer(poll, it) }
+    }
+
+    fun clearPollResults() = pollResults.clear()
+
+    fun clearPollResultsState() {
+        isPollTimerActive = false
+        resetPollCreateTimerFlag()
+    }
+
+    /** The stream is there: the "starting soon" status ends (the tutor's pollDialog, the student's placeholder). */
+    fun showEndPollDialog() {
+        pollDialog?.dismiss()
+        pollDialog = null
+        binding?.placeholderLayout?.root?.isVisible = false
+    }
+
+    fun displayPollLeaderboardResult(value: JsonElement?) {
+        value?.let { updatePollResults(Gson().fromJson(it, PollResultDataHMS::class.java)) }
+    }
+
+    // ---- panels and clicks ----
+
+    /** The screen's own controls; the views of its onClick call it through android:onClick. */
+    fun setClickListeners() {
+        binding?.controls?.fullscreenToggle?.setOnClickListener { onTapAspectRatioFullScreen() }
+        binding?.layoutControls?.tvEndSession?.setOnClickListener { showEndSessionDialog2() }
+        binding?.playerView?.videoSurfaceView?.setOnClickListener { toggleAspectRatio() }
+    }
+
+    fun initChatView() {
+        binding?.chatIcon?.setOnClickListener { openLiveChat() }
+    }
+
+    fun openChatPanel() {
+        binding?.layoutChat?.isVisible = true
+    }
+
+    /** Opens the settings panel, or closes it when open. */
+    fun openSettingsPanel() {
+        binding?.settingsFragment?.let { it.isVisible = !it.isVisible }
+    }
+
+    fun onFragmentChanged() = updateControlsVisibility()
+
+    /** The course tab, third after chat and polls, is selected. */
+    fun updateTabSelection() {
+        currentTabIndex = 3
+    }
+
+    fun onCourseDetailsOpened() = Analytics.sendEvent("live_class_course_details_opened", mLiveSessionViewModel.trackingData(), this)
+
+    fun onPromoPrimaryClick(view: View) = showFragment(preferences)
+
+    fun onPromoSecondaryClick(bannerId: Int, view: View) {
+        binding?.promoLayout?.root?.isVisible = false
+    }
+
     companion object IntentBuilder {
         private const val TAG = "LiveSessionActivity"
         const val RESOLUTION_PERCENT_COEFF = 0.56
         const val DELAY_DURATION = 100L
+        /** The local broadcast that a cancelled hand raise sends. */
+        const val HAND_RAISE_CANCELLED = "co.valmera.app.HAND_RAISE_CANCELLED"
         fun createIntent(
             context: Context,
             isTutor: Boolean,
