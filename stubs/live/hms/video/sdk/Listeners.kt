@@ -29,6 +29,7 @@ interface HMSUpdateListener {
     fun onChangeTrackStateRequest(details: HMSChangeTrackStateRequest) {}
     fun onReconnecting(error: HMSException) {}
     fun onReconnected() {}
+    fun onPermissionsRequested(permissions: List<String>) {}
     fun onRemovedFromRoom(notification: HMSRemovedFromRoom) {}
     fun onSessionStoreAvailable(sessionStore: HmsSessionStore) {}
 }
