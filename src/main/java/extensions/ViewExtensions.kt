@@ -1,6 +1,10 @@
 package extensions
 
+import android.content.res.Resources
+import android.os.CountDownTimer
 import android.view.View
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 fun View.show() {
     visibility = View.VISIBLE
@@ -8,4 +12,67 @@ fun View.show() {
 
 fun View.makeVisible() {
     visibility = View.VISIBLE
+}
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+fun View.showView() {
+    visibility = View.VISIBLE
+}
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
+fun View.hideView() {
+    visibility = View.GONE
+}
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}
+
+fun View.makeInvisible() {
+    visibility = View.INVISIBLE
+}
+
+/** VISIBLE when true, else GONE. */
+fun Boolean.visibility(): Int = if (this) View.VISIBLE else View.GONE
+
+fun Boolean.visibilityOf(): Int = visibility()
+
+fun isTrue(value: Boolean?): Boolean = value == true
+
+fun toBoolean(value: Boolean): Boolean = value
+
+fun isEnabled(value: Boolean): Boolean = value
+
+fun Int?.isGreaterThan(other: Int): Boolean = this != null && this > other
+
+/** Set and not blank. */
+@OptIn(ExperimentalContracts::class)
+fun String?.isValid(): Boolean {
+    contract { returns(true) implies (this@isValid != null) }
+    return !isNullOrBlank()
+}
+
+fun Resources.getDimenPx(id: Int): Float = getDimension(id)
+
+/**
+ * Counts down, a second at a time, the time that time gives ("HH:mm:ss" or "mm:ss"), then calls
+ * finished; a time that doesn't read finishes at once.
+ */
+fun startCountDown(time: String, finished: () -> Unit): CountDownTimer {
+    val seconds = time.split(":").fold(0L) { total, part -> total * 60 + (part.trim().toLongOrNull() ?: 0L) }
+    return object : CountDownTimer(seconds * 1000, 1000) {
+        override fun onTick(millisUntilFinished: Long) {}
+
+        override fun onFinish() = finished()
+    }.start()
 }

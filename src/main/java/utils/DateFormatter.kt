@@ -9,6 +9,8 @@ import java.util.TimeZone
 object DateFormatter {
     const val TIME_FORMAT = "hh:mm a"
     const val DATE_FORMAT = "dd MMM yyyy"
+    const val FORMAT_7 = TIME_FORMAT
+    const val OUTPUT_FORMAT2 = "dd MMM yyyy, hh:mm a"
 
     /**
      * Reads time, a UTC time in inPattern, and writes it in the device's zone in outPattern; a
@@ -24,4 +26,16 @@ object DateFormatter {
     }
 
     fun getTodayDate(): String = SimpleDateFormat(DATE_FORMAT, Locale.US).format(Date())
+
+    /** The time millis in the device's zone, in pattern; null for a pattern that doesn't read. */
+    fun getTime(millis: Long, pattern: String): String? =
+        runCatching { SimpleDateFormat(pattern, Locale.US).format(Date(millis)) }.getOrNull()
+
+    /** A duration as a timer shows it: "mm:ss", or "HH:mm:ss" from an hour on. */
+    fun millisToTimer(millis: Long): String {
+        val seconds = millis.coerceAtLeast(0L) / 1000
+        val (hours, minutes, rest) = Triple(seconds / 3600, seconds / 60 % 60, seconds % 60)
+        return if (hours > 0) String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, rest)
+        else String.format(Locale.US, "%02d:%02d", minutes, rest)
+    }
 }

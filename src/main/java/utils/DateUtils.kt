@@ -2,6 +2,7 @@ package utils
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 
 object DateUtils {
@@ -18,4 +19,8 @@ object DateUtils {
     @JvmStatic
     fun insertAt(source: String, insert: String, index: Int): String =
         source.substring(0, index) + insert + source.substring(index)
+
+    /** The time millis in the device's zone, in format. */
+    @JvmStatic
+    fun millisToString(millis: Long, format: String): String = SimpleDateFormat(format, Locale.US).format(Date(millis))
 }

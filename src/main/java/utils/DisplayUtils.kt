@@ -10,4 +10,8 @@ object DisplayUtils {
     @JvmStatic
     fun getScreenDimension(resources: Resources): Int =
         min(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
+
+    /** dp in pixels at the screen's density: 16 dp is 32 px at density 2. */
+    @JvmStatic
+    fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
 }

@@ -7,4 +7,9 @@ object Logger {
     fun logException(e: Exception) {
         Log.e("Valmera", e.message, e)
     }
+
+    @JvmStatic
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
 }

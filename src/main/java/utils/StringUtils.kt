@@ -1,6 +1,8 @@
 package utils
 
 import android.view.View
+import com.google.gson.JsonParser
+import org.webrtc.SurfaceViewRenderer
 
 object StringUtils {
     @JvmStatic
@@ -17,4 +19,63 @@ object StringUtils {
      */
     @JvmStatic
     fun isValid(id: Int?): Boolean = id != null && id != -1
+
+    @JvmStatic
+    fun isNullOrEmpty(text: String?): Boolean = text.isNullOrEmpty()
+
+    @JvmStatic
+    fun isNotNullOrEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+
+    @JvmStatic
+    fun checkBoolean(value: Boolean?): Boolean = value == true
+
+    /** Trimmed, and empty for none. */
+    @JvmStatic
+    fun sanitize(text: String?): String = text?.trim().orEmpty()
+
+    /** A peer's metadata that is a JSON object. */
+    @JvmStatic
+    fun isHmsMetaDataValid(metadata: String?): Boolean =
+        runCatching { JsonParser.parseString(metadata.orEmpty()).isJsonObject }.getOrDefault(false)
+
+    /** VISIBLE when visible, else GONE. */
+    @JvmStatic
+    fun toVisibility(visible: Boolean): Int = visibleIf(visible)
+
+    @JvmStatic
+    fun show(view: View) {
+        view.visibility = View.VISIBLE
+    }
+
+    @JvmStatic
+    fun showView(view: View) = show(view)
+
+    @JvmStatic
+    fun visible(view: View) = show(view)
+
+    @JvmStatic
+    fun makeVisible(view: View) = show(view)
+
+    @JvmStatic
+    fun hide(view: View) {
+        view.visibility = View.GONE
+    }
+
+    @JvmStatic
+    fun hideView(view: View) = hide(view)
+
+    @JvmStatic
+    fun gone(view: View) = hide(view)
+
+    @JvmStatic
+    fun makeGone(view: View) = hide(view)
+
+    @JvmStatic
+    fun invisible(view: View) {
+        view.visibility = View.INVISIBLE
+    }
+
+    /** Lets the renderer's resources go. */
+    @JvmStatic
+    fun releaseView(view: SurfaceViewRenderer) = view.release()
 }

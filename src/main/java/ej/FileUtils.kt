@@ -1,0 +1,8 @@
+package ej
+
+import utils.ErrorUtils
+
+object FileUtils {
+    @JvmStatic
+    fun logException(e: Exception) = ErrorUtils.logException(e)
+}
