@@ -2,6 +2,7 @@ package co.valmera.app.di.component
 
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ValmeraApplication
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter
@@ -22,6 +23,12 @@ class ActivityComponent(private val activity: BaseActivity) {
 
     private fun <V : filters.FiltersView> selectRecipientPresenter() =
         SelectRecipientPresenter<V>(dataManager, SchedulerProvider(), CompositeDisposable())
+
+    fun inject(activity: LiveSessionActivity) {
+        activity.dataManager = dataManager
+        activity.compositeDisposable = CompositeDisposable()
+        activity.schedulerProvider = SchedulerProvider()
+    }
 
     fun inject(activity: ShowAllFiltersActivity) {
         activity.presenter = selectRecipientPresenter()

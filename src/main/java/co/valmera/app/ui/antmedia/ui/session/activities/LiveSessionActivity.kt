@@ -830,7 +830,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 sessionId = pollData.sessionId,
                 studentId = dataManager.getStudentId().toString(),
                 selectedOption = option.index.orEmpty(),
-                userId = dataManager.getUserId().orEmpty()
+                userId = dataManager.getUserId().toString()
             )
 
             HmsSdkHolder.submitPoll(submitPollData)
@@ -1010,7 +1010,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         // was just shown.
         lastErrorMessage = message
         binding?.controls?.root?.visibility = View.VISIBLE
-        val newSnackbar = Snackbar.make(findViewById(R.id.flSnackbarParent), message, duration)
+        val newSnackbar = Snackbar.make(findViewById<View>(R.id.flSnackbarParent)!!, message, duration)
         snackbar = newSnackbar
         DeviceUtils.setupSnackbar(
             this,
