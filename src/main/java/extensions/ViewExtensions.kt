@@ -10,37 +10,25 @@ fun View.show() {
     visibility = View.VISIBLE
 }
 
-fun View.makeVisible() {
-    visibility = View.VISIBLE
-}
+fun View.makeVisible() = show()
 
-fun View.visible() {
-    visibility = View.VISIBLE
-}
+fun View.visible() = show()
 
-fun View.showView() {
-    visibility = View.VISIBLE
-}
+fun View.showView() = show()
 
 fun View.hide() {
     visibility = View.GONE
 }
 
-fun View.gone() {
-    visibility = View.GONE
-}
+fun View.gone() = hide()
 
-fun View.hideView() {
-    visibility = View.GONE
-}
+fun View.hideView() = hide()
 
 fun View.invisible() {
     visibility = View.INVISIBLE
 }
 
-fun View.makeInvisible() {
-    visibility = View.INVISIBLE
-}
+fun View.makeInvisible() = invisible()
 
 /** VISIBLE when true, else GONE. */
 fun Boolean.visibility(): Int = if (this) View.VISIBLE else View.GONE

@@ -1,6 +1,9 @@
 package utils
 
 import android.view.View
+import extensions.hide
+import extensions.invisible
+import extensions.show
 import com.google.gson.JsonParser
 import org.webrtc.SurfaceViewRenderer
 
@@ -43,9 +46,7 @@ object StringUtils {
     fun toVisibility(visible: Boolean): Int = visibleIf(visible)
 
     @JvmStatic
-    fun show(view: View) {
-        view.visibility = View.VISIBLE
-    }
+    fun show(view: View) = view.show()
 
     @JvmStatic
     fun showView(view: View) = show(view)
@@ -57,9 +58,7 @@ object StringUtils {
     fun makeVisible(view: View) = show(view)
 
     @JvmStatic
-    fun hide(view: View) {
-        view.visibility = View.GONE
-    }
+    fun hide(view: View) = view.hide()
 
     @JvmStatic
     fun hideView(view: View) = hide(view)
@@ -71,9 +70,7 @@ object StringUtils {
     fun makeGone(view: View) = hide(view)
 
     @JvmStatic
-    fun invisible(view: View) {
-        view.visibility = View.INVISIBLE
-    }
+    fun invisible(view: View) = view.invisible()
 
     /** Lets the renderer's resources go. */
     @JvmStatic
