@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The start command (README): starts the stand-in server, launches the screen named by -Dscreen
  * (an activity of the manifest) with the extras of -Dextras ("name:type=value,...", type int,
- * bool, map or string), signed in as the user of -Duser (60 by default), taps the views named by
+ * bool, map or string), signed in as the user of -Duser (60 by default) with the role of -Drole
+ * (1, a student, by default; 3 for a tutor), taps the views named by
  * -Dclicks, and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,8 @@ class StartScreen {
         val server = startServer()
         val app = RuntimeEnvironment.getApplication()
         val user = (System.getProperty("user") ?: "60").toInt()
-        app.getSharedPreferences(DataManager.PREFERENCES, Context.MODE_PRIVATE).edit().putInt(DataManager.KEY_USER_ID, user).commit()
+        app.getSharedPreferences(DataManager.PREFERENCES, Context.MODE_PRIVATE).edit().putInt(DataManager.KEY_USER_ID, user)
+            .putInt(DataManager.KEY_USER_ROLE, (System.getProperty("role") ?: "1").toInt()).commit()
         val screen = System.getProperty("screen") ?: "SelectRecipientActivity"
         val activities = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!
         val name = activities.map { it.name }.first { it == screen || it.endsWith(".$screen") }
