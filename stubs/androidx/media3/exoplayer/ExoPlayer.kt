@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.media3.exoplayer.ExoPlayer (media3 is not served here). No renderer is
  * rebuilt and no media is read: the player keeps its state (media item, prepared, playing,
- * released, position) and the surface it renders onto, whose size it reports, so the app's code
+ * released, position, volume) and the surface it renders onto, whose size it reports, so the app's code
  * runs. Its clock is SystemClock.elapsedRealtime: once prepared, a stream is taken as a live one
  * whose window grows from then on (its duration), and the position advances while playing. An HLS
  * item (.m3u8) carries four video renditions, 240p to 720p, of which the largest that the track
@@ -69,6 +69,9 @@ class ExoPlayer private constructor(
         }
 
     var trackSelectionParameters: TrackSelectionParameters = TrackSelectionParameters.DEFAULT
+
+    /** The audio volume, 0 (silent) to 1 (full). */
+    var volume = 1f
 
     /** Playing once prepared with a media item and asked to play, until paused or released. */
     val isPlaying: Boolean

@@ -109,4 +109,7 @@ class RoomParticipants(
 /**
  * A video rendition of the stream that the quality menu offers, by height in pixels.
  */
-data class VideoQuality(val height: Int, val bitrate: Int = 0)
+data class VideoQuality(val height: Int, val bitrate: Int = 0) {
+    /** The menu's label, e.g. "720p". */
+    override fun toString() = "${height}p"
+}

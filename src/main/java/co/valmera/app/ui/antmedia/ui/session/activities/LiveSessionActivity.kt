@@ -548,6 +548,8 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
         liveExoPlayer.initialize()
         liveExoPlayer.setMediaUrl(playerUrl)
+        // The new player plays as soon as it is loaded, so the play/pause button's next tap pauses.
+        isPlaying = true
         binding?.playerView?.player = liveExoPlayer.getPlayer()
 
         if (!isPlayerInitialized) {
@@ -1717,6 +1719,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         AppLogger.d("LiveSessionActivity", "setFullScreenView: ")
         mLiveSessionViewModel.getViewModeController()?.setMode(ViewModeController.ViewMode.FULLSCREEN, mLiveSessionViewModel.getViewModeExtra())
         binding?.rootLayout?.let { StringUtils.hideView(it) }
+        binding?.layoutTopBar?.let { StringUtils.hideView(it) }
         setStatusBarVisible()
         binding?.controls?.fullscreenToggle?.setImageDrawable(
             ResourcesCompat.getDrawable(
@@ -1753,6 +1756,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     fun setFitScreenView() {
         AppLogger.d("LiveSessionActivity", "setFitScreenView: ")
         binding?.rootLayout?.let { StringUtils.showView(it) }
+        binding?.layoutTopBar?.let { StringUtils.showView(it) }
         hideLocalVideoPreview()
         hideVideoViews(true)
         hideTutorControls(true)
@@ -2793,6 +2797,8 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
                 (mLiveSessionViewModel.getAudioTrack() as? HMSRemoteAudioTrack)
                     ?.setVolume(mLiveSessionViewModel.getVolume())
+                // The HLS player's volume runs from 0 to 1: 10 is full.
+                if (::liveExoPlayer.isInitialized) liveExoPlayer.getPlayer()?.volume = (mLiveSessionViewModel.getVolume() / 10).toFloat()
 
                 updateSeekPosition(mLiveSessionViewModel.getVolume().toInt())
             }
