@@ -3,8 +3,10 @@ package extensions
 import android.content.res.Resources
 import android.os.CountDownTimer
 import android.view.View
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import kotlin.contracts.ExperimentalContracts
 import kotlin.contracts.contract
+import utils.DateFormatter
 
 fun View.show() {
     visibility = View.VISIBLE
@@ -53,14 +55,22 @@ fun String?.isValid(): Boolean {
 fun Resources.getDimenPx(id: Int): Float = getDimension(id)
 
 /**
- * Counts down, a second at a time, the time that time gives ("HH:mm:ss" or "mm:ss"), then calls
- * finished; a time that doesn't read finishes at once.
+ * The live class's timer: counts down, a second at a time, the time that time gives ("HH:mm:ss"
+ * or "mm:ss"), showing the time left in the screen's class timer and handing the seconds left to
+ * onSessionTimerUpdate, then calls finished; a time that doesn't read finishes at once.
  */
-fun startCountDown(time: String, finished: () -> Unit): CountDownTimer {
+fun LiveSessionActivity.startCountDown(time: String, finished: () -> Unit): CountDownTimer {
     val seconds = time.split(":").fold(0L) { total, part -> total * 60 + (part.trim().toLongOrNull() ?: 0L) }
+    val tick = { secondsLeft: Long ->
+        binding?.layoutClassTimer?.root?.text = DateFormatter.millisToTimer(secondsLeft * 1000)
+        onSessionTimerUpdate(secondsLeft)
+    }
     return object : CountDownTimer(seconds * 1000, 1000) {
-        override fun onTick(millisUntilFinished: Long) {}
+        override fun onTick(millisUntilFinished: Long) = tick((millisUntilFinished + 999) / 1000)
 
-        override fun onFinish() = finished()
+        override fun onFinish() {
+            tick(0L)
+            finished()
+        }
     }.start()
 }

@@ -20,6 +20,7 @@ import live.hms.video.media.tracks.HMSRemoteVideoTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSHLSConfig
+import live.hms.video.sdk.models.HMSHLSRecordingState
 import live.hms.video.sdk.models.HMSHLSStreamingState
 import live.hms.video.sdk.models.HMSHLSVariant
 import live.hms.video.sdk.models.HMSLocalPeer
@@ -196,25 +197,28 @@ class HMSSDK private constructor(private val trackSettings: HMSTrackSettings) {
     }
 
     /**
-     * Starts the room's HLS stream, one variant at HmsRooms.hlsUrl; every instance hears
-     * HLS_STREAMING_STATE_UPDATED. A stream already running is left as it is.
+     * Starts the room's HLS stream, one variant at HmsRooms.hlsUrl, recorded when the config has a
+     * recording config; every instance hears HLS_STREAMING_STATE_UPDATED. A stream already running
+     * is left as it is.
      */
     fun startHLSStreaming(config: HMSHLSConfig?, hmsActionResultListener: HMSActionResultListener) {
         synchronized(HmsRooms) {
             val state = joinedRoom ?: return HmsRooms.fail(hmsActionResultListener, "startHLSStreaming")
             if (!state.hls.running) {
                 val meetingUrl = config?.meetingURLVariants?.firstOrNull()?.meetingUrl
+                state.hlsRecording = HMSHLSRecordingState(config?.hlsRecordingConfig != null)
                 setHls(state, HMSHLSStreamingState(true, arrayListOf(HMSHLSVariant(HmsRooms.hlsUrl(state.id), meetingUrl))))
             }
         }
         HmsRooms.succeed(hmsActionResultListener)
     }
 
-    /** Stops the room's HLS stream; every instance hears HLS_STREAMING_STATE_UPDATED. */
+    /** Stops the room's HLS stream and its recording; every instance hears HLS_STREAMING_STATE_UPDATED. */
     @JvmOverloads
     fun stopHLSStreaming(config: HMSHLSConfig? = null, hmsActionResultListener: HMSActionResultListener? = null) {
         synchronized(HmsRooms) {
             val state = joinedRoom ?: return HmsRooms.fail(hmsActionResultListener, "stopHLSStreaming")
+            state.hlsRecording = HMSHLSRecordingState(false)
             if (state.hls.running) setHls(state, HMSHLSStreamingState(false, arrayListOf()))
         }
         HmsRooms.succeed(hmsActionResultListener)

@@ -10,16 +10,18 @@ import android.os.Looper
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import live.hms.video.error.HMSException
+import live.hms.video.sdk.models.HMSHLSRecordingState
 import live.hms.video.sdk.models.HMSHLSStreamingState
 import live.hms.video.sessionstore.HMSKeyChangeListener
 import java.util.Base64
 
-/** One room: its members (joined SDK instances, in join order), session store and HLS state. */
+/** One room: its members (joined SDK instances, in join order), session store, HLS and its recording's state. */
 internal class RoomState(val id: String) {
     val members = ArrayList<HMSSDK>()
     val store = LinkedHashMap<String, JsonElement>()
     val keyListeners = ArrayList<KeyListener>()
     var hls = HMSHLSStreamingState(false, arrayListOf())
+    var hlsRecording = HMSHLSRecordingState(false)
 }
 
 internal class KeyListener(val owner: HMSSDK, val keys: List<String>, val listener: HMSKeyChangeListener)

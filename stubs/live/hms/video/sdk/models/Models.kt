@@ -73,10 +73,14 @@ class HMSRoom internal constructor(internal val state: RoomState, private val vi
     val roomId get() = state.id
     val name get() = state.id
     val hlsStreamingState get() = state.hls
+    val hlsRecordingState get() = state.hlsRecording
     val peerList get() = viewer.peers
 }
 
 data class HMSHLSStreamingState(val running: Boolean, val variants: ArrayList<HMSHLSVariant>?)
+
+/** Whether the room's HLS stream is being recorded. */
+data class HMSHLSRecordingState(val running: Boolean)
 
 data class HMSHLSVariant(val hlsStreamUrl: String?, val meetingUrl: String?)
 

@@ -2227,7 +2227,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
                 val micStatus = hmsMetaDataValues!!.mic
                 AppLogger.d("LiveSessionActivity", "micStatus : $micStatus")
-                updateMicStatus(micStatus)
+                updateMicStatus(!micStatus)
                 setStatusText(formatStatus(hmsMetaDataValues.cam, isTutor))
 
 
@@ -3699,7 +3699,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             R.id.ivMuteStatus -> {
                 // This toggles the mic the same way as the camera toggle above.
                 view?.isClickable = false
-                setMuteStatus(!mLiveSessionViewModel.getMediaState().mic)
+                setMuteStatus(mLiveSessionViewModel.getMediaState().mic)
                 view?.isClickable = true
             }
 
