@@ -170,6 +170,7 @@ class LivePlayerAndTutorControlsTest {
         clock(5)
         assertTrue("${timer.text} after $shown s", seconds() in shown - 6..shown - 4)
 
+        assertEquals(R.drawable.ic_new_mic, shadowOf(tutor.binding!!.sessionControls.ivMic.drawable).createdFromResId)
         val controls = tutor.binding!!.controls
         controls.ivVideoStatus.performClick()
         waitUntil { tutorPeer().videoTrack?.isMute == true }
