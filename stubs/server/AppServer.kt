@@ -60,10 +60,12 @@ class AppServer private constructor(private val http: HttpServer) {
     )
 
     /**
-     * A live class: its tutor, when it started and ended, the HLS stream that a student reported,
-     * and what the room's metadata and the tutor's media state were last set to.
+     * A live class: its tutor, when it started and ended, whether its screen shows the class timer,
+     * the HLS stream that a student reported, and what the room's metadata and the tutor's media
+     * state were last set to.
      */
     class LiveSession(val id: Int, val tutorId: Int, val title: String) {
+        var showTimer = true
         var startedAt: Long? = null
         var endedAt: Long? = null
         var streamUrl: String? = null
@@ -339,7 +341,7 @@ class AppServer private constructor(private val http: HttpServer) {
         if (!isTutor(session, query)) throw Refused(403, "Only the tutor can start the live class")
         val started = session.startedAt ?: System.currentTimeMillis().also { session.startedAt = it }
         val left = CLASS_SECONDS - (System.currentTimeMillis() - started) / 1000
-        return mapOf("status" to "success", "data" to mapOf("classDuration" to maxOf(0, left), "showTimer" to true))
+        return mapOf("status" to "success", "data" to mapOf("classDuration" to maxOf(0, left), "showTimer" to session.showTimer))
     }
 
     /** The tutor's end ends the class; anyone else's only leaves it. */

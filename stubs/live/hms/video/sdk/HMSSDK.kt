@@ -4,11 +4,14 @@
  * The SDK instances of one JVM that join with tokens for the same room id share one room
  * (HmsRooms), and joins, leaves, roles, metadata, tracks, messages, session-store keys and the HLS
  * streaming state reach the other instances' listeners on the main thread, as the service would
- * call them back. No media flows and nothing goes over the network.
+ * call them back; so do the device's network loss and return (onReconnecting, onReconnected). No
+ * media flows and nothing goes over the network.
  */
 package live.hms.video.sdk
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
 import live.hms.video.connection.stats.HMSStatsObserver
 import live.hms.video.media.settings.HMSAudioTrackSettings
 import live.hms.video.media.settings.HMSTrackSettings
@@ -36,19 +39,20 @@ import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.sessionstore.HmsSessionStore
 import java.util.UUID
 
-class HMSSDK private constructor(private val trackSettings: HMSTrackSettings) {
+class HMSSDK private constructor(private val trackSettings: HMSTrackSettings, private val context: Context) {
 
-    class Builder(context: Context) {
+    class Builder(private val context: Context) {
         private var trackSettings = HMSTrackSettings.Builder().build()
 
         fun setTrackSettings(settings: HMSTrackSettings) = apply { trackSettings = settings }
-        fun build() = HMSSDK(trackSettings)
+        fun build() = HMSSDK(trackSettings, context)
     }
 
     private var listener: HMSUpdateListener? = null
     private var statsObserver: HMSStatsObserver? = null
     private val remotePeers = HashMap<String, HMSRemotePeer>()
     private val remoteTracks = HashMap<HMSTrack, HMSTrack>()
+    private var networkWatch: ConnectivityManager.NetworkCallback? = null
     internal var joinedRoom: RoomState? = null
         private set
 
@@ -99,6 +103,7 @@ class HMSSDK private constructor(private val trackSettings: HMSTrackSettings) {
             val joined = HMSRoom(state, this)
             room = joined
             tell { it.onJoin(joined) }
+            watchNetwork()
             others.forEach { other ->
                 val otherPeer = other.localPeer ?: return@forEach
                 peerUpdate(HMSPeerUpdate.PEER_JOINED, otherPeer)
@@ -314,12 +319,40 @@ class HMSSDK private constructor(private val trackSettings: HMSTrackSettings) {
             }
         }
         HmsRooms.closeIfEmpty(state)
+        networkWatch?.let(connectivity()::unregisterNetworkCallback)
+        networkWatch = null
         joinedRoom = null
         room = null
         localPeer = null
         listener = null
         remotePeers.clear()
         remoteTracks.clear()
+    }
+
+    private fun connectivity() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    /**
+     * The service's side of the device's network while in the room: its loss is onReconnecting
+     * (the websocket's disconnection, 1003); once it is back, onReconnected follows a moment later.
+     */
+    private fun watchNetwork() {
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            private var lost = false
+
+            override fun onLost(network: Network) {
+                lost = true
+                val error = HmsRooms.disconnected()
+                tell { it.onReconnecting(error) }
+            }
+
+            override fun onAvailable(network: Network) {
+                if (!lost) return
+                lost = false
+                HmsRooms.post(HmsRooms.RECONNECT_MS) { listener?.onReconnected() }
+            }
+        }
+        connectivity().registerDefaultNetworkCallback(callback)
+        networkWatch = callback
     }
 
     private fun peerUpdate(type: HMSPeerUpdate, peer: HMSLocalPeer) {

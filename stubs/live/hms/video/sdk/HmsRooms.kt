@@ -73,6 +73,13 @@ internal object HmsRooms {
         Handler(Looper.getMainLooper()).post(block)
     }
 
+    /** How long the service takes to reconnect once the device's network is back. */
+    const val RECONNECT_MS = 1000L
+
+    fun post(delayMs: Long, block: () -> Unit) {
+        Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
+    }
+
     fun succeed(listener: HMSActionResultListener?) = post { listener?.onSuccess() }
 
     fun fail(listener: HMSActionResultListener?, action: String) {
@@ -82,6 +89,9 @@ internal object HmsRooms {
 
     fun notInRoom(action: String) =
         HMSException(2001, "NotInRoom", action, "$action: not in a room", "The SDK has not joined a room, or the peer is not in it")
+
+    fun disconnected() =
+        HMSException(1003, "WebSocketConnectionLost", "reconnect", "Network connection lost", "The device's network went away; the SDK reconnects")
 
     fun badToken() =
         HMSException(400, "InvalidToken", "join", "invalid token", "The auth token names no room id or role", true)
