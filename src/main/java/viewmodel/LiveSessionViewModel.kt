@@ -75,7 +75,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     private val disposables = CompositeDisposable()
     private val sessionManager = SessionManager.newSession()
     private val network = NetworkState()
-    private val uiState = UiState()
+    private val uiState = UiState(network.networkStatus)
     private val sessionData = SessionData()
     private val metaData = MetaDataValues()
     private val roomData = RoomData()
@@ -192,18 +192,20 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
         val networkStatus = MutableLiveData<Boolean>()
         val connectionStatus = MutableLiveData<Boolean>()
         var isConnected = true
-        val isNetworkAvailable get() = isConnected
+        /** The latest status, or isConnected before the first one. */
+        val isNetworkAvailable get() = networkStatus.value ?: isConnected
 
         @Suppress("DEPRECATION")
         fun isNetworkAvailable(context: Context) =
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     }
 
-    class UiState {
+    /** What the screen's network flows learn: both feed the network's status (NetworkState). */
+    class UiState(status: MutableLiveData<Boolean>) {
         var networkStateHandled = false
         var internetStateHandled = false
-        val networkAvailable = MutableLiveData<Boolean>()
-        val internetAvailable = MutableLiveData<Boolean>()
+        val networkAvailable = status
+        val internetAvailable = status
     }
 
     /** Session-store values apart from the metadata values: private chat, dual videos, screen share, pin. */

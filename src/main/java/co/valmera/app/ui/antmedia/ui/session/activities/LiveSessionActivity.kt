@@ -146,6 +146,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -441,8 +442,8 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun showEndSessionDialog() {
         val noAttendeesDisclaimer = ConfirmationDialog.newInstance(
-            getString(co.valmera.app.R.string.end_session),
             getString(co.valmera.app.R.string.continue_session),
+            getString(co.valmera.app.R.string.end_session),
             getString(co.valmera.app.R.string.no_attendees_warning),
             getString(co.valmera.app.R.string.no_attendees_have_joined_your_live_session)
         )
@@ -1475,9 +1476,6 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     fun endLiveSession() {
         AppLogger.d("LiveSessionActivity", "endLiveSession: ")
         dismissNewDialogFragment()
-        if (mLiveSessionViewModel.isHmsV3() == true) {
-            mLiveSessionViewModel.endLiveSessionV3(EndSessionRequest(paramList.entityName, sessionId))
-        } else {
             // The observer is registered before endLiveClass is called below so the result is not
             // missed; each call on this path adds another observer on the same LiveData.
             mLiveSessionViewModel.getEndLiveClassLiveData().observe(this) {
@@ -1494,6 +1492,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 exitSession(500L)
             }
 
+        if (mLiveSessionViewModel.isHmsV3() == true) {
+            mLiveSessionViewModel.endLiveSessionV3(EndSessionRequest(paramList.entityName, sessionId))
+        } else {
             mLiveSessionViewModel.endLiveClass(sessionId, null, agoraType)
         }
     }
@@ -2069,6 +2070,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         super.onBlockedPackagesFetched(blockedPackages)
         MainScope().launch {
             BlockedPackagesChecker(this@LiveSessionActivity).check(blockedPackages, object : BlockedPackagesCallBack {
+                override fun onHarmfulPackages(harmfulPackageNames: List<String>) = stopForBlockedApps(harmfulPackageNames)
             })
         }
     }
@@ -3947,14 +3949,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     override fun onDestroy() {
         DeviceUtils.stop()
-        // The session is left only when stop handling is not skipped, no hand raise is showing and
-        // the session has not already ended.
+        // The session is left only when stop handling is not skipped and no hand raise is showing.
         when {
             skipStopHandling || isHandRaiseVisible -> {
-                // no-op
-            }
-
-            mLiveSessionViewModel.isSessionEnded() -> {
                 // no-op
             }
 
@@ -4607,7 +4604,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 mLiveSessionViewModel.setNetworkStateHandled(true)
                 mLiveSessionViewModel.getUiState()?.networkAvailable?.postValue(isConnected)
             }
-        }.launchIn(CoroutineScope(Dispatchers.Default))
+        }.launchIn(networkScope)
         NetworkMonitor().observeInternetState(applicationContext).onEach {
             val baseUIStateLiveData = mLiveSessionViewModel.getUiState()
             // Unlike the network flow, this never sets internetStateHandled, so every internet
@@ -4615,7 +4612,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             if (baseUIStateLiveData?.internetStateHandled == false && !mLiveSessionViewModel.isSessionEnded()) {
                 mLiveSessionViewModel.getUiState()?.internetAvailable?.postValue(it.isAvailable())
             }
-        }.launchIn(CoroutineScope(Dispatchers.Default))
+        }.launchIn(networkScope)
         // The first resume only calls super and returns. Restoring media and setObservers apply
         // only to later resumes, after onStop has captured state.
         if (isFirstResume) {
@@ -5979,15 +5976,15 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         if (isTutor) endLiveSession() else exitSession(0L)
     }
 
-    /** The room removed this peer or ended: the session is over for this screen. */
+    /** The room removed this peer or ended: the session is over; onDestroy leaves (end screen). */
     fun removedFromRoomSync() {
         mLiveSessionViewModel.setSessionEnded(true)
-        leaveSession(false)
+        closeSession()
     }
 
-    /** The class time is over: the tutor ends the class, a student leaves. */
+    /** The class time is over: the tutor ends the class, a student's screen closes and leaves. */
     fun onRemoteSessionEnded() {
-        if (isTutor) endLiveSession() else leaveSession(false)
+        if (isTutor) endLiveSession() else closeSession()
     }
 
     fun showSessionEndedState() = handleErrorView(getString(R.string.live_class_ended))
@@ -6047,6 +6044,34 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun showInternetDialog(show: Boolean) {
         if (show) internetDialog?.show() else internetDialog?.dismiss()
+    }
+
+    /** The network flows of the current resume, on Dispatchers.Default; onPause cancels them. */
+    private var resumeScope: CoroutineScope? = null
+    private val networkScope: CoroutineScope
+        get() = resumeScope ?: CoroutineScope(Dispatchers.Default).also { resumeScope = it }
+
+    override fun onPause() {
+        resumeScope?.cancel()
+        resumeScope = null
+        super.onPause()
+    }
+
+    /** A blocked (screen-recording) app is installed: the class stops, with a warning naming it. */
+    fun stopForBlockedApps(names: List<String>) {
+        if (names.isEmpty() || isFinishing) return
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this)
+            .logEvent("recording", Bundle().apply { putString("app_name", names.joinToString()) })
+        stopPlayback()
+        android.app.AlertDialog.Builder(this)
+            .setTitle(R.string.warning)
+            .setMessage(getString(R.string.please_uninstall_following_apps) + names.joinToString("\n"))
+            .setCancelable(false)
+            .setPositiveButton(R.string.okay) { dialog, _ ->
+                dialog.dismiss()
+                closeSession()
+            }
+            .show()
     }
 
     fun postDelayedTask(task: Runnable, delayMs: Long) = mainHandler.postDelayed(task, delayMs)
