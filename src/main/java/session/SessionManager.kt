@@ -26,6 +26,8 @@ class SessionManager private constructor() {
     val tutorCameraEnabled = MutableLiveData<Boolean>()
     private val participants = ArrayList<RoomParticipants>()
     private val chatCount = MutableLiveData(0)
+    /** The unread count as messages come, ahead of chatCount's posted value. */
+    private var unread = 0
     private val chatEnabled = AtomicBoolean(true)
 
     /** The session being watched: where its HLS stream plays. */
@@ -70,10 +72,13 @@ class SessionManager private constructor() {
     /** Keeps the message and counts it as unread. */
     fun chatMsgReceived(message: Messages) {
         messages += message
-        chatCount.postValue((chatCount.value ?: 0) + 1)
+        chatCount.postValue(++unread)
     }
 
-    fun clearChatBadge() = chatCount.postValue(0)
+    fun clearChatBadge() {
+        unread = 0
+        chatCount.postValue(0)
+    }
 
     fun onChatOpened() = clearChatBadge()
 

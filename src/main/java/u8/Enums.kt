@@ -1,7 +1,7 @@
 package u8
 
 /** The kind of a chat message, stored by ordinal. */
-enum class ChatType { INCOMING_MESSAGE }
+enum class ChatType { INCOMING_MESSAGE, OUTGOING_MESSAGE }
 
 /** Where a participant's request stands, stored by ordinal. */
 enum class RequestStatus { REJECTED }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Bundle
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import co.valmera.app.R
@@ -115,7 +116,8 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     private val showHandRaiseText = MutableLiveData<Boolean>()
     private val activityHandRaiseClicked = MutableLiveData<Boolean>()
     private val optionData = MutableLiveData<OptionData>()
-    private val answerAction = MutableLiveData<Int>()
+    /** Back online (the screen's internet state): a poll answer given offline goes out. */
+    private val answerAction = MediatorLiveData<Int>().apply { addSource(uiState.internetAvailable) { if (it) value = 1 } }
     private val roomStatus = MutableLiveData<String>()
     private val fragmentChangeEvent = MutableLiveData<String>()
     private val hideControlsEvent = MutableLiveData<Boolean>()
@@ -508,6 +510,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     fun setChatEnabled(enabled: Boolean) {
         metaData.current.chat = enabled
         sessionManager.chatEnabled().set(enabled)
+        metaData.postValue(metaData.current)
     }
 
     fun setBlockedList(list: ArrayList<BlockedData>) {
@@ -517,6 +520,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
         userBlocked = blocked
         blockedUserName = list.lastOrNull()?.name
         metaData.current = metaData.current.copy(blocked = list.mapNotNull { it.userId })
+        metaData.postValue(metaData.current)
     }
 
     fun isUserBlocked() = userBlocked
@@ -531,7 +535,10 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
         else -> -1
     }
 
-    fun setPinnedChat(pinned: PinnedChatData) { sessionData.pinnedChat = pinned }
+    fun setPinnedChat(pinned: PinnedChatData) {
+        sessionData.pinnedChat = pinned
+        metaData.postValue(metaData.current)
+    }
     fun setPermittedToChat(permitted: Boolean) { sessionData.pc = permitted }
     fun getSessionData() = sessionData
     fun setDualVideosEnabled(enabled: Boolean) { sessionData.dualVideos = enabled }
@@ -797,7 +804,16 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     fun isCourseLinked() = course != null
     fun isCourseInfoHidden() = false
     fun getCourseId() = course?.metaData?.id
-    fun updatePollData(poll: CreatedPollData?, showResults: Boolean) { isPollActive = poll != null }
+    fun updatePollData(poll: CreatedPollData?, showResults: Boolean) {
+        isPollActive = poll != null
+        currentPoll.value = poll
+    }
+
+    /** The class's poll as the screen shows it, with its options' results. */
+    val currentPoll = MutableLiveData<CreatedPollData?>()
+
+    /** A student picked a poll option (the screen sends the answer). */
+    fun selectPollOption(option: OptionData) { optionData.value = option }
 
     fun setVideoTracks(tracks: List<VideoQuality>) {
         videoQualities = ArrayList(tracks.sortedByDescending { it.height })

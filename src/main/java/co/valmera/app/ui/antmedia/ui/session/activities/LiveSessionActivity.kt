@@ -892,6 +892,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         if (!isPollLocked) {
             isPollSubmitted = false
             createdPollData = pollData
+            pollResults.clear()
             // Options without text are labelled A, B, C, ... by position
             var ascii = 65
             pollData?.optionList?.forEach {
@@ -4170,7 +4171,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     override fun onMessageReceived(message: HMSMessage) {
         when(message.type) {
             "chat".uppercase() -> {
-                if (StringUtils.checkBoolean(message.sender?.isLocal)) {
+                if (!StringUtils.checkBoolean(message.sender?.isLocal)) {
                     val time: String = DateFormatter.getTime(Date().time, DateFormatter.FORMAT_7) ?: ""
                     val newMessage: SendNewMessage = Gson().fromJson(message.message, SendNewMessage::class.java)
                     if (!mLiveSessionViewModel.isSendToTutors() && mLiveSessionViewModel.getSessionData().pc
@@ -4184,7 +4185,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             }
             "poll_created".uppercase(Locale.getDefault()) -> {
                 val createdPollData = Gson().fromJson(message.message, CreatedPollData::class.java)
-                SessionManager.getInstance().getEventBus().post(SessionEventLiveSessionActivity(createdPollData))
+                SessionManager.getInstance().getEventBus().post(PollCreated(createdPollData, true))
             }
             "END_LIVE_SESSION" -> {
                 if (!isTutor) {
@@ -6363,9 +6364,13 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     fun answerAction(action: Int) {
         val poll = createdPollData ?: return
         pendingOption?.let { submitPollAnswer(poll, it) }
+        if (isPollSubmitted) pendingOption = null
     }
 
     fun clearPollResults() = pollResults.clear()
+
+    /** The results that have arrived for the poll on show (none for a new poll). */
+    fun heldPollResults() = ArrayList(pollResults)
 
     fun clearPollResultsState() {
         isPollTimerActive = false
@@ -6394,6 +6399,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun initChatView() {
         binding?.chatIcon?.setOnClickListener { openLiveChat() }
+        binding?.phonePromoButton?.setOnClickListener { showFragment(pollFragment) }
     }
 
     fun openChatPanel() {
