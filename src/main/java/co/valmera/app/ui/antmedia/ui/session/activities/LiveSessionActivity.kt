@@ -892,7 +892,6 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         if (!isPollLocked) {
             isPollSubmitted = false
             createdPollData = pollData
-            pollResults.clear()
             // Options without text are labelled A, B, C, ... by position
             var ascii = 65
             pollData?.optionList?.forEach {
@@ -6368,9 +6367,6 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     }
 
     fun clearPollResults() = pollResults.clear()
-
-    /** The results that have arrived for the poll on show (none for a new poll). */
-    fun heldPollResults() = ArrayList(pollResults)
 
     fun clearPollResultsState() {
         isPollTimerActive = false
