@@ -4173,7 +4173,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     override fun onMessageReceived(message: HMSMessage) {
         when(message.type) {
             "chat".uppercase() -> {
-                if (StringUtils.checkBoolean(message.sender?.isLocal)) {
+                if (!StringUtils.checkBoolean(message.sender?.isLocal)) {
                     val time: String = DateFormatter.getTime(Date().time, DateFormatter.FORMAT_7) ?: ""
                     val newMessage: SendNewMessage = Gson().fromJson(message.message, SendNewMessage::class.java)
                     if (!mLiveSessionViewModel.isSendToTutors() && mLiveSessionViewModel.getSessionData().pc
@@ -4187,7 +4187,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             }
             "poll_created".uppercase(Locale.getDefault()) -> {
                 val createdPollData = Gson().fromJson(message.message, CreatedPollData::class.java)
-                SessionManager.getInstance().getEventBus().post(SessionEventLiveSessionActivity(createdPollData))
+                SessionManager.getInstance().getEventBus().post(PollCreated(createdPollData, true))
             }
             "END_LIVE_SESSION" -> {
                 if (!isTutor) {
@@ -6394,6 +6394,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     fun answerAction(action: Int) {
         val poll = createdPollData ?: return
         pendingOption?.let { submitPollAnswer(poll, it) }
+        if (isPollSubmitted) pendingOption = null
     }
 
     fun clearPollResults() = pollResults.clear()
@@ -6425,6 +6426,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun initChatView() {
         binding?.chatIcon?.setOnClickListener { openLiveChat() }
+        binding?.phonePromoButton?.setOnClickListener { showFragment(pollFragment) }
     }
 
     fun openChatPanel() {
