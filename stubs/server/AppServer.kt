@@ -13,6 +13,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import live.hms.video.sdk.HmsRooms
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -347,7 +348,10 @@ class AppServer private constructor(private val http: HttpServer) {
     /** The tutor's end ends the class; anyone else's only leaves it. */
     private fun endLive(query: Map<String, String>, body: JsonObject): Any {
         val session = live(mapOf("sessionId" to body.get("sessionId").asString))
-        if (isTutor(session, query)) session.endedAt = System.currentTimeMillis()
+        if (isTutor(session, query)) {
+            session.endedAt = System.currentTimeMillis()
+            HmsRooms.end("live-${session.id}", "The live class has ended")
+        }
         return mapOf("message" to if (session.endedAt != null) "The live class has ended" else "You left the live class", "data" to mapOf("shareabilityDialog" to null))
     }
 

@@ -295,9 +295,9 @@ class HMSSDK private constructor(private val trackSettings: HMSTrackSettings, pr
         }
     }
 
-    private fun removedBy(by: HMSLocalPeer, reason: String, roomWasEnded: Boolean) {
+    internal fun removedBy(by: HMSLocalPeer?, reason: String, roomWasEnded: Boolean) {
         val removedListener = listener ?: return
-        val notification = HMSRemovedFromRoom(reason, viewOf(by), roomWasEnded)
+        val notification = HMSRemovedFromRoom(reason, by?.let(::viewOf), roomWasEnded)
         detach()
         HmsRooms.post { removedListener.onRemovedFromRoom(notification) }
     }

@@ -68,6 +68,11 @@ internal object HmsRooms {
         }
     }
 
+    /** The service ends the room (as the app's server asks it to): every member hears onRemovedFromRoom (roomWasEnded). */
+    fun end(roomId: String, reason: String) = synchronized(this) {
+        rooms[roomId]?.members?.toList()?.forEach { it.removedBy(null, reason, true) }
+    }
+
     fun hlsUrl(roomId: String) = "https://hls.invalid/$roomId/master.m3u8"
 
     /** Every callback runs on the main thread, after the call that caused it has returned. */

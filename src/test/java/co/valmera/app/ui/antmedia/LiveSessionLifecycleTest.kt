@@ -21,6 +21,7 @@ import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivi
 import co.valmera.app.ui.common.offline.player.ShadowFirebaseAnalytics
 import co.valmera.app.waitUntil
 import data.DataManager
+import requests.EndSessionRequest
 import dialogs.ErrorDialog
 import hms.HmsSdkHolder
 import java.time.Duration
@@ -255,7 +256,8 @@ class LiveSessionLifecycleTest {
         closedToTheEndScreen(removed, true)
 
         val ended = watchingStudent(62)
-        tutor.endRoom("The class is over", false, ignored)
+        // The tutor's end call: the server ends the class's room.
+        DataManager(app).endLiveSessionApi(null, EndSessionRequest("BATCH", 1), null, 2).blockingFirst()
         closedToTheEndScreen(ended, true)
     }
 
