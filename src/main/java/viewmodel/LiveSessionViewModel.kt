@@ -643,9 +643,11 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     fun updateHandRaiseState(raised: Boolean) = updateHandRaiseStatus(if (raised) HandRaiseState.HR_REQ else HandRaiseState.HR_NONE)
     fun sendHandRaiseState(state: HandRaiseState) = updateHandRaiseStatus(state)
 
+    /** Withdraws the raised hand: an accepted one (on stage) as HR_REQ_ACC_WITHDRAW. */
     fun cancelHandRaise() {
         handRaisePending = false
-        updateHandRaiseStatus(HandRaiseState.HR_REQ_WITHDRAW)
+        val accepted = handRaiseState.value == HandRaiseState.HR_ACC
+        updateHandRaiseStatus(if (accepted) HandRaiseState.HR_REQ_ACC_WITHDRAW else HandRaiseState.HR_REQ_WITHDRAW)
     }
 
     fun isHandRaised() = handRaised

@@ -54,14 +54,14 @@ internal object HmsRooms {
     }
 
     /**
-     * What a role publishes, as (audio, video): a tutor or host role its microphone and camera, a
-     * student raised on stage ("studenthandraise") the microphone, other roles nothing.
+     * What a role publishes, as (audio, video): a tutor or host role, and a student raised on stage
+     * ("studenthandraise"), its microphone and camera; other roles nothing.
      */
     fun media(role: String): Pair<Boolean, Boolean> {
         val name = role.lowercase()
         return when {
             "tutor" in name || "host" in name -> true to true
-            name == "studenthandraise" -> true to false
+            name == "studenthandraise" -> true to true
             else -> false to false
         }
     }

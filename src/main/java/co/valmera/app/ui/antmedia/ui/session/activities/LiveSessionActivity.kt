@@ -4084,6 +4084,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             "hr" -> {
                 value?.let {
                     mLiveSessionViewModel.setHandRaiseEnabled(value.asBoolean)
+                    mLiveSessionViewModel.fetchSessionStoreValues()
                 }
             }
 
