@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia
 
 import android.Manifest
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import server.AppServer
 
 /**
@@ -54,6 +55,7 @@ class LiveHandRaiseAndPanelsTest {
     private lateinit var server: AppServer
     private val app = RuntimeEnvironment.getApplication()
     private val messages = ArrayList<HMSMessage>()
+    private val peers = ArrayList<HMSSDK>()
     private val done = object : HMSActionResultListener {
         override fun onSuccess() {}
         override fun onError(error: HMSException) {}
@@ -63,10 +65,13 @@ class LiveHandRaiseAndPanelsTest {
     fun start() {
         server = startServer()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // The hand-raise sound plays on the tutor's screen: every source is a short clip here.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
     @After
     fun stop() {
+        peers.forEach { it.leave() }
         HmsSdkHolder.release()
         server.stop()
     }
@@ -78,7 +83,7 @@ class LiveHandRaiseAndPanelsTest {
 
     /** A raw SDK in room live-1 with the role, as the user; it keeps the messages it hears. */
     private fun peer(name: String, role: String, userId: String, onJoin: (HMSSDK) -> Unit = {}): HMSSDK {
-        val sdk = HMSSDK.Builder(app).build()
+        val sdk = HMSSDK.Builder(app).build().also(peers::add)
         val payload = Base64.getUrlEncoder().encodeToString("""{"room_id":"live-1","role":"$role","user_id":"$userId"}""".toByteArray())
         sdk.join(HMSConfig(name, "h.$payload.s"), object : HMSUpdateListener {
             override fun onJoin(room: HMSRoom) = onJoin(sdk)
@@ -140,12 +145,67 @@ class LiveHandRaiseAndPanelsTest {
 
         // The student withdraws; the tutor's code sends an accepted student who withdraws back to the student role.
         hand.performClick()
-        waitUntil { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { remote(tutor).metadata.contains("\"HR_REQ_ACC_WITHDRAW\"") }
         tutor.changeRoleOfPeer(remote(tutor), HMSRole("student"), true, done)
         waitUntil { runCatching { student.liveExoPlayer.getPlayer()!!.isPlaying }.getOrDefault(false) && !student.findViewById<View>(R.id.hand_raise_container)!!.isShown }
         assertEquals("student", me.hmsRole.name)
-        tutor.leave()
+    }
+
+    private fun raise(student: HMSSDK, status: String) =
+        student.changeMetadata("""{"handraiseStatus":"$status"}""", done)
+
+    private fun answer(list: RecyclerView, position: Int, button: Int) {
+        list.row(position).performClick()
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    }
+
+    @Test
+    fun tutorIsToldOfARaisedHandAndAcceptsOrRejectsItInTheParticipantsPanel() {
+        val screen = tutorScreen()
+        val student = peer("Student 60", "student", "60")
+        screen.findViewById<View>(R.id.tvPeople)!!.performClick()
+        waitUntil { screen.findViewById<View>(R.id.panel_list) != null }
+        val list = screen.findViewById<RecyclerView>(R.id.panel_list)!!
+        // The tutor heads the list, the student follows.
+        waitUntil { list.adapter?.itemCount == 2 }
+
+        raise(student, "HR_REQ")
+        waitUntil { toast(screen) == app.getString(R.string.has_sent_hand_raise, "Student 60") }
+        assertTrue(screen.findViewById<View>(R.id.ivHandRaise)!!.isShown)
+        answer(list, 1, DialogInterface.BUTTON_POSITIVE)
+        waitUntil { student.localPeer?.hmsRole?.name == "studenthandraise" }
+        assertNotNull(student.localPeer?.videoTrack)
+
+        // The student withdraws the accepted hand: the tutor's screen sends them back.
+        raise(student, "HR_REQ_ACC_WITHDRAW")
+        waitUntil { student.localPeer?.hmsRole?.name == "student" }
+
+        raise(student, "HR_REQ")
+        waitUntil { list.row(1).find<android.widget.TextView>(R.id.row_detail).compoundDrawables[0] != null }
+        answer(list, 1, DialogInterface.BUTTON_NEGATIVE)
+        waitUntil { messages.any { it.type == "HR_REQ_REJ" && it.message.contains("\"60\"") } }
+        assertEquals("student", student.localPeer?.hmsRole?.name)
+    }
+
+    @Test
+    fun participantCountAndListFollowPeersJoiningAndLeaving() {
+        val screen = tutorScreen()
+        screen.findViewById<View>(R.id.tvPeople)!!.performClick()
+        waitUntil { screen.findViewById<View>(R.id.panel_list) != null }
+        val list = screen.findViewById<RecyclerView>(R.id.panel_list)!!
+        val count = screen.binding!!.layoutControls.tvParticipantCount
+        val first = peer("Student 60", "student", "60")
+        val second = peer("Student 61", "student", "61")
+        // The tutor heads the list and is counted.
+        waitUntil { list.adapter?.itemCount == 3 && count.text == "3" }
+        assertEquals("Student 61", list.row(2).find<android.widget.TextView>(R.id.row_title).text.toString())
+        first.leave()
+        waitUntil { list.adapter?.itemCount == 2 && count.text == "2" }
+        assertEquals("Student 61", list.row(1).find<android.widget.TextView>(R.id.row_title).text.toString())
+        second.leave()
+        waitUntil { list.adapter?.itemCount == 1 && count.text == "1" }
     }
 }
