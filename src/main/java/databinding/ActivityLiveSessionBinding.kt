@@ -79,7 +79,8 @@ class ActivityLiveSessionBinding private constructor(root: FrameLayout) : ViewDa
     val bottomIcon: ImageView = root.findViewById(R.id.bottom_icon)!!
     val bottomLabel: TextView = root.findViewById(R.id.bottom_label)!!
     val sidePanel: FrameLayout = root.findViewById(R.id.side_panel)!!
-    val sideMenu: FrameLayout = root.findViewById(R.id.side_menu)!!
+    /** The side menu is the panels' fragment container: opening shows it, disposing hides it. */
+    val sideMenu: FrameLayout = root.findViewById(R.id.fragmentContainer)!!
     val fragmentContainer: FrameLayout = root.findViewById(R.id.fragmentContainer)!!
     val landscapeLayout: LinearLayout = root.findViewById(R.id.landscape_layout)!!
     val statusContainer: FrameLayout = root.findViewById(R.id.status_container)!!

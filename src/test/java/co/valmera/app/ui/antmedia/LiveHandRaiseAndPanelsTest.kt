@@ -6,7 +6,13 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.CheckBox
+import androidx.core.view.children
+import livetools.Preferences
+import m8.LiveSettingsFactory
+import o8.StatsForNerdsDialog
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.find
@@ -207,5 +213,40 @@ class LiveHandRaiseAndPanelsTest {
         assertEquals("Student 61", list.row(1).find<android.widget.TextView>(R.id.row_title).text.toString())
         second.leave()
         waitUntil { list.adapter?.itemCount == 1 && count.text == "1" }
+    }
+
+    @Test
+    fun sidePanelsSettingsShareOptionsAndBuyCourseOpenFromTheScreen() {
+        val screen = studentScreen()
+        val panels = screen.supportFragmentManager
+        fun panel() = panels.findFragmentById(R.id.fragmentContainer)
+        val side = screen.findViewById<View>(R.id.fragmentContainer)!!
+        val settings = screen.findViewById<View>(R.id.tvSettings)!!
+
+        settings.performClick()
+        waitUntil { panel() is LiveSettingsFactory && side.isShown }
+        val chat = (panel()!!.requireView() as ViewGroup).children.filterIsInstance<CheckBox>().first()
+        assertEquals(app.getString(R.string.label_chat), chat.text.toString())
+        assertTrue(chat.isChecked)
+        settings.performClick()
+        waitUntil { panel() == null && !side.isShown }
+
+        screen.findViewById<View>(R.id.ivShareLiveClass)!!.performClick()
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val link = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals(app.getString(R.string.base_url) + "live/1", link)
+
+        screen.findViewById<View>(R.id.ivDots)!!.performClick()
+        val popup = shadowOf(app).latestPopupWindow!!
+        popup.contentView.findViewById<View>(R.id.tvStateNerds)!!.performClick()
+        waitUntil { panels.findFragmentByTag(app.getString(R.string.stats_for_nerds)) is StatsForNerdsDialog }
+        assertTrue(!popup.isShowing)
+
+        screen.findViewById<View>(R.id.tvBuyCourse)!!.performClick()
+        waitUntil { panel() is Preferences && side.isShown }
+        (panel()!!.requireView() as ViewGroup).children.filterIsInstance<Button>().first().performClick()
+        // Buying leaves the class: the student is out of the room.
+        waitUntil { tutor.peers.none { !it.isLocal } }
     }
 }
