@@ -132,7 +132,8 @@ class LiveHandRaiseAndPanelsTest {
     fun studentRaisesHandGoesOnStageAndBackToHls() {
         val student = studentScreen()
         val hand = student.findViewById<View>(R.id.ivHandRaise)!!
-        // The tutor turns hand raise off and on: the button hides and shows.
+        // Hand raise is on from the join; the tutor turns it off and on: the button hides and shows.
+        waitUntil { hand.isShown }
         tutor.getSessionStore().set("hr", false)
         waitUntil { !hand.isShown }
         tutor.getSessionStore().set("hr", true)
