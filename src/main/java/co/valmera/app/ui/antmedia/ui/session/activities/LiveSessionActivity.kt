@@ -4087,6 +4087,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             "hr" -> {
                 value?.let {
                     mLiveSessionViewModel.setHandRaiseEnabled(value.asBoolean)
+                    mLiveSessionViewModel.fetchSessionStoreValues()
                 }
             }
 
