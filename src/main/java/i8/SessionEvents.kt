@@ -2,13 +2,14 @@ package i8
 
 import co.valmera.app.data.model.antmedia.CreatedPollData
 
-class TutorMicMutedEvent
+/** The tutor's media state read from their metadata: the events that the screen's bus observer handles. */
+typealias TutorMicMutedEvent = liveevents.TutorAudioDisabled
 
-class TutorMicUnmutedEvent
+typealias TutorMicUnmutedEvent = liveevents.TutorAudioEnabled
 
-class TutorVideoEnabledEvent
+typealias TutorVideoEnabledEvent = liveevents.TutorVideoEnabled
 
-class TutorVideoDisabledEvent
+typealias TutorVideoDisabledEvent = liveevents.TutorVideoDisabled
 
 /** The participant list changed. */
 class ParticipantListUpdatedEvent

@@ -2,6 +2,7 @@ package co.valmera.app.ui.antmedia
 
 import android.Manifest
 import android.content.Context
+import co.valmera.app.R
 import co.valmera.app.startServer
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.waitUntil
@@ -79,7 +80,7 @@ class LiveSessionActivityTest {
     fun studentJoinsAndWatchesTheTutorsStream() {
         val tutor = HMSSDK.Builder(app).build()
         val payload = Base64.getUrlEncoder().encodeToString("""{"room_id":"live-1","role":"tutor","user_id":"2"}""".toByteArray())
-        tutor.join(HMSConfig("Tutor 2", "h.$payload.s"), object : HMSUpdateListener {
+        tutor.join(HMSConfig("Tutor 2", "h.$payload.s", """{"micStatus":"TUTOR_MIC_MUTED"}"""), object : HMSUpdateListener {
             override fun onJoin(room: HMSRoom) = tutor.startHLSStreaming(null, object : HMSActionResultListener {
                 override fun onSuccess() {}
                 override fun onError(error: HMSException) {}
@@ -101,6 +102,8 @@ class LiveSessionActivityTest {
         assertEquals("student", HmsSdkHolder.getHmsSdk()?.localPeer?.hmsRole?.name)
         val player = student.liveExoPlayer.getPlayer()!!
         assertEquals("https://hls.invalid/live-1/master.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
+        // The tutor's metadata says the microphone is off: the student is told.
+        waitUntil { student.binding?.toastText?.text == app.getString(R.string.tutor_mic_is_muted) }
         tutor.leave()
     }
 }

@@ -25,7 +25,7 @@ class CustomToastCoroutine(
 
         // A null iconRes hides the icon. Nothing here shows it again, so a hide from an earlier
         // toast persists.
-        if (iconRes != null) {
+        if (iconRes != null && iconRes > 0) {
             activity.binding?.toastIcon?.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     activity.resources,
