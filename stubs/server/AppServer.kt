@@ -63,9 +63,9 @@ class AppServer private constructor(private val http: HttpServer) {
     /**
      * A live class: its tutor, when it started and ended, whether its screen shows the class timer,
      * the HLS stream that a student reported, and what the room's metadata and the tutor's media
-     * state were last set to.
+     * state were last set to, and the course it belongs to, if any.
      */
-    class LiveSession(val id: Int, val tutorId: Int, val title: String) {
+    class LiveSession(val id: Int, val tutorId: Int, val title: String, val course: LiveCourse? = null) {
         var showTimer = true
         var startedAt: Long? = null
         var endedAt: Long? = null
@@ -73,6 +73,8 @@ class AppServer private constructor(private val http: HttpServer) {
         var metadata: JsonObject? = null
         val media = JsonObject()
     }
+
+    class LiveCourse(val id: Int, val name: String, val description: String, val imageUrl: String)
 
     /** A request the server turns down, answered with its status code and message. */
     class Refused(val code: Int, message: String) : Exception(message)
@@ -94,8 +96,12 @@ class AppServer private constructor(private val http: HttpServer) {
     val conversations = mutableListOf<Conversation>()
     val reports = mutableListOf<JsonObject>()
     val files = mapOf("notes.txt" to "Notes for Batch 2")
-    /** Live class n is taught by user 3n - 1, a tutor. */
-    val liveSessions = (1..20).map { LiveSession(it, 3 * it - 1, "Live class $it") }
+    /** Live class n is taught by user 3n - 1, a tutor; an odd one belongs to course n. */
+    val liveSessions = (1..20).map { n ->
+        LiveSession(n, 3 * n - 1, "Live class $n", courses[n - 1].takeIf { n % 2 == 1 }?.let {
+            LiveCourse(it.id, it.name, "The lessons and tests of ${it.name}", "https://media.valmera.test/courses/${it.id}.png")
+        })
+    }
 
     val videos = (1..5).map { Video(it, "https://media.valmera.test/videos/$it/manifest.mpd", "https://drm.valmera.test/license/$it") }
     /** The license tokens issued so far, each with the id of the one video it unlocks. */
@@ -136,6 +142,10 @@ class AppServer private constructor(private val http: HttpServer) {
             val session = live(query)
             if (session.streamUrl == null) session.streamUrl = query["url"]
             mapOf("data" to session.streamUrl)
+        }
+        routes["GET /live/course"] = { query, _ ->
+            val course = live(query).course?.let { mapOf("details" to mapOf("name" to it.name, "description" to it.description, "imageUrl" to it.imageUrl), "metaData" to mapOf("id" to it.id)) }
+            mapOf("data" to mapOf("course" to course))
         }
         routes["GET /player/data"] = { query, _ -> playerData(query) }
         seedGroup()

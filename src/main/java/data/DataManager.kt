@@ -155,6 +155,9 @@ class DataManager(context: Context) {
     fun updateStreamUrlApi(token: String?, sessionId: Int, url: String, org: Int?, userId: Int) =
         api.updateStreamUrl(token, sessionId, url, org, userId).failures()
 
+    fun getLiveCourseApi(token: String?, sessionId: Int, org: Int?, userId: Int) =
+        api.getLiveCourse(token, sessionId, org, userId).failures()
+
     fun getPlayerDataApi(token: String?, playUrl: String?, licenseUrl: String?): Observable<PlayerDataResponse> =
         api.getPlayerData(token, playUrl, licenseUrl)
 

@@ -37,6 +37,8 @@ class SessionRepository(private val dataManager: DataManager, private val schedu
 
     fun updateStreamUrl(sessionId: Int, url: String) = dataManager.updateStreamUrlApi(token, sessionId, url, org, user).onUi()
 
+    fun course(sessionId: Int) = dataManager.getLiveCourseApi(token, sessionId, org, user).onUi()
+
     companion object {
         /** The repository of the app's data manager. */
         @JvmStatic

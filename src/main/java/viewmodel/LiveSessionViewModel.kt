@@ -323,6 +323,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
                 token = it.data.hms.token
                 streamUrl = it.data.hms.hlsUrl?.takeIf(String::isNotEmpty) ?: streamUrl
                 joinResponseV3.value = it
+                fetchCourse()
                 if (hostsRoom(it.data.hms.token)) refreshSession()
             }
         } else {
@@ -330,10 +331,14 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
                 token = it.data.token
                 streamUrl = it.data.hlsUrl?.takeIf(String::isNotEmpty) ?: streamUrl
                 joinResponse.value = it
+                fetchCourse()
                 if (hostsRoom(it.data.token)) refreshSession()
             }
         }
     }
+
+    /** Once joined: the class's course, if it has one (getLiveSessionCourseDetails). */
+    private fun fetchCourse() = repository.course(id()).into(-1) { liveSessionCourseDetails.value = it }
 
     /** Whether the room token gives this user the tutor's role. */
     private fun hostsRoom(token: String) = runCatching {
@@ -808,6 +813,8 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     fun isCourseLinked() = course != null
     fun isCourseInfoHidden() = false
     fun getCourseId() = course?.metaData?.id
+    /** The course panel's details button: the screen opens the course's page (getCourseDetailsEvent). */
+    fun openCourseDetails() { courseDetailsEvent.value = course }
     fun updatePollData(poll: CreatedPollData?, showResults: Boolean) {
         isPollActive = poll != null
         currentPoll.value = poll

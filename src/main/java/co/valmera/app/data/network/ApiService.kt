@@ -18,6 +18,7 @@ import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.responseModel.StartSessionResponse
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
+import co.valmera.app.data.model.liveClasses.LiveCourseResponse
 import com.google.gson.JsonObject
 import co.valmera.app.data.model.player.PlayerDataResponse
 import io.reactivex.Observable
@@ -230,6 +231,16 @@ interface ApiService {
         @Query("orgId") org: Int?,
         @Query("userId") userId: Int
     ): Observable<HmsStreamUrlResponse>
+
+    /** The course the live class belongs to, if any. */
+    @GET("live/course")
+    fun getLiveCourse(
+        @Header("Authorization") token: String?,
+        @Query("sessionId") sessionId: Int,
+        @Query("orgId") org: Int?,
+        @Query("userId") userId: Int
+    ): Observable<LiveCourseResponse>
+
     @GET("player/data")
     fun getPlayerData(
         @Header("Authorization") token: String?,

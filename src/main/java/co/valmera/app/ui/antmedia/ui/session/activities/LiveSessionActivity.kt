@@ -2335,6 +2335,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             if (mLiveSessionViewModel.isCourseAttached() && !mLiveSessionViewModel.isCourseInfoHidden()) {
                 binding?.tvCourseInfo?.show()
                 binding?.courseInfoBinding?.tvCourseName?.show()
+                binding?.courseInfoBinding?.tvCourseName?.text = it.data.course?.details?.name
             }
         })
 
