@@ -7,8 +7,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.CheckBox
+import android.widget.TextView
 import androidx.core.view.children
 import livetools.Preferences
 import m8.LiveSettingsFactory
@@ -244,9 +244,16 @@ class LiveHandRaiseAndPanelsTest {
         waitUntil { panels.findFragmentByTag(app.getString(R.string.stats_for_nerds)) is StatsForNerdsDialog }
         assertTrue(!popup.isShowing)
 
+        // Class 1 belongs to course 1: its info shows; the course panel shows it and its details open its page.
+        waitUntil { screen.binding!!.tvCourseInfo.isShown }
+        assertEquals("Course 1", screen.binding!!.courseInfoBinding.tvCourseName.text.toString())
         screen.findViewById<View>(R.id.tvBuyCourse)!!.performClick()
         waitUntil { panel() is Preferences && side.isShown }
-        (panel()!!.requireView() as ViewGroup).children.filterIsInstance<Button>().first().performClick()
+        val course = (panel()!!.requireView() as ViewGroup).children.filterIsInstance<TextView>()
+        assertTrue(course.map { it.text.toString() }.toList().containsAll(listOf("Course 1", "The lessons and tests of Course 1")))
+        course.first { it.text == app.getString(R.string.course_details) }.performClick()
+        assertEquals("valmera://COURSE_DETAILS?paramOne=1&paramFive=1", shadowOf(app).nextStartedActivity.dataString)
+        course.first { it.text == app.getString(R.string.buy_course) }.performClick()
         // Buying leaves the class: the student is out of the room.
         waitUntil { tutor.peers.none { !it.isLocal } }
     }
