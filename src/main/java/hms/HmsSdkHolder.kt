@@ -39,8 +39,6 @@ object HmsSdkHolder {
         chatEnabled = true
     }
 
-    fun clear() = release()
-
     fun isChatEnabled() = chatEnabled
 
     fun isChatDisabled() = !chatEnabled
@@ -52,15 +50,11 @@ object HmsSdkHolder {
         sdk?.localPeer?.audioTrack?.setMute(muted)
     }
 
-    fun setAudioEnabled(enabled: Boolean) = setMuted(!enabled)
-
-    fun setMicEnabled(enabled: Boolean) = setAudioEnabled(enabled)
+    fun setMicEnabled(enabled: Boolean) = setMuted(!enabled)
 
     fun setVideoEnabled(enabled: Boolean) {
         sdk?.localPeer?.videoTrack?.setMute(!enabled)
     }
-
-    fun setCameraEnabled(enabled: Boolean) = setVideoEnabled(enabled)
 
     fun updateState(micMuted: Boolean, camMuted: Boolean, chatEnabled: Boolean, isBatchAdmin: Boolean, isRecording: Boolean) {
         this.micMuted = micMuted

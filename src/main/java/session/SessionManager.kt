@@ -17,8 +17,7 @@ import u8.RequestStatus
  * which it switches in the room. A new session view model starts a new one (newSession).
  */
 class SessionManager private constructor() {
-    val bus = EventBus()
-    val eventEmitter get() = bus
+    private val bus = EventBus()
     val selectedSession = SelectedSession()
     val messages = ArrayList<Messages>()
     val participantCount = MutableLiveData<Int>()

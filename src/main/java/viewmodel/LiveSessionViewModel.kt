@@ -350,7 +350,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     fun refreshSession() {
         if (sessionStarted || startRequested) return
         startRequested = true
-        sessionManager.bus.send(StartSessionEvent())
+        sessionManager.getEventBus().post(StartSessionEvent())
     }
 
     fun getJoinHmsSessionLiveData(): LiveData<JoinHMSSessionResponseModel> = joinResponse
@@ -548,8 +548,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     }
     fun setPermittedToChat(permitted: Boolean) { sessionData.pc = permitted }
     fun getSessionData() = sessionData
-    fun setDualVideosEnabled(enabled: Boolean) { sessionData.dualVideos = enabled }
-    fun setDualVideos(enabled: Boolean) = setDualVideosEnabled(enabled)
+    fun setDualVideos(enabled: Boolean) { sessionData.dualVideos = enabled }
     fun setScreenShareEnabled(enabled: Boolean) { sessionData.screenShare = enabled }
     fun isScreenSharing() = sessionData.screenShare
     fun isStageEnabled() = sessionData.dualVideos

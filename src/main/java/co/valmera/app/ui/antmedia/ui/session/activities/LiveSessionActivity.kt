@@ -491,7 +491,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
             // This runs right after stopHLSStreaming returns, without waiting for either listener
             // callback.
-            HmsSdkHolder.clear()
+            HmsSdkHolder.release()
         }
     }
 
@@ -1485,9 +1485,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 endLiveDialog?.dismiss()
                 leaveDialog?.dismiss()
                 AppLogger.d("LiveSessionActivity", "insides endLiveSession tutor end: ")
-                (this.application as ValmeraApplication).getRxBus().send(LiveSessionEndEvent(isRecording))
+                (this.application as ValmeraApplication).getRxBus().post(LiveSessionEndEvent(isRecording))
 
-                it.data?.shareabilityDialog?.let { it1 -> (this.application as ValmeraApplication).getRxBus().send(it1) }
+                it.data?.shareabilityDialog?.let { it1 -> (this.application as ValmeraApplication).getRxBus().post(it1) }
 
                 // Dialogs are dismissed and the end event sent first; the screen exits 500 ms
                 // later.
@@ -1544,7 +1544,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         lifecycleScope.launch(Dispatchers.Main) {
             FinishActivityCoroutine(this@LiveSessionActivity)()
         }
-        (this.application as ValmeraApplication).getRxBus().send(LiveSessionEndEvent(isRecording))
+        (this.application as ValmeraApplication).getRxBus().post(LiveSessionEndEvent(isRecording))
         // The SDK is released before closeSession, which only detaches the key listener and
         // finishes.
         HmsSdkHolder.release()
@@ -2283,9 +2283,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 // reopened during shutdown.
                 if (!isSessionClosing()) {
                     if (roomChatStatus)
-                        SessionManager.getInstance().eventEmitter.event(ChatEnabledEvent())
+                        SessionManager.getInstance().getEventBus().post(ChatEnabledEvent())
                     else
-                        SessionManager.getInstance().eventEmitter.event(ChatDisabledEvent())
+                        SessionManager.getInstance().getEventBus().post(ChatDisabledEvent())
                 }
 
             })
@@ -2372,7 +2372,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         // Only runs when the token is "1" and the user is not an observer. With 5 peers, this asks
         // for SeatRangeEvent(0, 5).
         if (sessionToken == "1" && !mLiveSessionViewModel.isObserverMode()) {
-            SessionManager.getInstance().eventEmitter.event(SeatRangeEvent(0, SessionManager.getInstance().peers.size))
+            SessionManager.getInstance().getEventBus().post(SeatRangeEvent(0, SessionManager.getInstance().peers.size))
         }
     }
 
@@ -2996,7 +2996,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         // The subscription is kept in compositeDisposable. Events are taken on the io scheduler
         // and handled on the main thread, so the view work in each branch runs on the UI thread.
         compositeDisposable.add(
-            SessionManager.getInstance().bus.observe()
+            SessionManager.getInstance().getEventBus().observe()
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.mainThread())
                 .subscribe({
@@ -3242,7 +3242,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             // The status text follows the camera state stored in the view model, not the mic value
             // passed in.
             setStatusText(formatStatus(mLiveSessionViewModel.getTutorState().cam, true))
-            HmsSdkHolder.setAudioEnabled(value)
+            HmsSdkHolder.setMicEnabled(value)
             // The view model records the mic state only after the SDK has been updated.
             mLiveSessionViewModel.setMicEnabled(value)
         }
@@ -4101,7 +4101,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             "dualVideos" -> {
                 Log.i("@@@", "onKeyChanged: DUAL_VIDEOS_ENABLED: ${value?.asBoolean}")
                 value?.let {
-                    mLiveSessionViewModel.setDualVideosEnabled(
+                    mLiveSessionViewModel.setDualVideos(
                         value.asBoolean
                     )
                 }
@@ -4759,7 +4759,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     // can restore it.
                     camEnabled = mLiveSessionViewModel.getTutorMediaState().cam
                     micEnabled = mLiveSessionViewModel.getTutorMediaState().mic
-                    HmsSdkHolder.setCameraEnabled(false)
+                    HmsSdkHolder.setVideoEnabled(false)
                     HmsSdkHolder.setMicEnabled(false)
                 }
             } else {
@@ -5605,7 +5605,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             SessionManager.getInstance().getParticipants().add(0, participants)
             SessionManager.getInstance().getParticipants().size
             SessionManager.getInstance().notifyParticipantsChanged()
-            SessionManager.getInstance().getEventBus().send(ParticipantListUpdatedEvent())
+            SessionManager.getInstance().getEventBus().post(ParticipantListUpdatedEvent())
             notifyParticipants()
         } else {
             lifecycleScope.launch(Dispatchers.Main) {
