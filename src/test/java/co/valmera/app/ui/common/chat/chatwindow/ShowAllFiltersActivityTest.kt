@@ -53,6 +53,8 @@ class ShowAllFiltersActivityTest {
         list.row(19)
         waitUntil { list.adapter!!.itemCount == 40 }
         assertEquals("Batch 40", list.row(39).find<TextView>(R.id.filter_name).text.toString())
+        // Showing the last row asks for the last page (41 to 45); the search comes after it.
+        waitUntil { list.adapter!!.itemCount == 45 }
 
         root.find<EditText>(R.id.et_search).setText("Batch 4")
         waitUntil { list.adapter!!.itemCount == 7 }
