@@ -17,23 +17,12 @@ import co.valmera.app.startServer
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.waitUntil
 import com.google.gson.JsonParser
-import data.DataManager
 import hms.HmsSdkHolder
-import java.util.Base64
 import live.hms.video.error.HMSException
-import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.HMSSDK
-import live.hms.video.sdk.HMSUpdateListener
-import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSMessage
-import live.hms.video.sdk.models.HMSPeer
-import live.hms.video.sdk.models.HMSRoleChangeRequest
-import live.hms.video.sdk.models.HMSRoom
-import live.hms.video.sdk.models.enums.HMSPeerUpdate
-import live.hms.video.sdk.models.enums.HMSRoomUpdate
-import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,7 +45,6 @@ import server.AppServer
 class LiveChatAndPollsTest {
     private lateinit var server: AppServer
     private val app = RuntimeEnvironment.getApplication()
-    private val others = ArrayList<HMSSDK>()
 
     @Before
     fun start() {
@@ -67,34 +54,8 @@ class LiveChatAndPollsTest {
 
     @After
     fun stop() {
-        HmsSdkHolder.release()
-        others.forEach { it.leave() }
+        leaveLiveRoom()
         server.stop()
-    }
-
-    /** Joins live-1 as role and user id; what the peer receives goes to received. */
-    private fun peer(role: String, userId: Int, received: MutableList<HMSMessage> = ArrayList()): HMSSDK {
-        val sdk = HMSSDK.Builder(app).build().also(others::add)
-        val payload = Base64.getUrlEncoder().encodeToString("""{"room_id":"live-1","role":"$role","user_id":"$userId"}""".toByteArray())
-        sdk.join(HMSConfig("User $userId", "h.$payload.s"), object : HMSUpdateListener {
-            override fun onJoin(room: HMSRoom) {
-                if (role == "tutor") sdk.startHLSStreaming(null, object : HMSActionResultListener {
-                    override fun onSuccess() {}
-                    override fun onError(error: HMSException) {}
-                })
-            }
-            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
-            override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}
-            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
-            override fun onMessageReceived(message: HMSMessage) { received += message }
-            override fun onError(error: HMSException) {}
-            override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
-        })
-        if (role == "tutor") {
-            waitUntil { sdk.room?.hlsStreamingState?.running == true }
-            server.liveSessions[0].startedAt = System.currentTimeMillis()
-        }
-        return sdk
     }
 
     private fun HMSSDK.send(type: String, json: String) = sendBroadcastMessage(json, type, object : HMSMessageResultListener {
@@ -107,10 +68,8 @@ class LiveChatAndPollsTest {
     private fun HMSSDK.store(key: String, json: String?) = sessionStore.set(key, json?.let(JsonParser::parseString))
 
     private fun studentScreen(): ActivityController<LiveSessionActivity> {
-        app.getSharedPreferences(DataManager.PREFERENCES, Context.MODE_PRIVATE).edit()
-            .putInt(DataManager.KEY_USER_ID, 60).putInt(DataManager.KEY_USER_ROLE, 1).commit()
-        val controller = Robolectric.buildActivity(LiveSessionActivity::class.java,
-            LiveSessionActivity.createIntent(app, false, "1", false, whoCalledMe = "test", isAgora = 1, shouldUseNewServices = false)).setup()
+        signIn(60, 1)
+        val controller = openLiveClass(false)
         waitUntil { HmsSdkHolder.getHmsSdk()?.room != null && controller.get().mLiveSessionViewModel.getSessionStore() != null }
         return controller
     }
@@ -133,8 +92,8 @@ class LiveChatAndPollsTest {
     @Test
     fun chatReachesTheRoomAndFollowsTheTutorsSwitchesWithAnUnreadBadge() {
         val toTutor = ArrayList<HMSMessage>()
-        val tutor = peer("tutor", 2, toTutor)
-        val classmate = peer("student", 61)
+        val tutor = streamingTutor(server, received = toTutor)
+        val classmate = rawPeer("User 61", "student", "61")
         val student = studentScreen().get()
         val badge = student.view<TextView>(R.id.chat_count)
 
@@ -179,7 +138,7 @@ class LiveChatAndPollsTest {
     @Test
     fun studentAnswersAPollOfflineSeesResultsAndSeesThemAgainOnRejoin() {
         val toTutor = ArrayList<HMSMessage>()
-        val tutor = peer("tutor", 2, toTutor)
+        val tutor = streamingTutor(server, received = toTutor)
         val controller = studentScreen()
         val student = controller.get()
         val poll = """{"pollId":"p1","sessionId":"1","optionList":[{"text":"Yes","index":"0"},{"text":"","index":"1"}]}"""

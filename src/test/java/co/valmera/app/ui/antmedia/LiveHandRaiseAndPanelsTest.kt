@@ -2,7 +2,6 @@ package co.valmera.app.ui.antmedia
 
 import android.Manifest
 import androidx.appcompat.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -20,23 +19,10 @@ import co.valmera.app.row
 import co.valmera.app.startServer
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.waitUntil
-import data.DataManager
 import hms.HmsSdkHolder
-import java.util.Base64
-import live.hms.video.error.HMSException
-import live.hms.video.media.tracks.HMSTrack
-import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSSDK
-import live.hms.video.sdk.HMSUpdateListener
-import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSMessage
-import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRole
-import live.hms.video.sdk.models.HMSRoleChangeRequest
-import live.hms.video.sdk.models.HMSRoom
-import live.hms.video.sdk.models.enums.HMSPeerUpdate
-import live.hms.video.sdk.models.enums.HMSRoomUpdate
-import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,11 +46,6 @@ class LiveHandRaiseAndPanelsTest {
     private lateinit var server: AppServer
     private val app = RuntimeEnvironment.getApplication()
     private val messages = ArrayList<HMSMessage>()
-    private val peers = ArrayList<HMSSDK>()
-    private val done = object : HMSActionResultListener {
-        override fun onSuccess() {}
-        override fun onError(error: HMSException) {}
-    }
 
     @Before
     fun start() {
@@ -77,49 +57,26 @@ class LiveHandRaiseAndPanelsTest {
 
     @After
     fun stop() {
-        peers.forEach { it.leave() }
-        HmsSdkHolder.release()
+        leaveLiveRoom()
         server.stop()
     }
 
-    private fun signIn(userId: Int, role: Int) {
-        app.getSharedPreferences(DataManager.PREFERENCES, Context.MODE_PRIVATE).edit()
-            .putInt(DataManager.KEY_USER_ID, userId).putInt(DataManager.KEY_USER_ROLE, role).commit()
-    }
-
     /** A raw SDK in room live-1 with the role, as the user; it keeps the messages it hears. */
-    private fun peer(name: String, role: String, userId: String, onJoin: (HMSSDK) -> Unit = {}): HMSSDK {
-        val sdk = HMSSDK.Builder(app).build().also(peers::add)
-        val payload = Base64.getUrlEncoder().encodeToString("""{"room_id":"live-1","role":"$role","user_id":"$userId"}""".toByteArray())
-        sdk.join(HMSConfig(name, "h.$payload.s"), object : HMSUpdateListener {
-            override fun onJoin(room: HMSRoom) = onJoin(sdk)
-            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
-            override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}
-            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
-            override fun onMessageReceived(message: HMSMessage) { messages += message }
-            override fun onError(error: HMSException) {}
-            override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
-        })
-        return sdk
-    }
+    private fun peer(name: String, role: String, userId: String) = rawPeer(name, role, userId, received = messages)
 
     private lateinit var tutor: HMSSDK
 
     private fun studentScreen(): LiveSessionActivity {
-        tutor = peer("Tutor 2", "tutor", "2") { it.startHLSStreaming(null, done) }
-        waitUntil { tutor.room?.hlsStreamingState?.running == true }
-        server.liveSessions[0].startedAt = System.currentTimeMillis()
+        tutor = streamingTutor(server, received = messages)
         signIn(60, 1)
-        val student = Robolectric.buildActivity(LiveSessionActivity::class.java,
-            LiveSessionActivity.createIntent(app, false, "1", false, whoCalledMe = "test", isAgora = 1, shouldUseNewServices = false)).setup().get()
+        val student = openLiveClass(false).get()
         waitUntil { runCatching { student.liveExoPlayer.getPlayer()!!.isPlaying }.getOrDefault(false) }
         return student
     }
 
     private fun tutorScreen(): LiveSessionActivity {
         signIn(2, 3)
-        val tutor = Robolectric.buildActivity(LiveSessionActivity::class.java,
-            LiveSessionActivity.createIntent(app, true, "1", false, whoCalledMe = "test", isAgora = 1, shouldUseNewServices = false)).setup().get()
+        val tutor = openLiveClass(true).get()
         waitUntil { HmsSdkHolder.getHmsSdk()?.room?.hlsStreamingState?.running == true }
         return tutor
     }
@@ -141,7 +98,7 @@ class LiveHandRaiseAndPanelsTest {
 
         hand.performClick()
         waitUntil { remote(tutor).metadata.contains("\"HR_REQ\"") }
-        tutor.changeRoleOfPeer(remote(tutor), HMSRole("studenthandraise"), true, done)
+        tutor.changeRoleOfPeer(remote(tutor), HMSRole("studenthandraise"), true, ignored)
         waitUntil { student.findViewById<View>(R.id.hand_raise_container)!!.isShown }
         val me = HmsSdkHolder.getHmsSdk()!!.localPeer!!
         assertEquals("studenthandraise", me.hmsRole.name)
@@ -155,13 +112,13 @@ class LiveHandRaiseAndPanelsTest {
         waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { remote(tutor).metadata.contains("\"HR_REQ_ACC_WITHDRAW\"") }
-        tutor.changeRoleOfPeer(remote(tutor), HMSRole("student"), true, done)
+        tutor.changeRoleOfPeer(remote(tutor), HMSRole("student"), true, ignored)
         waitUntil { runCatching { student.liveExoPlayer.getPlayer()!!.isPlaying }.getOrDefault(false) && !student.findViewById<View>(R.id.hand_raise_container)!!.isShown }
         assertEquals("student", me.hmsRole.name)
     }
 
     private fun raise(student: HMSSDK, status: String) =
-        student.changeMetadata("""{"handraiseStatus":"$status"}""", done)
+        student.changeMetadata("""{"handraiseStatus":"$status"}""", ignored)
 
     private fun answer(list: RecyclerView, position: Int, button: Int) {
         list.row(position).performClick()

@@ -1,7 +1,6 @@
 package co.valmera.app.ui.antmedia
 
 import android.Manifest
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -13,27 +12,11 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import co.valmera.app.R
 import co.valmera.app.idle
 import co.valmera.app.startServer
-import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.waitUntil
-import data.DataManager
 import hms.HmsSdkHolder
 import java.time.Duration
-import java.util.Base64
-import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
-import live.hms.video.media.tracks.HMSTrack
-import live.hms.video.sdk.HMSActionResultListener
-import live.hms.video.sdk.HMSSDK
-import live.hms.video.sdk.HMSUpdateListener
-import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSHlsRecordingConfig
-import live.hms.video.sdk.models.HMSMessage
-import live.hms.video.sdk.models.HMSPeer
-import live.hms.video.sdk.models.HMSRoleChangeRequest
-import live.hms.video.sdk.models.HMSRoom
-import live.hms.video.sdk.models.enums.HMSPeerUpdate
-import live.hms.video.sdk.models.enums.HMSRoomUpdate
-import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import o8.StatsForNerdsDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,46 +43,17 @@ class LivePlayerAndTutorControlsTest {
 
     @After
     fun stop() {
-        HmsSdkHolder.release()
+        leaveLiveRoom()
         server.stop()
-    }
-
-    private fun signIn(userId: Int, role: Int) {
-        app.getSharedPreferences(DataManager.PREFERENCES, Context.MODE_PRIVATE).edit()
-            .putInt(DataManager.KEY_USER_ID, userId).putInt(DataManager.KEY_USER_ROLE, role).commit()
-    }
-
-    /** Another peer of class 1's room, on the 100ms stand-in itself. */
-    private fun rawPeer(role: String, userId: String, onJoin: (HMSSDK) -> Unit = {}): HMSSDK {
-        val sdk = HMSSDK.Builder(app).build()
-        val payload = Base64.getUrlEncoder().encodeToString("""{"room_id":"live-1","role":"$role","user_id":"$userId"}""".toByteArray())
-        sdk.join(HMSConfig("$role $userId", "h.$payload.s"), object : HMSUpdateListener {
-            override fun onJoin(room: HMSRoom) = onJoin(sdk)
-            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
-            override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}
-            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
-            override fun onMessageReceived(message: HMSMessage) {}
-            override fun onError(error: HMSException) {}
-            override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
-        })
-        return sdk
     }
 
     private fun clock(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun studentWorksTheHlsPlayersControls() {
-        val tutor = rawPeer("tutor", "2") {
-            it.startHLSStreaming(null, object : HMSActionResultListener {
-                override fun onSuccess() {}
-                override fun onError(error: HMSException) {}
-            })
-        }
-        waitUntil { tutor.room?.hlsStreamingState?.running == true }
-        server.liveSessions[0].startedAt = System.currentTimeMillis()
+        streamingTutor(server)
         signIn(60, 1)
-        val student = Robolectric.buildActivity(LiveSessionActivity::class.java,
-            LiveSessionActivity.createIntent(app, false, "1", false, whoCalledMe = "test", isAgora = 1, shouldUseNewServices = false)).setup().get()
+        val student = openLiveClass(false).get()
         waitUntil { runCatching { student.liveExoPlayer.getPlayer()!!.isPlaying }.getOrDefault(false) }
         val player = student.liveExoPlayer.getPlayer()!!
         val screen = student.binding!!
@@ -147,17 +100,15 @@ class LivePlayerAndTutorControlsTest {
         idle()
         val stats = student.supportFragmentManager.findFragmentByTag(student.getString(R.string.stats_for_nerds)) as StatsForNerdsDialog
         assertTrue(stats.dialog!!.isShowing)
-        tutor.leave()
     }
 
     @Test
     fun tutorsTimerRunsAndMicCameraAndSwitchChangeWhatTheRoomSees() {
         signIn(2, 3)
-        val tutor = Robolectric.buildActivity(LiveSessionActivity::class.java,
-            LiveSessionActivity.createIntent(app, true, "1", false, whoCalledMe = "test", isAgora = 1, shouldUseNewServices = false)).setup().get()
+        val tutor = openLiveClass(true).get()
         waitUntil { server.liveSessions[0].startedAt != null }
         val sdk = HmsSdkHolder.getHmsSdk()!!
-        val watcher = rawPeer("student", "60")
+        val watcher = rawPeer("student 60", "student", "60")
         waitUntil { watcher.room?.hlsStreamingState?.running == true && watcher.peers.any { it.hmsRole.name == "tutor" } }
         assertTrue(watcher.room!!.hlsRecordingState.running)
         assertEquals(HMSHlsRecordingConfig(true, true), tutor.mLiveSessionViewModel.getHlsConfig()?.hlsRecordingConfig)
@@ -182,6 +133,5 @@ class LivePlayerAndTutorControlsTest {
         waitUntil { tutorPeer().audioTrack?.isMute == false }
         tutor.findViewById<View>(R.id.ivRotateCamera)!!.performClick()
         waitUntil { sdk.localPeer?.videoTrack?.settings?.cameraFacing == CameraFacing.BACK }
-        watcher.leave()
     }
 }

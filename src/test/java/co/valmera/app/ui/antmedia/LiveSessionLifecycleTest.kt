@@ -2,7 +2,6 @@ package co.valmera.app.ui.antmedia
 
 import android.Manifest
 import android.app.Dialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
@@ -25,20 +24,7 @@ import requests.EndSessionRequest
 import dialogs.ErrorDialog
 import hms.HmsSdkHolder
 import java.time.Duration
-import java.util.Base64
 import live.hms.video.error.HMSException
-import live.hms.video.media.tracks.HMSTrack
-import live.hms.video.sdk.HMSActionResultListener
-import live.hms.video.sdk.HMSSDK
-import live.hms.video.sdk.HMSUpdateListener
-import live.hms.video.sdk.models.HMSConfig
-import live.hms.video.sdk.models.HMSMessage
-import live.hms.video.sdk.models.HMSPeer
-import live.hms.video.sdk.models.HMSRoleChangeRequest
-import live.hms.video.sdk.models.HMSRoom
-import live.hms.video.sdk.models.enums.HMSPeerUpdate
-import live.hms.video.sdk.models.enums.HMSRoomUpdate
-import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import o8.LiveClassTimeOverDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,7 +50,6 @@ import server.AppServer
 class LiveSessionLifecycleTest {
     private lateinit var server: AppServer
     private val app = RuntimeEnvironment.getApplication()
-    private val tutorRoom = mutableListOf<HMSSDK>()
 
     @Before
     fun start() {
@@ -75,14 +59,8 @@ class LiveSessionLifecycleTest {
 
     @After
     fun stop() {
-        tutorRoom.forEach { it.leave() }
-        HmsSdkHolder.release()
+        leaveLiveRoom()
         server.stop()
-    }
-
-    private fun signIn(userId: Int, role: Int) {
-        app.getSharedPreferences(DataManager.PREFERENCES, Context.MODE_PRIVATE).edit()
-            .putInt(DataManager.KEY_USER_ID, userId).putInt(DataManager.KEY_USER_ROLE, role).commit()
     }
 
     /** What the class asks for: camera, microphone, phone state, bluetooth and storage. */
@@ -90,44 +68,17 @@ class LiveSessionLifecycleTest {
         Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
-    private fun open(tutor: Boolean, newServices: Boolean = false): ActivityController<LiveSessionActivity> =
-        Robolectric.buildActivity(LiveSessionActivity::class.java,
-            LiveSessionActivity.createIntent(app, tutor, "1", false, whoCalledMe = "test", isAgora = 1, shouldUseNewServices = newServices)).setup()
-
     private fun startedTutor(newServices: Boolean = false): ActivityController<LiveSessionActivity> {
         grantCameraAndMicrophone()
         signIn(2, 3)
-        val controller = open(true, newServices)
+        val controller = openLiveClass(true, newServices)
         waitUntil { server.liveSessions[0].startedAt != null && HmsSdkHolder.getHmsSdk()?.room?.hlsStreamingState?.running == true }
         return controller
     }
 
-    /** The tutor's side driven directly on the 100ms stand-in, streaming class 1. */
-    private fun rawTutor(): HMSSDK {
-        val tutor = HMSSDK.Builder(app).build().also(tutorRoom::add)
-        val payload = Base64.getUrlEncoder().encodeToString("""{"room_id":"live-1","role":"tutor","user_id":"2"}""".toByteArray())
-        tutor.join(HMSConfig("Tutor 2", "h.$payload.s"), object : HMSUpdateListener {
-            override fun onJoin(room: HMSRoom) = tutor.startHLSStreaming(null, ignored)
-            override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
-            override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}
-            override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {}
-            override fun onMessageReceived(message: HMSMessage) {}
-            override fun onError(error: HMSException) {}
-            override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
-        })
-        waitUntil { tutor.room?.hlsStreamingState?.running == true }
-        server.liveSessions[0].startedAt = System.currentTimeMillis()
-        return tutor
-    }
-
-    private val ignored = object : HMSActionResultListener {
-        override fun onSuccess() {}
-        override fun onError(error: HMSException) {}
-    }
-
     private fun watchingStudent(userId: Int): ActivityController<LiveSessionActivity> {
         signIn(userId, 1)
-        val controller = open(false)
+        val controller = openLiveClass(false)
         waitUntil { runCatching { controller.get().liveExoPlayer.getPlayer()!!.isPlaying }.getOrDefault(false) }
         return controller
     }
@@ -242,7 +193,7 @@ class LiveSessionLifecycleTest {
     @Test
     fun aStudentLeavesAndSeesTheClassEndWhenTheTutorEndsItOrRemovesThem() {
         grantCameraAndMicrophone()
-        val tutor = rawTutor()
+        val tutor = streamingTutor(server)
         val leaving = watchingStudent(60)
         leaving.get().onBackPressed()
         idle()
@@ -264,7 +215,7 @@ class LiveSessionLifecycleTest {
     @Test
     fun enteringAsksForCameraAndMicrophoneAndABlockedAppStopsTheClass() {
         signIn(2, 3)
-        val tutorScreen = open(true)
+        val tutorScreen = openLiveClass(true)
         val tutor = tutorScreen.get()
         val request = shadowOf(tutor).lastRequestedPermission
         assertEquals(16, request.requestCode)
@@ -283,7 +234,7 @@ class LiveSessionLifecycleTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.screen.recorder" })
         grantCameraAndMicrophone()
         signIn(60, 1)
-        val student = open(false).get()
+        val student = openLiveClass(false).get()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val warning = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Please uninstall the following apps to watch videos:\ncom.screen.recorder", shadowOf(warning).message.toString())
