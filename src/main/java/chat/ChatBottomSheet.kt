@@ -11,12 +11,8 @@ import co.valmera.app.data.model.antmedia.Messages
 import co.valmera.app.data.model.antmedia.SendNewMessage
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.google.gson.Gson
 import databinding.FragmentLiveChatBinding
 import hms.HmsSdkHolder
-import live.hms.video.error.HMSException
-import live.hms.video.sdk.HMSMessageResultListener
-import live.hms.video.sdk.models.HMSMessage
 import m8.PollOptionsAdapter
 import m8.PollResultsAdapter
 import session.SessionManager
@@ -101,10 +97,7 @@ class ChatBottomSheet : BottomSheetDialogFragment() {
         val dataManager = host.dataManager
         val name = dataManager.getCurrentUserName() ?: dataManager.getUserId().toString()
         val message = SendNewMessage(text, SendNewMessage.User(dataManager.getUserId(), name, dataManager.getCurrentUserImageUrl()))
-        HmsSdkHolder.getHmsSdk()?.sendBroadcastMessage(Gson().toJson(message), "CHAT", object : HMSMessageResultListener {
-            override fun onSuccess(hmsMessage: HMSMessage) {}
-            override fun onError(error: HMSException) {}
-        })
+        HmsSdkHolder.broadcast(message, "CHAT")
         SessionManager.getInstance().messages += Messages(name, text, "", ChatType.OUTGOING_MESSAGE.ordinal,
             dataManager.getUserId().toString(), false, message.user.imageUrl, host.mLiveSessionViewModel.isHost)
         binding.chatInput.text.clear()

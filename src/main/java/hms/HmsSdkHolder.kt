@@ -71,8 +71,11 @@ object HmsSdkHolder {
     }
 
     /** Sends the student's answer to the room, where the tutor counts it. */
-    fun submitPoll(data: SubmitPollData) {
-        sdk?.sendBroadcastMessage(Gson().toJson(data), "POLL_ANSWER", object : HMSMessageResultListener {
+    fun submitPoll(data: SubmitPollData) = broadcast(data, "POLL_ANSWER")
+
+    /** Sends data, as JSON, to everyone in the room as a message of the type. */
+    fun broadcast(data: Any, type: String) {
+        sdk?.sendBroadcastMessage(Gson().toJson(data), type, object : HMSMessageResultListener {
             override fun onSuccess(hmsMessage: HMSMessage) {}
             override fun onError(error: HMSException) {}
         })

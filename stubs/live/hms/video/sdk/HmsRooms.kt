@@ -75,17 +75,13 @@ internal object HmsRooms {
 
     fun hlsUrl(roomId: String) = "https://hls.invalid/$roomId/master.m3u8"
 
-    /** Every callback runs on the main thread, after the call that caused it has returned. */
-    fun post(block: () -> Unit) {
-        Handler(Looper.getMainLooper()).post(block)
+    /** Every callback runs on the main thread, after the call that caused it has returned (and delayMs). */
+    fun post(delayMs: Long = 0, block: () -> Unit) {
+        Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
     }
 
     /** How long the service takes to reconnect once the device's network is back. */
     const val RECONNECT_MS = 1000L
-
-    fun post(delayMs: Long, block: () -> Unit) {
-        Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
-    }
 
     fun succeed(listener: HMSActionResultListener?) = post { listener?.onSuccess() }
 
