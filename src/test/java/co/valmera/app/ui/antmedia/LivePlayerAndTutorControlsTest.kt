@@ -106,7 +106,7 @@ class LivePlayerAndTutorControlsTest {
     fun tutorsTimerRunsAndMicCameraAndSwitchChangeWhatTheRoomSees() {
         signIn(2, 3)
         val tutor = openLiveClass(true).get()
-        waitUntil { server.liveSessions[0].startedAt != null }
+        waitUntil { tutor.mLiveSessionViewModel.isSessionStarted() }
         val sdk = HmsSdkHolder.getHmsSdk()!!
         val watcher = rawPeer("student 60", "student", "60")
         waitUntil { watcher.room?.hlsStreamingState?.running == true && watcher.peers.any { it.hmsRole.name == "tutor" } }

@@ -8,7 +8,6 @@ import hms.HmsSdkHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,14 +37,14 @@ class LiveSessionActivityTest {
     fun tutorStartsTheClassWithCameraMicrophoneAndHlsStreaming() {
         signIn(2, 3)
         val activity = openLiveClass(true).get()
-        waitUntil { server.liveSessions[0].startedAt != null }
+        waitUntil { activity.mLiveSessionViewModel.isSessionStarted() }
+        assertNotNull(server.liveSessions[0].startedAt)
         val sdk = HmsSdkHolder.getHmsSdk()!!
         waitUntil { sdk.room?.hlsStreamingState?.running == true }
         assertEquals("live-1", sdk.room?.roomId)
         assertEquals("tutor", sdk.localPeer?.hmsRole?.name)
         assertNotNull(sdk.localPeer?.audioTrack)
         assertNotNull(sdk.localPeer?.videoTrack)
-        assertTrue(activity.mLiveSessionViewModel.isSessionStarted())
     }
 
     /**

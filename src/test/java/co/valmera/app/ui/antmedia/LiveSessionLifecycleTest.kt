@@ -72,7 +72,7 @@ class LiveSessionLifecycleTest {
         grantCameraAndMicrophone()
         signIn(2, 3)
         val controller = openLiveClass(true, newServices)
-        waitUntil { server.liveSessions[0].startedAt != null && HmsSdkHolder.getHmsSdk()?.room?.hlsStreamingState?.running == true }
+        waitUntil { controller.get().mLiveSessionViewModel.isSessionStarted() && HmsSdkHolder.getHmsSdk()?.room?.hlsStreamingState?.running == true }
         return controller
     }
 
