@@ -319,22 +319,19 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     fun joinHmsSession(paramList: ParamList) {
         this.paramList = paramList
         if (isHmsV3()) {
-            repository.joinV3(id(), paramList.entityType).into(0) {
-                token = it.data.hms.token
-                streamUrl = it.data.hms.hlsUrl?.takeIf(String::isNotEmpty) ?: streamUrl
-                joinResponseV3.value = it
-                fetchCourse()
-                if (hostsRoom(it.data.hms.token)) refreshSession()
-            }
+            repository.joinV3(id(), paramList.entityType).into(0) { joined(it.data.hms.token, it.data.hms.hlsUrl) { joinResponseV3.value = it } }
         } else {
-            repository.join(id()).into(0) {
-                token = it.data.token
-                streamUrl = it.data.hlsUrl?.takeIf(String::isNotEmpty) ?: streamUrl
-                joinResponse.value = it
-                fetchCourse()
-                if (hostsRoom(it.data.token)) refreshSession()
-            }
+            repository.join(id()).into(0) { joined(it.data.token, it.data.hlsUrl) { joinResponse.value = it } }
         }
+    }
+
+    /** The room's token and HLS URL are kept before the answer is published; then the course, and the start for a tutor. */
+    private fun joined(token: String, hlsUrl: String?, publish: () -> Unit) {
+        this.token = token
+        streamUrl = hlsUrl?.takeIf(String::isNotEmpty) ?: streamUrl
+        publish()
+        fetchCourse()
+        if (hostsRoom(token)) refreshSession()
     }
 
     /** Once joined: the class's course, if it has one (getLiveSessionCourseDetails). */
