@@ -57,7 +57,7 @@ class ChatBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun showMessages() {
-        adapter.messages = SessionManager.getInstance().messages.map { ChatAdapter.Message(it.name.orEmpty(), it.message.orEmpty()) }
+        adapter.items = SessionManager.getInstance().messages.map { ChatAdapter.Message(it.name.orEmpty(), it.message.orEmpty()) }
     }
 
     private fun showChatState() {
@@ -84,8 +84,8 @@ class ChatBottomSheet : BottomSheetDialogFragment() {
         val options = poll?.optionList.orEmpty()
         binding.pollOptions.isVisible = options.isNotEmpty()
         binding.pollResults.isVisible = options.isNotEmpty()
-        optionsAdapter.options = options.map { it.text }
-        resultsAdapter.results = options.map { "${it.name ?: ""} ${it.text}".trim() to it.percent.toInt() }
+        optionsAdapter.items = options.map { it.text }
+        resultsAdapter.items = options.map { "${it.name ?: ""} ${it.text}".trim() to it.percent.toInt() }
     }
 
     /** Sends the typed text to the room; the sender's own list shows it at once. */

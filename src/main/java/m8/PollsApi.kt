@@ -57,7 +57,7 @@ class PollsApi : Fragment() {
     private fun refresh() {
         shown = SessionManager.getInstance().getParticipants().toList()
         adapter.raised = shown.map { it.studentMetaData?.handraiseStatus == RAISED }
-        adapter.attendees = shown.map { it.name.orEmpty() }
+        adapter.items = shown.map { it.name.orEmpty() }
     }
 
     private fun answerHandRaise(participant: RoomParticipants) {
