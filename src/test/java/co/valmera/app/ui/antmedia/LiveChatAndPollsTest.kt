@@ -1,6 +1,5 @@
 package co.valmera.app.ui.antmedia
 
-import android.Manifest
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -13,7 +12,6 @@ import chat.ChatBottomSheet
 import co.valmera.app.R
 import co.valmera.app.find
 import co.valmera.app.row
-import co.valmera.app.startServer
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.waitUntil
 import com.google.gson.JsonParser
@@ -23,11 +21,10 @@ import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.HMSSDK
 import live.hms.video.sdk.models.HMSMessage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
-import server.AppServer
 
 /**
  * A student's screen in the class's room, with the tutor and another student as 100ms stand-in
@@ -43,20 +39,10 @@ import server.AppServer
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveChatAndPollsTest {
-    private lateinit var server: AppServer
+    @get:Rule
+    val liveClass = LiveClassRule()
+    private val server get() = liveClass.server
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        server = startServer()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    }
-
-    @After
-    fun stop() {
-        leaveLiveRoom()
-        server.stop()
-    }
 
     private fun HMSSDK.send(type: String, json: String) = sendBroadcastMessage(json, type, object : HMSMessageResultListener {
         override fun onSuccess(hmsMessage: HMSMessage) {}

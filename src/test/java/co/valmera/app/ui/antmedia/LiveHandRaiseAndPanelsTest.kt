@@ -1,6 +1,5 @@
 package co.valmera.app.ui.antmedia
 
-import android.Manifest
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -16,18 +15,17 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.find
 import co.valmera.app.row
-import co.valmera.app.startServer
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.waitUntil
 import hms.HmsSdkHolder
 import live.hms.video.sdk.HMSSDK
 import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSRole
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import server.AppServer
 
 /**
  * Hand raise, participants and side panels of the live class. One side is the screen, the other a
@@ -43,22 +40,16 @@ import server.AppServer
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveHandRaiseAndPanelsTest {
-    private lateinit var server: AppServer
+    @get:Rule
+    val liveClass = LiveClassRule()
+    private val server get() = liveClass.server
     private val app = RuntimeEnvironment.getApplication()
     private val messages = ArrayList<HMSMessage>()
 
     @Before
     fun start() {
-        server = startServer()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // The hand-raise sound plays on the tutor's screen: every source is a short clip here.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-    }
-
-    @After
-    fun stop() {
-        leaveLiveRoom()
-        server.stop()
     }
 
     /** A raw SDK in room live-1 with the role, as the user; it keeps the messages it hears. */

@@ -1,6 +1,5 @@
 package co.valmera.app.ui.antmedia
 
-import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -11,41 +10,28 @@ import androidx.core.view.isVisible
 import androidx.media3.ui.AspectRatioFrameLayout
 import co.valmera.app.R
 import co.valmera.app.idle
-import co.valmera.app.startServer
 import co.valmera.app.waitUntil
 import hms.HmsSdkHolder
 import java.time.Duration
 import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
 import live.hms.video.sdk.models.HMSHlsRecordingConfig
 import o8.StatsForNerdsDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.AppServer
 
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerAndTutorControlsTest {
-    private lateinit var server: AppServer
+    @get:Rule
+    val liveClass = LiveClassRule()
+    private val server get() = liveClass.server
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        server = startServer()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    }
-
-    @After
-    fun stop() {
-        leaveLiveRoom()
-        server.stop()
-    }
 
     private fun clock(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

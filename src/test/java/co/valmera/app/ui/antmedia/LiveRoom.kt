@@ -1,7 +1,9 @@
 package co.valmera.app.ui.antmedia
 
+import android.Manifest
 import android.content.Context
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import co.valmera.app.startServer
 import co.valmera.app.waitUntil
 import data.DataManager
 import hms.HmsSdkHolder
@@ -19,8 +21,10 @@ import live.hms.video.sdk.models.HMSRoom
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
 import live.hms.video.sdk.models.enums.HMSRoomUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import server.AppServer
 
@@ -78,9 +82,23 @@ fun streamingTutor(server: AppServer, metadata: String = "", received: MutableLi
     return tutor
 }
 
-/** After a test: the raw peers leave, and the screen's SDK goes. */
-fun leaveLiveRoom() {
-    rawPeers.forEach { it.leave() }
-    rawPeers.clear()
-    HmsSdkHolder.release()
+/**
+ * Each test's app server, with the camera and microphone granted unless cameraAndMicrophone is
+ * false; after the test the raw peers leave, the screen's SDK goes and the server stops.
+ */
+class LiveClassRule(private val cameraAndMicrophone: Boolean = true) : ExternalResource() {
+    lateinit var server: AppServer
+        private set
+
+    override fun before() {
+        server = startServer()
+        if (cameraAndMicrophone) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    }
+
+    override fun after() {
+        rawPeers.forEach { it.leave() }
+        rawPeers.clear()
+        HmsSdkHolder.release()
+        server.stop()
+    }
 }

@@ -1,37 +1,22 @@
 package co.valmera.app.ui.antmedia
 
-import android.Manifest
 import co.valmera.app.R
-import co.valmera.app.startServer
 import co.valmera.app.waitUntil
 import hms.HmsSdkHolder
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import server.AppServer
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionActivityTest {
-    private lateinit var server: AppServer
+    @get:Rule
+    val liveClass = LiveClassRule()
+    private val server get() = liveClass.server
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        server = startServer()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    }
-
-    @After
-    fun stop() {
-        leaveLiveRoom()
-        server.stop()
-    }
 
     @Test
     fun tutorStartsTheClassWithCameraMicrophoneAndHlsStreaming() {

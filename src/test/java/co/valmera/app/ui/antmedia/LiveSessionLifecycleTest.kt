@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import co.valmera.app.R
 import co.valmera.app.idle
-import co.valmera.app.startServer
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.common.offline.player.ShadowFirebaseAnalytics
@@ -26,12 +25,12 @@ import hms.HmsSdkHolder
 import java.time.Duration
 import live.hms.video.error.HMSException
 import o8.LiveClassTimeOverDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,19 +47,14 @@ import server.AppServer
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFirebaseAnalytics::class])
 class LiveSessionLifecycleTest {
-    private lateinit var server: AppServer
+    @get:Rule
+    val liveClass = LiveClassRule(cameraAndMicrophone = false)
+    private val server get() = liveClass.server
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun start() {
-        server = startServer()
         ShadowFirebaseAnalytics.events.clear()
-    }
-
-    @After
-    fun stop() {
-        leaveLiveRoom()
-        server.stop()
     }
 
     /** What the class asks for: camera, microphone, phone state, bluetooth and storage. */
