@@ -24,10 +24,9 @@ class NetworkMonitor {
     /** Whether there is a network. */
     fun observeNetworkState(): Flow<Boolean> = observe(ValmeraApplication.context) { it.activeNetwork != null }
 
-    /** Whether the network is connected, as the app's screens judge the internet (BaseActivity). */
-    @Suppress("DEPRECATION")
+    /** Whether the network is connected (isConnected). */
     fun observeInternetState(context: Context): Flow<InternetState> = observe(context) {
-        if (it.activeNetworkInfo?.isConnected == true) InternetState.AVAILABLE else InternetState.UNAVAILABLE
+        if (isConnected(context)) InternetState.AVAILABLE else InternetState.UNAVAILABLE
     }
 
     private fun <T> observe(context: Context, state: (ConnectivityManager) -> T): Flow<T> = callbackFlow {
@@ -49,4 +48,11 @@ class NetworkMonitor {
         manager.registerDefaultNetworkCallback(callback)
         awaitClose { manager.unregisterNetworkCallback(callback) }
     }.distinctUntilChanged()
+
+    companion object {
+        /** Whether the network is connected: how the app's screens judge the internet. */
+        @Suppress("DEPRECATION")
+        fun isConnected(context: Context) =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+    }
 }

@@ -2,12 +2,12 @@ package viewmodel
 
 import analytics.Analytics
 import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import b10.NetworkMonitor
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.antmedia.CreatedPollData
@@ -197,9 +197,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
         /** The latest status, or isConnected before the first one. */
         val isNetworkAvailable get() = networkStatus.value ?: isConnected
 
-        @Suppress("DEPRECATION")
-        fun isNetworkAvailable(context: Context) =
-            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+        fun isNetworkAvailable(context: Context) = NetworkMonitor.isConnected(context)
     }
 
     /** What the screen's network flows learn: both feed the network's status (NetworkState). */

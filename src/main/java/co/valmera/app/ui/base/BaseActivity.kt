@@ -3,7 +3,6 @@ package co.valmera.app.ui.base
 import android.app.Dialog
 import android.content.Context
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -12,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import b10.NetworkMonitor
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.di.component.ActivityComponent
@@ -52,9 +52,7 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
         progress = null
     }
 
-    @Suppress("DEPRECATION")
-    override fun isInternetConnected(): Boolean =
-        (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+    override fun isInternetConnected(): Boolean = NetworkMonitor.isConnected(this)
 
     override fun showErrorResource(resId: Int) = showToast(getString(resId))
 
