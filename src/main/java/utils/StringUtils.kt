@@ -4,12 +4,13 @@ import android.view.View
 import extensions.hide
 import extensions.invisible
 import extensions.show
+import extensions.visibility
 import com.google.gson.JsonParser
 import org.webrtc.SurfaceViewRenderer
 
 object StringUtils {
     @JvmStatic
-    fun visibleIf(visible: Boolean): Int = if (visible) View.VISIBLE else View.GONE
+    fun visibleIf(visible: Boolean): Int = visible.visibility()
 
     @JvmStatic
     fun isEmpty(text: String?): Boolean = text.isNullOrEmpty()
