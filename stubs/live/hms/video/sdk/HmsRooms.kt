@@ -62,8 +62,7 @@ internal object HmsRooms {
     fun media(role: String): Pair<Boolean, Boolean> {
         val name = role.lowercase()
         return when {
-            "tutor" in name || "host" in name -> true to true
-            name == "studenthandraise" -> true to true
+            "tutor" in name || "host" in name || name == "studenthandraise" -> true to true
             else -> false to false
         }
     }
