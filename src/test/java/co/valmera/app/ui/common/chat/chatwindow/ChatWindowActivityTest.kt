@@ -189,9 +189,11 @@ class ChatWindowActivityTest {
         connectivity.setActiveNetworkInfo(network)
         server.stop()
         shadowOf(activity).clickMenuItem(R.id.action_mute)
-        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog && ShadowDialog.getLatestDialog().isShowing }
+        // The request's progress is an AlertDialog too: wait for the retry prompt that follows it.
+        val retry = { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(AlertDialog.BUTTON_POSITIVE) }
+        waitUntil { retry()?.text == app.getString(R.string.retry) }
         server = startServer()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        retry()!!.performClick()
         waitUntil { group().isMute == 1 && activity.text(R.id.tv_conversation_state) == "Muted" }
     }
 }
