@@ -61,9 +61,10 @@ class StartScreen {
         server.stop()
     }
 
-    private fun settle() {
-        val end = System.currentTimeMillis() + 1500
-        while (System.currentTimeMillis() < end) idle()
+    /** Runs the main looper for 1.5 s of its clock over about 1.5 s of real time, so that both stay alike. */
+    private fun settle() = repeat(15) {
+        idle()
+        Thread.sleep(100)
     }
 
     private fun windows(activity: FragmentActivity): List<View> = (listOf(activity.window.decorView) +
