@@ -1,10 +1,13 @@
 package co.valmera.app.ui.antmedia
 
+import android.view.View
 import co.valmera.app.R
+import co.valmera.app.idle
 import co.valmera.app.waitUntil
 import hms.HmsSdkHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +51,27 @@ class LiveSessionActivityTest {
         assertEquals("https://hls.invalid/live-1/master.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
         // The tutor's metadata says the microphone is off: the student is told.
         waitUntil { student.binding?.toastText?.text == app.getString(R.string.tutor_mic_is_muted) }
+
+        // A student on stage leaves: the tutor's video stays.
+        val tutorVideo = student.mLiveSessionViewModel.getTutorVideoTrackLiveData().value
+        assertNotNull(tutorVideo)
+        val onStage = rawPeer("Student 61", "studenthandraise", "61")
+        idle()
+        onStage.leave()
+        idle()
+        assertSame(tutorVideo, student.mLiveSessionViewModel.getTutorVideoTrackLiveData().value)
+    }
+
+    /** The class's tutor (user 2), signed in as a student, joins as the room's host and hears its own tracks. */
+    @Test
+    fun theClassesTutorJoinsAsHostFromTheStudentsSide() {
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        signIn(2, 1)
+        val host = openLiveClass(false).get()
+        waitUntil { host.mLiveSessionViewModel.isHost && host.binding?.placeholderView?.visibility == View.GONE }
+        idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

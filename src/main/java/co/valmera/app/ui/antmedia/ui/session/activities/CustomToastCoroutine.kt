@@ -23,9 +23,9 @@ class CustomToastCoroutine(
 
 
 
-        // A null iconRes hides the icon. Nothing here shows it again, so a hide from an earlier
-        // toast persists.
+        // A null or negative iconRes hides the icon; a toast with an icon shows it again.
         if (iconRes != null && iconRes > 0) {
+            activity.binding?.toastIcon?.show()
             activity.binding?.toastIcon?.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     activity.resources,

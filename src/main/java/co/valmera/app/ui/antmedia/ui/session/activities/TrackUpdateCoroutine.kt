@@ -60,19 +60,20 @@ class TrackUpdateCoroutine(
                         activity.mLiveSessionViewModel.getTutorVideoTrackLiveData().postValue(track)
                     }
                 }
-                // Tutor audio is stored and given the volume currently held in the view model.
+                // Tutor audio is stored, and a remote one is given the volume currently held in the
+                // view model.
                 if (peer.hmsRole.name == "tutor" && track is HMSAudioTrack) {
                     activity.mLiveSessionViewModel.setTutorAudioTrack(track)
-                    (track as HMSRemoteAudioTrack).setVolume(activity.mLiveSessionViewModel.getVolume())
+                    (track as? HMSRemoteAudioTrack)?.setVolume(activity.mLiveSessionViewModel.getVolume())
                 }
             }
         } else if (update == HMSTrackUpdate.TRACK_REMOVED) {
             AppLogger.d("LiveSessionActivity", "onTrackUpdate: TRACK_REMOVED; source: ${track.source}")
-            // Only video removals clear LiveData. Audio removals and other sources change nothing
-            // here.
+            // Only video removals clear LiveData, the regular one only for the tutor's track. Audio
+            // removals and other sources change nothing here.
             if (track.source == "screen" && track is HMSVideoTrack) {
                 activity.mLiveSessionViewModel.getScreenTrackLiveData().postValue(null)
-            } else if (track.source == "regular" && track is HMSVideoTrack) {
+            } else if (track.source == "regular" && track is HMSVideoTrack && peer.hmsRole.name == "tutor") {
                 activity.mLiveSessionViewModel.getTutorVideoTrackLiveData().postValue(null)
 
             }
