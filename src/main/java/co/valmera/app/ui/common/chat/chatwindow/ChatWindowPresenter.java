@@ -38,10 +38,14 @@ import utils.MediaUtils;
 import callbacks.DownloadCallback;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.inject.Inject;
 
@@ -90,9 +94,10 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (toClear) {
             hasMore = true;
         }
-        // A request goes out unless a load is already in flight and no more pages remain. The
-        // loading flag is cleared in both the success handler and the error handler.
-        if (!loading || hasMore) {
+        // A cleared load always goes out; an older page only while no load is in flight and
+        // more pages remain. The loading flag is cleared in both the success handler and the
+        // error handler.
+        if (toClear || (!loading && hasMore)) {
             setLoading(true);
             if (isViewAttached()) {
                 getMvpView().showProgress();
@@ -402,8 +407,10 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         }
         dbMessage.setMessageStatus(MessageStatus.NOT_SENT.getStatus());
         dbMessage.setMessageText(messageText);
-        // The message time is filled from the view's getConversationId, as written.
-        dbMessage.setMessageTime(getMvpView().getConversationId());
+        // The message time is now, in UTC, in the pattern that formatTimestamp reads.
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dbMessage.setMessageTime(utc.format(new Date()));
         if (filePath != null) {
             dbMessage.setMessageText(filePath.getName());
             dbMessage.setMessageAttachmentLocalPath(filePath.getAbsoluteFile().toString());

@@ -33,6 +33,9 @@ class RecipientFilterSheet(
 ) : BottomSheetDialogFragment(), FilterCheckAdapter.CheckChangeListener,
     FilterOptionAdapter.SelectionListener {
 
+    /** The sheet as the system restores it, with no lists or selections. */
+    constructor() : this(emptyList(), emptyList(), emptyList(), null, HashMap(), HashMap(), HashMap(), HashMap())
+
     private lateinit var binding: FragmentRecipientFilterBinding
     private var dialog: Dialog? = null
 

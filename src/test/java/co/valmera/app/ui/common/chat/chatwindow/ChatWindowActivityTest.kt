@@ -85,6 +85,9 @@ class ChatWindowActivityTest {
         activity.messages().scrollToPosition(0)
         waitUntil { !(activity.presenter.isLoading) }
         assertFalse(activity.presenter.hasMoreMessages())
+        // With no more pages, asking for an older one sends no request.
+        activity.presenter.loadMessages(false, "c1", "1")
+        assertFalse(activity.presenter.isLoading)
         assertEquals(45, activity.messages().adapter!!.itemCount)
         assertEquals("Message 1", activity.rowText(0))
     }

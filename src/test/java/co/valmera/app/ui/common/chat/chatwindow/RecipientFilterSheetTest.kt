@@ -24,11 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.AppServer
 
 @RunWith(RobolectricTestRunner::class)
 class RecipientFilterSheetTest {
     private lateinit var server: AppServer
+    private lateinit var controller: ActivityController<SelectRecipientActivity>
     private lateinit var activity: SelectRecipientActivity
     private lateinit var sheet: View
     private lateinit var recipients: ListView
@@ -36,7 +38,8 @@ class RecipientFilterSheetTest {
     @Before
     fun openSheet() {
         server = startServer()
-        activity = Robolectric.buildActivity(SelectRecipientActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(SelectRecipientActivity::class.java).setup()
+        activity = controller.get()
         recipients = activity.window.decorView.find(R.id.lv_recipients)
         waitUntil { recipients.adapter.count == 20 }
         activity.window.decorView.find<View>(R.id.btn_filter).performClick()
@@ -97,6 +100,13 @@ class RecipientFilterSheetTest {
         assertEquals("1 batches selected", text(R.id.tv_batches_selected))
         sheet.find<View>(R.id.btn_done).performClick()
         waitUntil { recipients.adapter.count == 2 && recipients.adapter.getItem(0) == "Parent 1" }
+    }
+
+    @Test
+    fun theSheetIsRestoredWhenTheScreenIsRecreated() {
+        val recreated = controller.recreate().get()
+        idle()
+        assertTrue(recreated.supportFragmentManager.fragments.single() is RecipientFilterSheet)
     }
 
     @Test
