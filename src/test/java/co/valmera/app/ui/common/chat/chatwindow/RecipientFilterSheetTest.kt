@@ -73,6 +73,9 @@ class RecipientFilterSheetTest {
     fun aRecipientTickDisablesTheAppDownloadOptions() {
         list(R.id.rv_recipients).row(0).performClick()
         assertEquals(0.4f, sheet.find<View>(R.id.ll_app_downloads).alpha)
+        list(R.id.rv_recipients).row(0).performClick()
+        assertEquals(1.0f, sheet.find<View>(R.id.ll_app_downloads).alpha)
+        list(R.id.rv_recipients).row(0).performClick()
         list(R.id.rv_app_downloads).row(0).find<View>(R.id.tv_option_text).performClick()
         sheet.find<View>(R.id.btn_done).performClick()
         waitUntil { recipients.adapter.count == 20 && recipients.adapter.getItem(0) == "Student 3" }
