@@ -267,7 +267,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
 
     private fun id() = paramList.sessionId ?: sessionId?.toIntOrNull() ?: -1
 
-    // ---- joining and starting (the jobs) ----
+    // ---- joining and starting ----
 
     fun prepareSession() {
         sessionEnded = false
@@ -834,7 +834,7 @@ class LiveSessionViewModel(private val dataManager: DataManager) : ViewModel() {
     fun updateRemoteVideoStats(stats: HMSRemoteVideoStats) = this.stats.postValue(stats)
     fun updateRtcStats(stats: HMSRTCStatsReport) = this.stats.postValue(stats)
 
-    // ---- what the screen hands over that no job here reads: taken, not kept ----
+    // ---- what the screen hands over that nothing here reads: taken, not kept ----
 
     fun setSessionType(type: Int) {}
     fun setEntityType(type: Int) {}

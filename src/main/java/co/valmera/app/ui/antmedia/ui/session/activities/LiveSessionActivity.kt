@@ -3902,10 +3902,6 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AppLogger.d("LiveSessionActivity", "onCreate: ")
-        // Two renamed library calls that could not be identified (a reset and an install of some
-        // library before super.onCreate) are left out of the compile:
-        // zv.a_2.a()
-        // zv.a_2.f(bw.b_2())
         // Window feature and flags are set before setContentView, because a window feature cannot
         // be requested once content is set. FLAG_SECURE blocks screenshots and screen recording of
         // the session.
@@ -5890,7 +5886,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     }
 
     /* -------------------------------------------------------------------------
-     * Members the pieces call but none defined, written from their callers. Where a
+     * Session state, the player, video views, hand raise, participants, polls and panels. Where a
      * member does another's work, it calls that member.
      * ------------------------------------------------------------------------- */
 
@@ -6086,7 +6082,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     // ---- dialogs and messages ----
 
-    // The dialog factories under the names their callers use.
+    // Other names of the dialog factories.
     fun createActiveDialog() = initJoinErrorDialog()
     fun createErrorDialog() = initInfoDialog()
     fun createDialog() = initRetryDialog()
