@@ -687,7 +687,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
         // This always creates a type-1 conversation with exactly one participant, the given user
         // id.
-        request.addProperty("conversationType", 1);
+        request.addProperty("conversationType", ApiConstants.ConversationType.ONE_TO_ONE.getValue());
 
         JsonArray array = new JsonArray();
         array.add(participantId);
@@ -1136,7 +1136,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         } else {
             Attachment attachment = new Attachment();
             attachment.setUrl(messageV2.getMessageAttachmentUrl());
-            filePath = (File) FileUtils2.INSTANCE.getDownloadedFile(getMvpView().getPresenter(), attachment);
+            filePath = FileUtils2.INSTANCE.getDownloadedFile(getMvpView().getPresenter(), attachment);
             if (filePath != null) {
                 MediaUtils.openFile(getMvpView().getPresenter(), filePath);
             }

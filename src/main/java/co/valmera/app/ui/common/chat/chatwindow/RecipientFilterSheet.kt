@@ -108,7 +108,7 @@ class RecipientFilterSheet(
         // Initial state setup
         if (hasAppDownloads && selectedRecipients.isNotEmpty()) {
             selectAllEnabled = false
-            binding.llAppDownloads.alpha = 0.4f
+            binding.llAppDownloads.alpha = DISABLED_ALPHA
         }
         // Both flags are still false here, so this call leaves all three sections enabled at full
         // alpha.

@@ -1022,7 +1022,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             lifecycleScope,
             isTutor
         ) { event ->
-            if (event != 4) {
+            if (event != Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE) {
                 // The no-internet message takes priority over the tutor-muted one.
                 if (isNetworkLost && !mLiveSessionViewModel.isInternetConnected()) {
                     showSnackbar(getString(R.string.no_internet_error))
@@ -1603,7 +1603,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         binding?.overlayView?.visibility = View.GONE
         showPermissionDialog()
         hideLiveClassStudentLoader()
-        setMenuVisibility(1, true)
+        setMenuVisibility(MenuState.MENU_ITEM_ENTER, true)
     }
 
     fun isTutorUser(): Boolean = isTutor
@@ -1705,7 +1705,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun showRequiredPermissionMessage() {
         val message =  getString(R.string.required_permission)
-        showMessage(message, 1)
+        showMessage(message, Toast.LENGTH_LONG)
         // The toast is posted to the main thread, so closeSession runs before it is shown.
         closeSession()
     }
@@ -1739,7 +1739,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             playerParams.bottomToBottom = binding?.videoContainer?.id!!
             // setFitScreenView points endToStart at the root layout id; -1 is ConstraintLayout's unset
             // value, which removes that constraint in full screen.
-            playerParams.endToStart = -1
+            playerParams.endToStart = ConstraintLayout.LayoutParams.UNSET
             playerParams.height = MATCH_PARENT
             playerParams.width = MATCH_PARENT
             playerParams.marginStart = 0
@@ -1779,7 +1779,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             playerParams.height = MATCH_PARENT
             // In ConstraintLayout a width of 0 means match constraints, so the width comes from
             // the constraints and margins, not from the parent.
-            playerParams.width = 0
+            playerParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             playerParams.marginStart = margin
             playerParams.marginEnd = margin
             playerParams.topMargin = margin
@@ -1811,7 +1811,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun showEnablePermissionsMessage() {
         val message =  getString(R.string.enable_permissions_from_settings)
-        showMessage(message, 0)
+        showMessage(message, Toast.LENGTH_SHORT)
         closeSession()
     }
 
@@ -3318,9 +3318,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             // Requires binding and anchorView to be non-null, or this throws.
             startToStart = binding?.anchorView?.id!!
             endToEnd = binding?.anchorView?.id!!
-            topToTop = -1
-            bottomToBottom = -1
-            endToStart = -1
+            topToTop = ConstraintLayout.LayoutParams.UNSET
+            bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+            endToStart = ConstraintLayout.LayoutParams.UNSET
             height = ConstraintLayout.LayoutParams.MATCH_PARENT
             width = ConstraintLayout.LayoutParams.MATCH_PARENT
         }
@@ -4784,7 +4784,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     // from other sources are ignored.
                     if (peer is HMSLocalPeer && track.source == "regular") {
                         runDelayed({
-                            videoTrack = (peer as HMSLocalPeer).videoTrack
+                            videoTrack = peer.videoTrack
                             binding?.selfPreview?.let { videoRender ->
                                 videoTrack?.addSink(videoRender)
                             }
@@ -4970,7 +4970,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 endToStart = ConstraintLayout.LayoutParams.UNSET
                 // 0 is MATCH_CONSTRAINT, which lets matchConstraintPercentHeight take effect.
-                height = 0
+                height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
                 width = ViewGroup.LayoutParams.MATCH_PARENT
                 matchConstraintPercentHeight = 0.4f
                 marginStart = 0
@@ -4989,7 +4989,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 // Landscape pins the top to the main container, which would clash with topToBottom
                 // of the tabs.
                 topToTop = ConstraintLayout.LayoutParams.UNSET
-                height = 0
+                height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
                 width = ViewGroup.LayoutParams.MATCH_PARENT
             }
             // The floating view is moved only when enabled. Otherwise it keeps whatever
@@ -5026,7 +5026,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 // Portrait leaves matchConstraintPercentHeight at 0.4. This explicit height is
                 // used instead.
                 height = ViewGroup.LayoutParams.MATCH_PARENT
-                width = 0
+                width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
                 marginStart = px
                 marginEnd = px
                 topMargin = px
@@ -5041,9 +5041,9 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 topToTop = binding?.mainContainer?.id!!
                 // Width and height 0 (MATCH_CONSTRAINT) let the 0.4 width percentage apply.
                 // Portrait sets MATCH_PARENT instead of clearing the percentage.
-                height = 0
+                height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
                 matchConstraintPercentWidth = 0.4f
-                width = 0
+                width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             }
             if (mLiveSessionViewModel.isFloatingViewEnabled()) {
                 binding?.controlsLayout?.floatingView?.updateLayoutParams<ConstraintLayout.LayoutParams> {
