@@ -20,7 +20,7 @@ class SessionTimer(
 
     /**
      * onTick gets the seconds left; onFinish runs at zero. The live session screen that made the
-     * timer hears them too: its clock text and checks (onChatMessageReceived, onSessionTimerUpdate).
+     * timer hears them too: its clock text and checks (onSessionTimerText, onSessionTimerUpdate).
      */
     fun start(onTick: (Long) -> Unit, onFinish: () -> Unit) {
         stop()
@@ -29,7 +29,7 @@ class SessionTimer(
             override fun onTick(millisUntilFinished: Long) {
                 val left = (millisUntilFinished + 999) / 1000
                 onTick(left)
-                screen?.onChatMessageReceived(DateFormatter.millisToTimer(left * 1000))
+                screen?.onSessionTimerText(DateFormatter.millisToTimer(left * 1000))
                 screen?.onSessionTimerUpdate(left)
             }
 

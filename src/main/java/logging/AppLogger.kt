@@ -3,7 +3,7 @@ package logging
 import android.util.Log
 
 /**
- * The app's log, by tag: debug lines (d, debug, log) and errors (e, error, b).
+ * The app's log, by tag: debug lines (d, debug, log) and errors (e, error).
  */
 object AppLogger {
     @JvmStatic
@@ -24,7 +24,4 @@ object AppLogger {
 
     @JvmStatic
     fun error(tag: String, message: String) = e(tag, message)
-
-    @JvmStatic
-    fun b(tag: String, message: String) = e(tag, message)
 }

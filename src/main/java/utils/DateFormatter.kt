@@ -9,8 +9,7 @@ import java.util.TimeZone
 object DateFormatter {
     const val TIME_FORMAT = "hh:mm a"
     const val DATE_FORMAT = "dd MMM yyyy"
-    const val FORMAT_7 = TIME_FORMAT
-    const val OUTPUT_FORMAT2 = "dd MMM yyyy, hh:mm a"
+    const val DATE_TIME_FORMAT = "dd MMM yyyy, hh:mm a"
 
     /**
      * Reads time, a UTC time in inPattern, and writes it in the device's zone in outPattern; a

@@ -207,8 +207,8 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView {
      * What changed in the conversation, by the update's type: 1 deleted, 2 messages deleted,
      * 3 cleared; the others show when the conversation reloads.
      */
-    override fun updateUnreadCount(unreadCount: Int, mentionCount: Int) {
-        when (unreadCount) {
+    override fun onConversationChanged(type: Int, value: Int) {
+        when (type) {
             1 -> finish()
             2 -> messages.removeAll { it.messageId in selectedIds }.also { clearSelection() }
             3 -> messages.clear()
@@ -219,7 +219,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView {
     /**
      * The report reasons arrived: the one picked reports the selected message.
      */
-    override fun onReportSubmitted(response: ReportChatModel) {
+    override fun onReportReasonsLoaded(response: ReportChatModel) {
         val reasons = response.reasons.orEmpty().toTypedArray()
         AlertDialog.Builder(this)
             .setTitle(R.string.report_message)

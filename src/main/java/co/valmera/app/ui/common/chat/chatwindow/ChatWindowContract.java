@@ -49,7 +49,7 @@ public interface ChatWindowContract<V extends ChatWindowView> {
 
     void retryFailedApi(Bundle bundle, String tag);
 
-    Conversation getConversation2();
+    Conversation getConversation();
 
     void setConversation(Conversation conversation);
 

@@ -402,8 +402,8 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
         MessageV2 dbMessage = new MessageV2();
         // The conversation id is set only when a conversation with an id is already known.
-        if (getConversation2() != null && getConversation2().getConversationId() != null) {
-            dbMessage.setConversationId(getConversation2().getConversationId());
+        if (getConversation() != null && getConversation().getConversationId() != null) {
+            dbMessage.setConversationId(getConversation().getConversationId());
         }
         dbMessage.setMessageStatus(MessageStatus.NOT_SENT.getStatus());
         dbMessage.setMessageText(messageText);
@@ -527,7 +527,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
 
     @Override
-    public Conversation getConversation2() {
+    public Conversation getConversation() {
         return this.conversation;
     }
 
@@ -821,7 +821,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         }
 
         getMvpView().hideProgress();
-        getMvpView().updateUnreadCount(type, value);
+        getMvpView().onConversationChanged(type, value);
 
         // Every update except a delete reloads the conversation
         if (type != 1) {
@@ -853,7 +853,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
         getMvpView().hideProgress();
         // The view is told about the change as type 5, the same type used to build the request.
-        getMvpView().updateUnreadCount(5, value);
+        getMvpView().onConversationChanged(5, value);
 
         loadConversation(conversationId);
     }
@@ -865,7 +865,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
         getMvpView().hideProgress();
         // A deletion is reported to the view as type 2 with value YES.
-        getMvpView().updateUnreadCount(2, ApiConstants.YesNo.YES.getValue());
+        getMvpView().onConversationChanged(2, ApiConstants.YesNo.YES.getValue());
 
         loadConversation(conversationId);
     }
@@ -1034,7 +1034,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         }
 
         if (response.getData() != null) {
-            getMvpView().onReportSubmitted(response.getData());
+            getMvpView().onReportReasonsLoaded(response.getData());
         }
         getMvpView().hideProgress();
     }

@@ -10,8 +10,8 @@ import co.valmera.app.ui.base.BaseActivity
 import mvp.MvpView
 
 /**
- * Callbacks a chat screen gives its presenter: loading, messages, attachments, input state, unread
- * and mention counts, reports, users and the pinned message.
+ * Callbacks a chat screen gives its presenter: loading, messages, attachments, input state,
+ * conversation changes, reports, users and the pinned message.
  */
 interface ChatWindowView : MvpView {
 
@@ -33,8 +33,8 @@ interface ChatWindowView : MvpView {
     fun getPresenter(): BaseActivity
     fun getMessageText(): String?
     fun refreshChat()
-    fun updateUnreadCount(unreadCount: Int, mentionCount: Int)
-    fun onReportSubmitted(response: ReportChatModel)
+    fun onConversationChanged(type: Int, value: Int)
+    fun onReportReasonsLoaded(response: ReportChatModel)
     fun showChatUsers(mChatUsers: List<ChatUser>?)
     fun showPinnedMessage(pinnedMessage: PinnedMessageDetails)
     fun onApiResponse(resp: BaseResponseModel?)

@@ -311,7 +311,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     private var expectedDuration: Long = 0
     // Entries are checked one by one with hasPermission in checkPermissions, and the same list is
     // passed on as an array when any entry fails.
-    private var pendingMessages = mutableListOf<String>()
+    private var requiredPermissions = mutableListOf<String>()
     private var retryDialog: AlertDialog? = null
     private var internetDialog: AlertDialog? = null
     private var dialog: AlertDialog? = null
@@ -426,7 +426,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         AppLogger.d("LiveSessionActivity", "checkPermission: ")
         // all() is true for an empty list, so with no entries the observers start at once and the
         // else branch is never reached.
-        if (pendingMessages.all { hasPermission(it) }) {
+        if (requiredPermissions.all { hasPermission(it) }) {
             observeNetworkChange()
             observeInternetConnection()
         } else {
@@ -434,7 +434,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             // them.
             ActivityCompat.requestPermissions(
                 this,
-                pendingMessages.toTypedArray(),
+                requiredPermissions.toTypedArray(),
                 16
             )
         }
@@ -524,7 +524,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         stopPlaybackTimer()
     }
 
-    fun hideVideoViews(isHls: Boolean = false) {
+    fun showOverlayControls(isHls: Boolean = false) {
         // The control icon and label are shown only for HLS, while the overlay icon and text are
         // always shown.
         if (isHls) {
@@ -616,18 +616,18 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         }
     }
 
-    fun onChatMessageReceived(sess: String) {
+    fun onSessionTimerText(timerText: String) {
         // The status text is left unchanged in playback mode.
         if (!mLiveSessionViewModel.isPlaybackMode()) {
-            binding?.layoutControls?.tvStatusText?.text = sess
+            binding?.layoutControls?.tvStatusText?.text = timerText
         }
         // Only a tutor starts the first monitor, and only until the ViewModel reports monitoring
-        // started. The second monitor runs on every message.
+        // started. The second monitor runs on every tick.
         if (isTutor && !mLiveSessionViewModel.isMonitoringStarted()) {
-            monitorSessionPeriodically(sess)
+            monitorSessionPeriodically(timerText)
 
         }
-        monitorSessionPeriodically2(sess)
+        hideControlsPeriodically(timerText)
 
     }
 
@@ -1058,7 +1058,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         // -1 means no session, and then nothing is started.
         if (sessionId != -1) {
             val sessionName =
-                entityTitle.plus(" ").plus(DateUtils.millisToString(Calendar.getInstance().timeInMillis, DateFormatter.OUTPUT_FORMAT2))
+                entityTitle.plus(" ").plus(DateUtils.millisToString(Calendar.getInstance().timeInMillis, DateFormatter.DATE_TIME_FORMAT))
 
             // The order sets precedence: reconnect first, then the rejoin flag, then tutor, then
             // student.
@@ -1759,7 +1759,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         binding?.rootLayout?.let { StringUtils.showView(it) }
         binding?.layoutTopBar?.let { StringUtils.showView(it) }
         hideLocalVideoPreview()
-        hideVideoViews(true)
+        showOverlayControls(true)
         hideTutorControls(true)
         binding?.controls?.root?.let { StringUtils.showView(it)}
         binding?.controls?.fullscreenToggle?.setImageDrawable(
@@ -2094,12 +2094,12 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     }
 
     /**
-     * Reads the third colon-separated field of k as seconds, so "10:42:35" gives 35. A missing
-     * field or a non-numeric value throws, and the catch below only logs it.
+     * Reads the third colon-separated field of timerText as seconds, so "10:42:35" gives 35. A
+     * missing field or a non-numeric value throws, and the catch below only logs it.
      */
-    fun monitorSessionPeriodically2(k: String) {
+    fun hideControlsPeriodically(timerText: String) {
         try {
-            val secs: String = k.split(":")[2].trim()
+            val secs: String = timerText.split(":")[2].trim()
 
             val value = secs.toInt()
 
@@ -2110,7 +2110,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 }
             }
         } catch (e: Exception) {
-            AppLogger.b(TAG, "monitorSessionPeriodically: ERROR: ${e.message}")
+            AppLogger.e(TAG, "monitorSessionPeriodically: ERROR: ${e.message}")
         }
     }
 
@@ -2200,17 +2200,17 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
             mLiveSessionViewModel.getMetaDataValues().observe(this, { hmsMetaDataValues: HMSMetaDataValues? ->
                 // Set when the current user is in the room's blocked list
-                var roleChange = false
+                var isBlocked = false
                 if (hmsMetaDataValues != null && hmsMetaDataValues.blocked != null) {
                     // The user id is turned into a string because it is matched against the
                     // blocked entries.
-                    roleChange =
+                    isBlocked =
                         hmsMetaDataValues.blocked.contains(dataManager.getUserId().toString())
 
                     // While the session is closing, hand-raise controls are left as they are so
                     // the view being torn down is not touched.
                     if (!isSessionClosing()) {
-                        if (roleChange) {
+                        if (isBlocked) {
                             withdrawHandRaise()
                             setHandRaiseBlocked(true)
                         } else {
@@ -2255,15 +2255,15 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
                 // If hr is true, the stored hand-raised flag is forced to true; otherwise the
                 // current value is written back unchanged.
-                var muteStatus = true
+                var handRaised = true
                 if (!hmsMetaDataValues.hr) {
-                    muteStatus = mLiveSessionViewModel.isHandRaised()
+                    handRaised = mLiveSessionViewModel.isHandRaised()
                 }
-                mLiveSessionViewModel.setHandRaised(muteStatus)
-                // roleChange stays false when the metadata has no blocked list, so only the
+                mLiveSessionViewModel.setHandRaised(handRaised)
+                // isBlocked stays false when the metadata has no blocked list, so only the
                 // visibility and enabled checks decide here.
                 if (hmsMetaDataValues.hr) {
-                    if (roleChange) {
+                    if (isBlocked) {
                         resetHandRaiseView()
                     } else if (binding?.handRaiseLayout?.visibility == View.VISIBLE) {
                         if (mLiveSessionViewModel.isHandRaiseEnabled()) {
@@ -2812,14 +2812,14 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     }
 
     private fun formatStatus(
-        isMicOn: Boolean?,
-        forStudent: Boolean
+        isVideoOn: Boolean?,
+        forTutor: Boolean
     ): String {
         var statusMsg = ""
         // Only an explicit false builds a message. Null or true returns an empty string. The
         // tutor's mic state picks the video-only text or the mic-and-video text.
-        if (isMicOn != null && !isMicOn) {
-            statusMsg = when (forStudent) {
+        if (isVideoOn != null && !isVideoOn) {
+            statusMsg = when (forTutor) {
                 true -> {
                     if (mLiveSessionViewModel.getTutorMediaStatus().mic) getString(R.string.you_has_turned_off_their_video) else getString(R.string.you_have_turned_off_their_mic_and_video)
                 }
@@ -3363,7 +3363,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         menuState = if (isTutor) 0 else 1
         // Tutors also request CAMERA. The order differs between API levels below P and P or
         // higher, but the set is the same.
-        pendingMessages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        requiredPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (dataManager.getUserType() == ApiConstants.UserType.TUTOR.value) {
                 listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE).toMutableList()
             } else {
@@ -3381,16 +3381,16 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         // permission remains. If only the skip check is true, WRITE_EXTERNAL_STORAGE stays in the
         // list.
         if(StoragePermissionHelper.shouldUseReadStorage()) {
-            pendingMessages.remove(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            pendingMessages.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+            requiredPermissions.remove(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            requiredPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         if(StoragePermissionHelper.shouldSkipReadStorage()) {
-            pendingMessages.remove(Manifest.permission.READ_EXTERNAL_STORAGE)
+            requiredPermissions.remove(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
         // BLUETOOTH_CONNECT is only requested on API 31 and higher.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pendingMessages.add(Manifest.permission.BLUETOOTH_CONNECT)
+            requiredPermissions.add(Manifest.permission.BLUETOOTH_CONNECT)
         
     }
 
@@ -3565,7 +3565,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                 setFitScreenView()
             }
         } else if (isTutor || !canFinishOnBack) {
-            showEndSessionDialog2()
+            showQuitSessionDialog()
         } else
             super.onBackPressed()
     }
@@ -3737,7 +3737,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
                     mLiveSessionViewModel.setSessionControlsVisible(false)
                 }
                 isEndingCall = true
-                showEndSessionDialog2()
+                showQuitSessionDialog()
             }
 
             R.id.ivRotateCamera -> {
@@ -3764,7 +3764,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
             // Notifier taps always open eventTracker, whatever isBroadcasting holds.
             R.id.ivPollNotifier, R.id.tvPollNotifier, R.id.ivPollSignifier, R.id.tvPollSignifier -> {
                 AppLogger.d(TAG, "onClick: POLL notifier/signifier")
-                hideVideoViews(true)
+                showOverlayControls(true)
                 updateControlsVisibility()
                 binding?.tvPollNotifier?.show()
                 showFragment(eventTracker)
@@ -4172,7 +4172,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         when(message.type) {
             "chat".uppercase() -> {
                 if (!StringUtils.checkBoolean(message.sender?.isLocal)) {
-                    val time: String = DateFormatter.getTime(Date().time, DateFormatter.FORMAT_7) ?: ""
+                    val time: String = DateFormatter.getTime(Date().time, DateFormatter.TIME_FORMAT) ?: ""
                     val newMessage: SendNewMessage = Gson().fromJson(message.message, SendNewMessage::class.java)
                     if (!mLiveSessionViewModel.isSendToTutors() && mLiveSessionViewModel.getSessionData().pc
                         && message.sender?.hmsRole?.name != "tutor")
@@ -5087,7 +5087,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
         }
     }
 
-    fun showEndSessionDialog2() {
+    fun showQuitSessionDialog() {
         // Logged each time the dialog opens, before the user confirms or cancels.
         sendAnalyticsEvent("batch_live_class_end_click", "", batchCode)
         var confirmationDialog: ConfirmationDialog = ConfirmationDialog.newInstance(
@@ -6103,7 +6103,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     /** A tutor missing a permission (camera, microphone ...) is asked again. */
     fun showPermissionDialog() {
-        if (isTutor && !pendingMessages.all { hasPermission(it) }) checkPermissions()
+        if (isTutor && !requiredPermissions.all { hasPermission(it) }) checkPermissions()
     }
 
     /** A failed request (0 join, 1 start, 2 end) while offline. */
@@ -6418,7 +6418,7 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
     /** The screen's own controls; the views of its onClick call it through android:onClick. */
     fun setClickListeners() {
         binding?.controls?.fullscreenToggle?.setOnClickListener { onTapAspectRatioFullScreen() }
-        binding?.layoutControls?.tvEndSession?.setOnClickListener { showEndSessionDialog2() }
+        binding?.layoutControls?.tvEndSession?.setOnClickListener { showQuitSessionDialog() }
         binding?.playerView?.videoSurfaceView?.setOnClickListener { toggleAspectRatio() }
     }
 
