@@ -6114,8 +6114,8 @@ class LiveSessionActivity : BaseActivity(), SessionEventListener, HMSUpdateListe
 
     fun shouldShowTutorMutedMessage() = !isTutor && mLiveSessionViewModel.isTutorJoined()
 
-    fun runLaunchTask(activity: LiveSessionActivity, taskName: String) =
-        ToastMessageCoroutine(activity, taskName, Toast.LENGTH_SHORT)()
+    fun runLaunchTask(activity: LiveSessionActivity, message: String) =
+        ToastMessageCoroutine(activity, message, Toast.LENGTH_SHORT)()
 
     // ---- the player ----
 
